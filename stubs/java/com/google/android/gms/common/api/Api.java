@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' Api: names an API a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+/**
+ * An API of the on-device host program, with options of type O.
+ */
+public final class Api<O> {
+
+    private final String name;
+
+    public Api(final String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
