@@ -608,9 +608,6 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
 
             if (isThereNewNominateTTCDevices) {
                 PMTLog.d(TAG, "Got nominee devices for TTC");
-                // This is replaced after every scan that yields nominees, not only when reporting,
-                // so the next filtering pass compares against the latest nominees.
-                previousFilteredTTCDevices = new ArrayList<>(filteredTTCDevices);
             }
 
 
@@ -637,6 +634,9 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
                 for (IPMTBluetoothDevice pmtBluetoothDevice : filteredTTCDevices) {
                     devicesToReport.add(pmtBluetoothDevice);
                 }
+                // The reported nominees are what later filtering compares against, so the same
+                // devices in the same states are not reported again.
+                previousFilteredTTCDevices = new ArrayList<>(filteredTTCDevices);
                 consumer.onPMTDevicesFound(devicesToReport);
                 // At this point we will not stop the scanning (rescan) so we will be able to follow devices
                 PMTLog.d(TAG, "Continue scanning till consumer detached");
