@@ -568,7 +568,7 @@ public final class LocalCloud {
             }
         }
         if (acc == null) {
-            acc = new Account(given ? id : "ACC" + (++lastAccount), install);
+            acc = new Account(given ? id : String.format("%024X", ++lastAccount), install);
             issueRewards(acc);
             accounts.put(acc.id, acc);
         }
