@@ -19,15 +19,16 @@ public final class Idle {
     public static boolean until(BooleanSupplier done, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        boolean isDone;
+        while (!(isDone = done.getAsBoolean()) && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return done.getAsBoolean();
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return done.getAsBoolean();
+        return isDone;
     }
 }
