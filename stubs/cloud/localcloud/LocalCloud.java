@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,10 +33,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * Local stand-in for the two clouds the code calls, the app's and the SDK's: one HTTP server on
  * localhost:18080. Each endpoint takes a POSTed JSON body and answers a JSON object computed from
- * the request, cloud-data.json and per-account state. /pages/NAME serves plain HTML pages. The
+ * the request, cloud-data.json and per-account state. /pages/NAME serves plain HTML pages,
+ * /media/NAME.jpg or .png a small picture of a colour of its own (the cloud's media; no video). The
  * tap-to-charge endpoint commands no station; it answers the SDK's states.
  */
 public final class LocalCloud {
@@ -215,6 +220,7 @@ public final class LocalCloud {
         String path = ex.getRequestURI().getPath();
         String type = "application/json; charset=utf-8";
         String out;
+        byte[] picture = null;
         int code = 200;
         try (InputStream in = ex.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -224,6 +230,10 @@ public final class LocalCloud {
             } else if (path.startsWith("/pages/")) {
                 type = "text/html; charset=utf-8";
                 out = page(path.substring("/pages/".length()));
+            } else if (path.matches("/media/[^/]+\\.(jpg|png)")) {
+                type = "image/png";
+                picture = picture(path);
+                out = "";
             } else {
                 Map<String, Object> res = answer(path, body);
                 out = res == null ? null : gson.toJson(res);
@@ -236,7 +246,7 @@ public final class LocalCloud {
             code = 500;
             out = "{\"STATUS\":-1}";
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = picture != null && code == 200 ? picture : out.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -721,6 +731,19 @@ public final class LocalCloud {
         }
         return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
                 + "</h1><p>" + text + "</p></body></html>";
+    }
+
+    /** A 16x9 PNG in one colour, taken from the name, so two media never look alike. */
+    private static byte[] picture(String name) throws IOException {
+        BufferedImage image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 9; y++) {
+                image.setRGB(x, y, name.hashCode() & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     // ---- helpers

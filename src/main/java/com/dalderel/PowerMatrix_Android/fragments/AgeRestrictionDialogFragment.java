@@ -71,6 +71,10 @@ public class AgeRestrictionDialogFragment extends AppCompatDialogFragment {
             public void onClick(View v) {
                 DebugLog.d(TAG, "Continue button clicked");
 
+                // dismiss() is overridden, so Continue also records the age restriction as
+                // unlocked, before the listener fetches what the unlock lets in.
+                dismiss();
+
                 if (callbackListener != null) {
                     // The picker is read only when a listener exists. DatePicker months are
                     // 0-based, like the month Calendar.set expects.
@@ -84,11 +88,6 @@ public class AgeRestrictionDialogFragment extends AppCompatDialogFragment {
                     calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                     callbackListener.onDateEntered(calendar.getTime());
                 }
-
-                // dismiss() is overridden, so Continue also records the age restriction as
-                // unlocked.
-                dismiss();
-
             }
         });
 
