@@ -431,13 +431,17 @@ public final class LocalCloud {
         return 0;
     }
 
-    /** A reward's details; a NEW reward counts as seen afterwards (SAVED). */
+    /**
+     * A reward's details, by id and serial number, or by id alone (no or an empty serial number: a
+     * campaign's reward); a NEW reward counts as seen afterwards (SAVED).
+     */
     private int rewardDetails(JsonObject req, Map<String, Object> res) {
         Account acc = accounts.get(str(req, "ACCOUNT_ID"));
         if (acc == null) {
             return ST_UNKNOWN_ACCOUNT;
         }
-        UserReward ur = userReward(acc, str(req, "REWARD_ID"), str(req, "USER_REWARD_SN"));
+        String sn = str(req, "USER_REWARD_SN");
+        UserReward ur = userReward(acc, str(req, "REWARD_ID"), sn == null || sn.isEmpty() ? null : sn);
         if (ur == null) {
             return ST_UNKNOWN_REWARD;
         }

@@ -31,7 +31,7 @@ import testsupport.Idle;
 
 /**
  * The rewards inbox: REDEEMING rewards first, then the rest by expiry; with a customer key, that
- * customer's rewards (so ordered) come before the others (so ordered).
+ * customer's rewards (so ordered) come before the others (so ordered, a redeeming one first).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,6 +66,8 @@ public class AllRewardsTaskTest {
             assertEquals(4, all.size());
 
             assertEquals(List.of("RW-ESPRESSO", "RW-FLASH", "RW-WINTER", "RW-HAPPYHOUR"), inbox(context, "HARBOUR"));
+            // The customer's group comes before a redeeming reward, which still leads the others.
+            assertEquals(List.of("RW-HAPPYHOUR", "RW-ESPRESSO", "RW-WINTER", "RW-FLASH"), inbox(context, "MILLPUB"));
         } finally {
             cloud.reset();
         }
