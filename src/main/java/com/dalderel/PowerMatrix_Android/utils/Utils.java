@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static helpers shared by the app: sizes, URL shaping, date and distance texts, device checks and
@@ -98,12 +99,13 @@ public final class Utils {
     }
 
     /**
-     * ISO 8601 date, e.g. "1990-05-31": the stored birth date and the cloud's DOB field.
+     * ISO 8601 date, e.g. "1990-05-31": the stored birth date and the cloud's DOB field. The age
+     * dialog gives the picked day in UTC, so the day is read in UTC.
      *
      * @return null for a null date.
      */
     public static String formatDateToISO(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
+        return date == null ? null : utcFormat("yyyy-MM-dd").format(date);
     }
 
     /**
@@ -112,7 +114,13 @@ public final class Utils {
      * @return null for a null date.
      */
     public static String formatDateToLocalytics(Date date) {
-        return date == null ? null : new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(date);
+        return date == null ? null : utcFormat("MM/dd/yyyy").format(date);
+    }
+
+    private static SimpleDateFormat utcFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
     }
 
     /**

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * The rules the sign-up form, the stored birth date, the distance texts and the media URLs rest on.
@@ -35,7 +36,9 @@ public class UtilsTest {
         assertFalse(Utils.isValidEmailFormat("dana.levi.example.com"));
         assertFalse(Utils.isValidEmailFormat(null));
 
-        Date birthDate = new GregorianCalendar(1990, Calendar.MAY, 31).getTime();
+        Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        utc.set(1990, Calendar.MAY, 31);
+        Date birthDate = utc.getTime();
         assertEquals("1990-05-31", Utils.formatDateToISO(birthDate));
         assertEquals("05/31/1990", Utils.formatDateToLocalytics(birthDate));
         assertNull(Utils.formatDateToISO(null));
