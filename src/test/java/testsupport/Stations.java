@@ -43,10 +43,14 @@ public final class Stations {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
-    /** The station the phone lies on starts charging it: the battery reports charging. */
+    /**
+     * The station the phone lies on starts charging it: the battery reports charging from a
+     * wireless source, in the sticky broadcast the system keeps for later readers.
+     */
     public static void chargingStarts(Application app) {
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_WIRELESS));
     }
 
     /**
