@@ -125,10 +125,12 @@ public class RewardsJobsTest {
         Phone.tap(page, R.id.reward_redeem_are_you_sure_layout_cancel_TV);
         Phone.tap(page, R.id.reward_redeem_it_redeem_now_TV);
         Phone.tap(page, R.id.reward_redeem_are_you_sure_layout_yes_TV);
-        assertTrue(Idle.until(() -> Phone.texts(page).contains("02:00"), 10000));
+        assertTrue(Idle.until(() -> secondsLeft(page) > 100, 10000));
         assertEquals("REDEEMING", reward(cloud, "RW-ESPRESSO").status);
+        int left = secondsLeft(page);
+        assertTrue(left <= 120);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(Phone.texts(page).contains("01:57"));
+        assertTrue(secondsLeft(page) <= left - 3);
 
         // "Done": the page says used and so does the cloud; Close leaves.
         Phone.tap(page, R.id.reward_on_going_redeeming_layout_btn);
@@ -171,7 +173,7 @@ public class RewardsJobsTest {
         ActivityController<RewardActivity> espresso = open(inbox);
         Phone.tap(espresso.get(), R.id.reward_redeem_it_redeem_now_TV);
         Phone.tap(espresso.get(), R.id.reward_redeem_are_you_sure_layout_yes_TV);
-        assertTrue(Idle.until(() -> Phone.texts(espresso.get()).contains("02:00"), 10000));
+        assertTrue(Idle.until(() -> secondsLeft(espresso.get()) > 100, 10000));
         Phone.tap(espresso.get(), R.id.reward_save_for_later);
         assertTrue(espresso.get().isFinishing());
         espresso.pause().stop().destroy();
@@ -200,6 +202,13 @@ public class RewardsJobsTest {
     }
 
     /** The inbox that from opened, once its rewards are listed. */
+    /** The redeeming countdown's "mm:ss" in seconds, or -1 when none shows (the phone's clock may run ahead while it idles). */
+    private static int secondsLeft(RewardActivity page) {
+        TextView timer = page.findViewById(R.id.reward_on_going_redeeming_layout_timer);
+        String text = timer == null ? "" : timer.getText().toString();
+        return text.matches("\\d\\d:\\d\\d") ? Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3)) : -1;
+    }
+
     private static RewardInboxActivity inbox(Activity from) {
         RewardInboxActivity inbox = Phone.follow(from, RewardInboxActivity.class, null);
         assertTrue(Idle.until(() -> !column(inbox, R.id.reward_item_cupon_title_TV).isEmpty(), 10000));
