@@ -1,3 +1,4 @@
+// Local stand-in for the app's and the SDK's clouds, which can't be had here: its data.
 package localcloud;
 
 import java.util.List;

@@ -1,3 +1,4 @@
+// Local stand-in for the app's and the SDK's clouds, which can't be had here: one HTTP server.
 package localcloud;
 
 import com.google.gson.Gson;
