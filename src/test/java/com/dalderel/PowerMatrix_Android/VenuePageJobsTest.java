@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -198,9 +197,7 @@ public class VenuePageJobsTest {
     public void anAdultBirthDateUnlocksTheAgeRestrictedOffers() {
         AppActivity app = openVenue("Old Mill Pub");
         assertEquals(Arrays.asList("Quiz night every Thursday"), texts(app, R.id.text_video));
-        Fragment venue = shown(app);
-        AgeRestrictionDialogFragment age = (AgeRestrictionDialogFragment) venue.getChildFragmentManager()
-                .findFragmentByTag(AgeRestrictionDialogFragment.TAG);
+        AgeRestrictionDialogFragment age = VenuesRulesTest.ageCheck(app);
         View dialog = age.getDialog().getWindow().getDecorView();
 
         TextView terms = (TextView) dialog.findViewById(R.id.age_restrictions_by_click_i_agree);

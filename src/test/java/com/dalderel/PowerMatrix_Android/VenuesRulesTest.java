@@ -145,7 +145,9 @@ public class VenuesRulesTest {
         return span;
     }
 
-    private static AgeRestrictionDialogFragment ageCheck(AppActivity app) {
+    /** The age check the venue page shows once the venue's details arrive, or null. */
+    static AgeRestrictionDialogFragment ageCheck(AppActivity app) {
+        Idle.until(() -> shown(app).getChildFragmentManager().findFragmentByTag(AgeRestrictionDialogFragment.TAG) != null, 5000);
         return (AgeRestrictionDialogFragment) shown(app).getChildFragmentManager()
                 .findFragmentByTag(AgeRestrictionDialogFragment.TAG);
     }
