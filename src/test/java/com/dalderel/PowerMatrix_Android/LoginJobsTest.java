@@ -181,35 +181,6 @@ public class LoginJobsTest {
         throw new AssertionError("No drawer row " + title);
     }
 
-    /** Taps the shown text, as a finger on it reaches the nearest view that takes taps. */
-    static void tapText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("Nothing to tap on " + text);
-        }
-        view.performClick();
-        Idle.until(() -> false, 100);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The screen draws its frames for this long, as the phone does while an animation runs. */
     static void frames(Activity activity, long ms) {
         View screen = activity.getWindow().getDecorView();

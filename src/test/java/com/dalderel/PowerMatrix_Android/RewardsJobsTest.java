@@ -1,5 +1,6 @@
 package com.dalderel.PowerMatrix_Android;
 
+import static com.dalderel.PowerMatrix_Android.VenuesJobsTest.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,20 +61,20 @@ public class RewardsJobsTest {
         assertTrue(inbox.isFinishing());
 
         // The venues list's "My rewards" row: the same inbox.
-        tapOn(app, "My rewards");
+        tapText(app, "My rewards");
         assertEquals("10% off", column(inbox(app), R.id.reward_item_cupon_title_TV).get(0));
 
         // A venue page's "My rewards": that venue's customer's rewards come first.
-        tapOn(app, "Harbour Cafe");
+        tapText(app, "Harbour Cafe");
         assertTrue(Idle.until(() -> Phone.texts(app).contains("Navigate"), 10000));
-        tapOn(app, "My rewards");
+        tapText(app, "My rewards");
         inbox = inbox(app);
         assertEquals(List.of("Harbour Coffee Co.", "Harbour Coffee Co.", "Grand Mall"),
                 column(inbox, R.id.reward_item_customer_name_TV).subList(0, 3));
         // The impulse deal shows no expiry.
         assertTrue(column(inbox, R.id.reward_item_expireTV).contains("-"));
 
-        tapOn(inbox, "A free espresso");
+        tapText(inbox, "A free espresso");
         Intent opened = Phone.startedActivity(inbox, RewardActivity.class);
         assertEquals("RW-ESPRESSO", opened.getStringExtra(RewardActivity.EXTRA_REWARD_ID));
         assertEquals(reward(cloud, "RW-ESPRESSO").sn, opened.getStringExtra(RewardActivity.EXTRA_REWARD_SN));
@@ -86,7 +86,7 @@ public class RewardsJobsTest {
         AppActivity app = Phone.startAsNewUser(null);
         stop();
         try {
-            tapOn(app, "My rewards");
+            tapText(app, "My rewards");
             RewardInboxActivity inbox = Phone.follow(app, RewardInboxActivity.class, null);
             assertTrue(Idle.until(() -> Phone.texts(inbox).contains("RETRY"), 10000));
             assertTrue(Phone.texts(inbox).contains(inbox.getString(R.string.something_whent_wrong_pls_try_again)));
@@ -94,7 +94,7 @@ public class RewardsJobsTest {
             // The cloud is back and holds no rewards for this user.
             LocalCloud.start();
             cloud.account(PMTSdk.getAccountID(app)).rewards.clear();
-            tapOn(inbox, "RETRY");
+            tapText(inbox, "RETRY");
             assertTrue(Idle.until(() -> Phone.texts(inbox).contains(inbox.getString(R.string.layout_no_rewards)), 10000));
         } finally {
             LocalCloud.start();
@@ -105,9 +105,9 @@ public class RewardsJobsTest {
     public void newRewardIsRedeemedWithTheCloudsCountdownUntilUsed() {
         LocalCloud cloud = Phone.ready();
         AppActivity app = Phone.startAsNewUser(null);
-        tapOn(app, "My rewards");
+        tapText(app, "My rewards");
         RewardInboxActivity inbox = inbox(app);
-        tapOn(inbox, "A free espresso");
+        tapText(inbox, "A free espresso");
         RewardActivity page = open(inbox).get();
 
         // Details: days (all seven available), hours, body and expiry; the gift for a new reward.
@@ -140,7 +140,7 @@ public class RewardsJobsTest {
         assertTrue(page.isFinishing());
 
         // Opened again, the used reward shows its bar, and no gift.
-        tapOn(inbox, "A free espresso");
+        tapText(inbox, "A free espresso");
         RewardActivity again = open(inbox).get();
         assertTrue(Phone.texts(again).contains(again.getString(R.string.layout_reward_used)));
         assertNull(((LottieAnimationView) again.findViewById(R.id.lottie_animation_gift)).getComposition());
@@ -153,23 +153,23 @@ public class RewardsJobsTest {
         reward(cloud.data(), "RW-WINTER").availabilityTime = "00:00-24:00";
         reward(cloud.data(), "RW-HAPPYHOUR").availabilityDays = new ArrayList<>();
         AppActivity app = Phone.startAsNewUser(null);
-        tapOn(app, "My rewards");
+        tapText(app, "My rewards");
         RewardInboxActivity inbox = inbox(app);
 
-        tapOn(inbox, "10% off");
+        tapText(inbox, "10% off");
         RewardActivity page = open(inbox).get();
         assertTrue(Phone.texts(page).contains(page.getString(R.string.layout_reward_expired)));
         Phone.tap(page, R.id.reward_expired_layout_TV);
         assertTrue(page.isFinishing());
 
-        tapOn(inbox, "Two drinks for one");
+        tapText(inbox, "Two drinks for one");
         page = open(inbox).get();
         assertTrue(Phone.texts(page).contains(page.getString(R.string.reward_is_not_available_at_the_moment)));
         Phone.tap(page, R.id.reward_not_available_layout_TV);
         assertTrue(page.isFinishing());
 
         // Redeeming, then "Save for later": the page gives way to the inbox, the reward on top.
-        tapOn(inbox, "A free espresso");
+        tapText(inbox, "A free espresso");
         ActivityController<RewardActivity> espresso = open(inbox);
         Phone.tap(espresso.get(), R.id.reward_redeem_it_redeem_now_TV);
         Phone.tap(espresso.get(), R.id.reward_redeem_are_you_sure_layout_yes_TV);
@@ -258,36 +258,5 @@ public class RewardsJobsTest {
             }
         }
         throw new AssertionError("No reward " + id);
-    }
-
-    /** A tap on the row or button that shows this text. */
-    static void tapOn(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("No \"" + text + "\" on screen: " + Phone.texts(activity));
-        }
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        Idle.until(() -> false, 100);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
