@@ -998,12 +998,15 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
             bundle.putString("locationID", venueLocationId);
             venueDetailsTask.setLoaderManager(loaderManager);
             venueDetailsTask.setListener(this);
-            venueDetailsTask.execute(this, bundle);
 
             //show the venue details fragment for this location id
             Bundle bundle2 = new Bundle();
             bundle2.putString("locationID", venueLocationId);
             replaceFragmentByClass(VenueDetailsFragment.class, bundle2);
+
+            // Executed after the page's commit is queued, so details that come back at once still
+            // find the venue page current in onDataReady (the age check needs it).
+            venueDetailsTask.execute(this, bundle);
 
         } else {
             DebugLog.d(TAG, "Got locationId null , can't fetching venue details ");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.support.v4.app.JobIntentService;
 
 import com.dalderel.PowerMatrix_Android.realm.DAORealm;
 import com.dalderel.PowerMatrix_Android.realm.RealmVenueDetails;
@@ -22,8 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import localcloud.CloudData;
@@ -54,6 +57,8 @@ public class RegionMonitoringJobTest {
         kiosk.beaconMinor = 10;
         cloud.data().venues.add(kiosk);
         ShadowJobSchedulerKeepingWork.work.clear();
+        // JobIntentService keeps the scheduler of the first test that enqueued work; this test's needs its shadow.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     @Test
