@@ -370,7 +370,7 @@ public final class LocalCloud {
             row.put("LATITUDE", String.valueOf(v.latitude));
             row.put("LONGITUDE", String.valueOf(v.longitude));
             row.put("CUSTOMER", v.customer);
-            // Without GPS the distance is unknown: 0, which the app shows as no distance.
+            // Without GPS the distance is unknown: 0, which the venues list shows as "0 m".
             row.put("DISTANCE", from == null ? 0.0 : Math.round(km(from[0], from[1], v.latitude, v.longitude) * 1000) / 1000.0);
             row.put("OPEN_NOW", openAt(v, time));
             row.put("SOURCE_VENUE_NAME", v.sourceVenueName);

@@ -6,6 +6,7 @@ import static com.dalderel.PowerMatrix_Android.LoginJobsTest.openLogin;
 import static com.dalderel.PowerMatrix_Android.LoginJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,7 @@ public class OptOutJobsTest {
 
         LocalyticsFierbaseInstanceIDService service = Robolectric.buildService(LocalyticsFierbaseInstanceIDService.class, refresh)
                 .create().startCommand(0, 1).get();
+        assertNotNull(Localytics.getPushRegistrationId());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Localytics.getPushRegistrationId());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

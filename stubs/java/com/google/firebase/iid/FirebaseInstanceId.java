@@ -1,12 +1,17 @@
-// Stand-in for Firebase Instance ID, the push-token service: no token is issued.
+// Stand-in for Firebase Instance ID, the push-token service: it issues one random token per process.
 package com.google.firebase.iid;
 
+import java.util.UUID;
+
 /**
- * The app's push identity. Without the service there is no token.
+ * The app's push identity. The token is a random id, made on first use and kept for as long as
+ * the app's process runs.
  */
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private String token;
 
     private FirebaseInstanceId() {
     }
@@ -16,9 +21,12 @@ public class FirebaseInstanceId {
     }
 
     /**
-     * @return null: no token has been issued
+     * @return the token issued to this process
      */
-    public String getToken() {
-        return null;
+    public synchronized String getToken() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
     }
 }
