@@ -43,7 +43,8 @@ public final class CloudData {
 
     /**
      * A venue; openingHours holds 7 days, Monday first, of {OPEN, CLOSE} "HH:mm" spans (a CLOSE
-     * ending in "+1" closes after midnight). beaconMajor/beaconMinor identify its station.
+     * ending in "+1" closes after midnight). beaconMajor/beaconMinor identify its station; a
+     * latitude or longitude of NaN is an unknown position.
      */
     public static final class Venue {
         public String venueId, locationId, name, sourceVenueName, address, customer, logoUrl,

@@ -309,8 +309,8 @@ public final class LocalCloud {
         res.put("CUSTOMER_NAME", customer(v.customer).name);
         res.put("LOCATION_ID", v.locationId);
         res.put("FB_CHECK_IN_ID", v.fbCheckInId);
-        res.put("LATITUDE", String.valueOf(v.latitude));
-        res.put("LONGITUDE", String.valueOf(v.longitude));
+        res.put("LATITUDE", coordinate(v.latitude));
+        res.put("LONGITUDE", coordinate(v.longitude));
         res.put("VENUE_PAGE_URL", v.venuePageUrl);
         res.put("FAST_CHARGE_POLICY", v.fastCharge ? "ENABLED" : "DISABLED");
         res.put("REQUIRED_ACTIONS", v.requiredActions);
@@ -367,8 +367,8 @@ public final class LocalCloud {
             row.put("VENUE_NAME", v.name);
             row.put("LOCATION_ID", v.locationId);
             row.put("ADDRESS", v.address);
-            row.put("LATITUDE", String.valueOf(v.latitude));
-            row.put("LONGITUDE", String.valueOf(v.longitude));
+            row.put("LATITUDE", coordinate(v.latitude));
+            row.put("LONGITUDE", coordinate(v.longitude));
             row.put("CUSTOMER", v.customer);
             // Without GPS the distance is unknown: 0, which the venues list shows as "0 m".
             row.put("DISTANCE", from == null ? 0.0 : Math.round(km(from[0], from[1], v.latitude, v.longitude) * 1000) / 1000.0);
@@ -629,8 +629,8 @@ public final class LocalCloud {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("LOCATION_ID", v.locationId);
             row.put("VENUE_NAME", v.name);
-            row.put("LATITUDE", String.valueOf(v.latitude));
-            row.put("LONGITUDE", String.valueOf(v.longitude));
+            row.put("LATITUDE", coordinate(v.latitude));
+            row.put("LONGITUDE", coordinate(v.longitude));
             row.put("VENUE_ID", v.venueId);
             row.put("CUSTOMER", v.customer);
             row.put("DISTANCE", "0");
@@ -904,6 +904,11 @@ public final class LocalCloud {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** A coordinate as the cloud sends it: empty for a venue whose position is unknown (NaN). */
+    static String coordinate(double value) {
+        return Double.isNaN(value) ? "" : String.valueOf(value);
     }
 
     /** Great-circle distance in km. */

@@ -142,14 +142,29 @@ public class VenuesJobsTest {
         Phone.tap(app, R.id.toolbar_menu_map);
 
         assertTrue(shown(app) instanceof VenuesMapFragment);
+        assertEquals(Arrays.asList("Harbour Cafe", "Riverside Library Lounge", "Old Mill Pub", "Grand Mall Lounge"), pins(app));
+        openFromMap(app, "Old Mill Pub");
+        assertTrue(shown(app) instanceof VenueDetailsFragment);
+        assertEquals("120002", ((VenueDetailsFragment) shown(app)).getVenueLocationId());
+    }
+
+    @Test
+    public void mapLeavesOutAVenueWhosePositionIsUnknown() {
+        cloud.data().venues.get(0).latitude = Double.NaN;
+        AppActivity app = Phone.startAsNewUser(null);
+
+        Phone.tap(app, R.id.toolbar_menu_map);
+
+        assertEquals(Arrays.asList("Riverside Library Lounge", "Old Mill Pub", "Grand Mall Lounge"), pins(app));
+    }
+
+    /** The venues of the map's pins. */
+    private static List<String> pins(AppActivity app) {
         List<String> pins = new ArrayList<>();
         for (Marker marker : map(app).getMarkers()) {
             pins.add(((PMTVenueDetails) marker.getTag()).getVenueName());
         }
-        assertEquals(Arrays.asList("Harbour Cafe", "Riverside Library Lounge", "Old Mill Pub", "Grand Mall Lounge"), pins);
-        openFromMap(app, "Old Mill Pub");
-        assertTrue(shown(app) instanceof VenueDetailsFragment);
-        assertEquals("120002", ((VenueDetailsFragment) shown(app)).getVenueLocationId());
+        return pins;
     }
 
     /** The map the map fragment shows, once its pins are on it. */

@@ -331,9 +331,12 @@ final class UIVenueFeed implements IUIVenueFeed {
                                 .placeholder(R.drawable.place_holder).into(imageHolder.getAAH_ImageView());
                     } else {
                         ImageViewHolder imageHolder = (ImageViewHolder) holder;
-                        // With no image URL, the placeholder is set as the background and Picasso
-                        // is not called.
+                        // With no image URL, the placeholder is set as the background. A load still
+                        // pending for this recycled row is cancelled and its image cleared, so the
+                        // placeholder shows instead of another offer's picture.
                         imageHolder.getAAH_ImageView().setBackground(ContextCompat.getDrawable(this.context, R.drawable.place_holder));
+                        Picasso.with(context).cancelRequest(imageHolder.getAAH_ImageView());
+                        imageHolder.getAAH_ImageView().setImageDrawable(null);
                     }
                     
                     ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
@@ -381,7 +384,9 @@ final class UIVenueFeed implements IUIVenueFeed {
                         @Override
                         public void onClick(View v) {
                             ((VideoViewHolder) holder).pauseVideo();
-                            listener.onVideoClicked(venueOffer);
+                            if (null != listener) {
+                                listener.onVideoClicked(venueOffer);
+                            }
                         }
                     });
                 }

@@ -262,14 +262,20 @@ final class UIVenuesList implements IUIVenuesList {
                                 .error(R.drawable.place_holder_img_video)
                                 .placeholder(R.drawable.place_holder).into(videoholder.getAAH_ImageView());
                     } else {
+                        // A load still pending for this recycled row is cancelled and its image
+                        // cleared, so the placeholder background shows.
                         videoholder.getAAH_ImageView().setBackground(ContextCompat.getDrawable(this.context, R.drawable.place_holder_img_video));
+                        Picasso.with(this.context).cancelRequest(videoholder.getAAH_ImageView());
+                        videoholder.getAAH_ImageView().setImageDrawable(null);
                     }
                     //Set on video click
                     holder.getAah_vi().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             ((VideoOfferViewHolder) holder).pauseVideo();
-                            listener.onVideoClicked(offerVideo);
+                            if (listener != null) {
+                                listener.onVideoClicked(offerVideo);
+                            }
                         }
                     });
                     break;
@@ -296,6 +302,8 @@ final class UIVenuesList implements IUIVenuesList {
 
                     } else {
                         imageViewHolder.getAAH_ImageView().setBackground(ContextCompat.getDrawable(this.context, R.drawable.place_holder_img_video));
+                        Picasso.with(this.context).cancelRequest(imageViewHolder.getAAH_ImageView());
+                        imageViewHolder.getAAH_ImageView().setImageDrawable(null);
                     }
                     imageViewHolder.text_img.setText(offerImage.getTextContent());
                     imageViewHolder.container.setOnClickListener(new View.OnClickListener() {

@@ -102,8 +102,13 @@ final class UIVenuesMap implements IUIVenuesMap {
             Context context = mapFragment.getContext();
             LatLng venueID_LatLng = null;
             for (PMTVenueDetails venue : venues) {
+                // A venue whose position does not parse gets no pin.
+                LatLng venueLatLng = getLatLngForVenue(venue);
+                if (venueLatLng == null) {
+                    continue;
+                }
                 Marker marker = googleMap.addMarker(new MarkerOptions().
-                        position(new LatLng(Double.parseDouble(venue.getLatitude()), Double.parseDouble(venue.getLongitude()))).
+                        position(venueLatLng).
                         icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
                 marker.setTag(venue);
                 bounds.include(marker.getPosition());
