@@ -92,6 +92,24 @@ public class CampaignAndDeepLinkJobsTest {
         assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.more_activity_root) instanceof LoginManagementFragment);
     }
 
+    @Test
+    public void aVenueLinkAfterAnotherShowsYouAreHereAtTheVenueThePhoneIsIn() {
+        Phone.ready();
+        Stations.advertise("120001", 1, 1, Stations.IDLE, -50);
+        AppActivity app = Phone.startAsNewUser(null);
+
+        // A linked venue's distance is unknown, so none is shown.
+        deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("jalvaren://venue"))
+                .putExtra("ll_deep_link_url", "jalvaren://venue?location_id=120003"));
+        assertTrue(Idle.until(() -> Phone.texts(app).contains("1 River Street, London"), 10000));
+        assertFalse(Phone.texts(app).contains("You are here"));
+        deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("jalvaren://venue"))
+                .putExtra("ll_deep_link_url", "jalvaren://venue?location_id=120001"));
+
+        assertTrue(Idle.until(() -> Phone.texts(app).contains("3 Harbour Walk, London"), 10000));
+        assertTrue(Phone.texts(app).contains("You are here"));
+    }
+
     /** The in-app messaging service asks whether it should show this campaign's message. */
     private static boolean campaign(Map<String, String> attributes) {
         return Localytics.getMessagingListener().localyticsShouldShowInAppMessage(new InAppCampaign(attributes));

@@ -148,7 +148,9 @@ public class VenueToolbarUI implements IToolbarUI {
 
                 String vLocationID = data.getString("vlocationk");
                 // vLocationID cannot be null here because the check above required it to be
-                // non-empty.
+                // non-empty. Both views are shown again, as an earlier bind may have hidden them.
+                distanceTV.setVisibility(View.VISIBLE);
+                distanceImg.setVisibility(View.VISIBLE);
                 if (vLocationID.equals(DataStorage.getInstance().getCurrentLocationId(context))) {
                     distanceTV.setText(R.string.you_are_here);
                     distanceImg.setImageResource(R.drawable.target);
