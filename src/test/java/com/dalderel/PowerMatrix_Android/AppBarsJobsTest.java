@@ -37,17 +37,26 @@ public class AppBarsJobsTest {
     public void noConnectionShowsItsBarAndTapToChargeShowsTheConnectionPopup() {
         AppActivity app = Phone.startAsNewUser(null);
 
-        // The phone loses its network and tells the apps.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Idle.until(() -> false, 100);
+        loseConnection(app);
         assertTrue(Phone.texts(app).contains(app.getString(R.string.toolbar_notify_no_internet)));
 
         Phone.tap(app, R.id.pmt_ttc_component_floating_btn);
         assertTrue(Phone.texts(app).contains(app.getString(R.string.connection_error_title)));
         Phone.tap(app, R.id.general_msg_popup_action_btn);
         assertFalse(popupShown(app));
+    }
+
+    @Test
+    public void noConnectionWhileSearchingLeavesTheSearchFiltersUncovered() {
+        AppActivity app = Phone.startAsNewUser(null);
+        Phone.tap(app, R.id.stumb_view);
+        app.findViewById(app.getResources().getIdentifier("android:id/search_src_text", null, null)).requestFocus();
+        Idle.until(() -> false, 100);
+
+        loseConnection(app);
+
+        assertTrue(Phone.texts(app).contains("Open now"));
+        assertFalse(Phone.texts(app).contains(app.getString(R.string.toolbar_notify_no_internet)));
     }
 
     @Test
@@ -81,6 +90,14 @@ public class AppBarsJobsTest {
 
         Phone.tap(app, 420);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Phone.app()).getNextStartedActivity().getAction());
+    }
+
+    /** The phone loses its network and tells the apps. */
+    private static void loseConnection(AppActivity app) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Idle.until(() -> false, 100);
     }
 
     private static void assertAppSettingsStarted() {

@@ -126,14 +126,14 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
                 public void onReceive(Context context, Intent intent) {
                    // On reconnect, the no-connection notice is dropped and the checks run again,
                    // so a pending permission or location-services notice can take its place. On
-                   // loss, the notice is shown only when no error is up, which keeps the error
-                   // views from being added twice.
+                   // loss, the notice is shown only when no error and no search filters are up,
+                   // which keeps the error views from being added twice or over the filters.
                    if (isConnectedToInternet()) {
                        if (isShowingNoConnection) {
                            closeSubView();
                            showRelevantErrorNotification();
                        }
-                   } else if (!isShowingError()) {
+                   } else if (shouldShowNoConnectionError()) {
                        showNoConnectionError();
                    }
                 }
@@ -447,12 +447,12 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
     /**
      * The error views, the filter views and the turn-on button are single instances reused across
      * shows. Adding one that is still attached to the container throws, so every show path expects
-     * the container to have been emptied first. This method clears it only when an error is
-     * showing.
+     * the container to have been emptied first. This method clears it, with its error flags, only
+     * when an error is showing.
      */
     private void showSearchFilterViewsOnSubView() {
         if (isShowingError()) {
-            subviewContainer.removeAllViews();
+            closeSubView();
         }
         isShowingSearchFilters = true;
         // The separator goes in first so the buttons' LEFT_OF and RIGHT_OF rules can find it.
