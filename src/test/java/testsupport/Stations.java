@@ -53,6 +53,13 @@ public final class Stations {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_WIRELESS));
     }
 
+    /** The phone is lifted off the station: the battery reports discharging, from no source. */
+    public static void chargingStops(Application app) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    }
+
     /**
      * Makes a station visible to every later scan. Its location id starts with the host id of the
      * app's SDK account (e.g. "120001"); major/minor are its beacon ids; state is IDLE or OCCUPIED.

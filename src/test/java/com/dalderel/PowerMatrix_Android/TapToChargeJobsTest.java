@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.dalderel.PowerMatrix_Android.fragments.GeneralPopupFragment;
 import com.dalderel.PowerMatrix_Android.fragments.TTCTutorialFragment;
 import com.jalvaren.sdk.PMTSdk;
@@ -76,6 +77,26 @@ public class TapToChargeJobsTest {
         assertEquals(View.VISIBLE, app.findViewById(R.id.lottie_animation_charge_success).getVisibility());
         assertTrue(framesUntil(() -> Phone.texts(app).contains(app.getString(R.string.layout_charging_title))));
         assertNull(popup(app));
+    }
+
+    @Test
+    public void liftedOffDuringTheSuccessAnimationTheNextChargePlaysItAgain() {
+        Stations.phoneCanTransmit(Phone.app());
+        Stations.advertise("120001", 1, 1, Stations.IDLE, -55);
+        AppActivity app = start();
+        LottieAnimationView success = (LottieAnimationView) app.findViewById(R.id.lottie_animation_charge_success);
+        tapTheLightningButton(app);
+        Stations.chargingStarts(Phone.app());
+        nextFrame();
+        assertEquals(View.VISIBLE, success.getVisibility());
+
+        Stations.chargingStops(Phone.app());
+        nextFrame();
+        framesUntil(() -> !success.isAnimating());
+        Stations.chargingStarts(Phone.app());
+        nextFrame();
+
+        assertEquals(View.VISIBLE, success.getVisibility());
     }
 
     @Test

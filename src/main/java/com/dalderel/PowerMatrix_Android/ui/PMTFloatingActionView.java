@@ -36,6 +36,7 @@ public class PMTFloatingActionView extends FloatingActionButton {
     private Bitmap bitmap;
     private Bitmap lightningGrayBitmap;
     private Bitmap lightningBlackBitmap;
+    private ObjectAnimator progressAnimator;
 
     public PMTFloatingActionView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -135,6 +136,10 @@ public class PMTFloatingActionView extends FloatingActionButton {
 
     public void setNormal() {
         clearAnimation();
+        // A running progress animation would overwrite the full ring set below.
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         setProgress(100);
         foregroundPaint.setColor(normalColor);
         bitmap = lightningBlackBitmap;
@@ -147,6 +152,9 @@ public class PMTFloatingActionView extends FloatingActionButton {
      */
     public void setDisabled() {
         clearAnimation();
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         setProgress(100);
         foregroundPaint.setColor(backgroundColor);
         bitmap = lightningGrayBitmap;
@@ -171,5 +179,6 @@ public class PMTFloatingActionView extends FloatingActionButton {
         final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(this, "progress", p);
         objectAnimator.setDuration(duration);
         objectAnimator.start();
+        progressAnimator = objectAnimator;
     }
 }

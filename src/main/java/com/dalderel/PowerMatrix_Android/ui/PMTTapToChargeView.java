@@ -69,6 +69,7 @@ public class PMTTapToChargeView extends FrameLayout {
     private boolean welcomePopupHasShown;
     // our callback to ttc btn click event
     private Callback callbackListener;
+    private final Animator.AnimatorListener chargeSuccessAnimatorListener = getChargeSuccessAnimatorListener();
     public PMTTapToChargeView(@NonNull Context context) {
         super(context);
         initUI(context);
@@ -454,10 +455,10 @@ public class PMTTapToChargeView extends FrameLayout {
             anim.start();
         } else {
 
-            // A new listener is added on every success play, and listeners added earlier stay
-            // attached to the view.
+            // The view keeps its listeners in a set, so adding the one charge success listener on
+            // every success play leaves it attached once: each play shows the charging message once.
             if (animationFile.equals(SUCCESS_FILE_NAME_LOTTIE_ANIM)){
-                lottieAnimationView.addAnimatorListener(getChargeSuccessAnimatorListener());
+                lottieAnimationView.addAnimatorListener(chargeSuccessAnimatorListener);
             }
 
             //finally play the anim once
@@ -513,8 +514,9 @@ public class PMTTapToChargeView extends FrameLayout {
     }
 
     private void resetLottieAnimation(@NonNull LottieAnimationView lottieAnimationView){
-        // INVISIBLE rather than GONE keeps the view's space in the layout.
-        lottieAnimationView.clearAnimation();
+        // INVISIBLE rather than GONE keeps the view's space in the layout. A cancelled animation
+        // does not run on hidden, nor reach its end listeners.
+        lottieAnimationView.cancelAnimation();
         lottieAnimationView.setVisibility(INVISIBLE);
     }
 
