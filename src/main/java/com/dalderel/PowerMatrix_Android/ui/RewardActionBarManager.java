@@ -73,7 +73,7 @@ public class RewardActionBarManager implements IRewardActionBar,
     @Override
     public void onNotAvailableNextVisit() {
         // This is the same fragment class as onNotAvailableNow. If that state is already shown,
-        // replaceFragment skips this call and keeps the old texts.
+        // replaceFragment swaps it for this one, as it carries arguments.
         NotAvailableStateFragment frag = new NotAvailableStateFragment();
         frag.setCallback(this);
         Bundle bundle = new Bundle();
@@ -117,14 +117,14 @@ public class RewardActionBarManager implements IRewardActionBar,
         Fragment currentFrag = fragmentManager.findFragmentById(fragmentContainerId);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        // if adding the same frag - do nothing
+        // if adding the same frag without arguments - do nothing
         boolean addingTheSameFragmentAsCurrent = frag!=null &&
                 currentFrag!=null &&
-                frag.getClass().equals(currentFrag.getClass());
+                frag.getClass().equals(currentFrag.getClass()) &&
+                frag.getArguments() == null;
 
-        // A fragment of the same class as the current one is dropped, along with its arguments.
-        // For example, onRedeeming with a new counter does not refresh an already shown redeeming
-        // state.
+        // A fragment of the same class as the current one is dropped unless it carries arguments.
+        // For example, onRedeeming with a new counter replaces an already shown redeeming state.
         if(addingTheSameFragmentAsCurrent){
             return;
         }
@@ -138,7 +138,7 @@ public class RewardActionBarManager implements IRewardActionBar,
         // add new frag
         if(frag!=null) {
             boolean addingNewFragment = currentFrag == null ||
-                    !frag.getClass().equals(currentFrag.getClass()); // mean we are adding a different fragment
+                    !addingTheSameFragmentAsCurrent; // mean we are adding a different fragment or new arguments
             if (addingNewFragment) {
                 DebugLog.d(TAG,"New frag to add: " + frag.getClass());
                 // The tag is the simple class name, so each state class has one tag.
