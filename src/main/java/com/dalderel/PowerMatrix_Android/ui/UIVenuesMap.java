@@ -195,8 +195,8 @@ final class UIVenuesMap implements IUIVenuesMap {
             Double lon = Double.parseDouble(lonS);
             return new LatLng(lat, lon);
         } catch (Exception e) {
-            // Returns null after logging the raw strings. Callers hand the result straight to
-            // zoomMap.
+            // Returns null after logging the raw strings. The pin loop skips such a venue; the
+            // zoom calls hand the result straight to zoomMap.
             DebugLog.e(TAG, String.format("Failed to parse venue GPS location:(%s,%s)", latS, lonS));
             return null;
         }
