@@ -2,7 +2,7 @@ package com.dalderel.PowerMatrix_Android.network;
 
 /**
  * Checked exception that doubles as the error passed to listeners. Only the constructors taking a
- * Response record a status code.
+ * Response record a status code; without one the status code is 0.
  */
 final class NetworkError extends Exception implements INetworkListeners.INetworkError {
 
@@ -44,6 +44,6 @@ final class NetworkError extends Exception implements INetworkListeners.INetwork
 
 	@Override
 	public int getStatusCode() {
-		return response.getStatusCode();
+		return response != null ? response.getStatusCode() : 0;
 	}
 }

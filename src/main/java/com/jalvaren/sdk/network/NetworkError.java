@@ -1,7 +1,8 @@
 package com.jalvaren.sdk.network;
 
 /**
- * Holds either a cause or a server Response; networkTimeMs stays 0 unless the dispatcher sets it.
+ * Holds either a cause or a server Response; networkTimeMs stays 0 unless the dispatcher sets it,
+ * and the status code is 0 without a Response.
  */
 final class NetworkError extends Exception implements INetworkListeners.INetworkError  {
 
@@ -37,7 +38,7 @@ final class NetworkError extends Exception implements INetworkListeners.INetwork
     }
 
     @Override
-    public int getStatusCode() { return this.response.getStatusCode(); }
+    public int getStatusCode() { return this.response != null ? this.response.getStatusCode() : 0; }
 
     @Override
     public long getNetworkTimeMs() { return networkTimeMs; }

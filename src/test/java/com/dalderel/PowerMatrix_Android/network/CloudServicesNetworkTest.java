@@ -73,7 +73,10 @@ public class CloudServicesNetworkTest {
         assertEquals("Status not in between 200-299", awaitError().getMessage());
 
         send("http://localhost:18079/app/venueDetails");
-        assertEquals("No Connection", awaitError().getMessage());
+        INetworkListeners.INetworkError noConnection = awaitError();
+        assertEquals("No Connection", noConnection.getMessage());
+        // No answer came, so there is no status code.
+        assertEquals(0, noConnection.getStatusCode());
 
         // A server that takes the calls and never answers.
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
