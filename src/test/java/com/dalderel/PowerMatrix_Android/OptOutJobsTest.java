@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalvaren.sdk.PMTSdk;
 import com.localytics.android.Localytics;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import localcloud.LocalCloud;
 import testsupport.Idle;
 import testsupport.Phone;
 
 /**
- * The cloud's opt-out of a user, the opt-in again at the next login, and the push token handed to
- * the analytics service.
+ * The cloud's opt-out of a user, the opt-in again at the next login (sent once more when the call
+ * fails), and the push token handed to the analytics service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptOutJobsTest {
@@ -57,6 +63,47 @@ public class OptOutJobsTest {
         logInByMail(next);
         assertTrue(Idle.until(() -> !account.optOut, 5000));
         assertFalse(Localytics.isOptedOut());
+    }
+
+    @Test
+    public void optInIsSentAgainWhenTheCloudFailsTheFirstCall() throws Exception {
+        AppActivity app = Phone.startAsNewUser(null);
+        Localytics.setPrivacyOptedOut(true);
+        MoreActivity more = openLogin(app);
+        // In the cloud's place, a server that fails every call and counts the opt-ins.
+        AtomicInteger optIns = new AtomicInteger();
+        HttpServer failing = null;
+        try {
+            LocalCloud.post("/control/stop", "{}");
+        } catch (IOException e) {
+            // it stopped before answering
+        }
+        for (int attempt = 0; failing == null; attempt++) {
+            try {
+                failing = HttpServer.create(new InetSocketAddress("localhost", LocalCloud.PORT), 0);
+            } catch (BindException e) {
+                assertTrue(attempt < 250);
+                Thread.sleep(20);
+            }
+        }
+        failing.createContext("/", call -> {
+            if (call.getRequestURI().getPath().equals("/app/userOptIn")) {
+                optIns.incrementAndGet();
+            }
+            call.getRequestBody().readAllBytes();
+            call.sendResponseHeaders(500, -1);
+            call.close();
+        });
+        failing.start();
+        try {
+            Phone.tap(more, R.id.login_options_pp_checkbox);
+            Phone.tap(more, R.id.login_options_sign_in_email_btn);
+            fillMailForm(more, "Ann", "Lee", "ann.lee@example.com");
+            assertTrue(Idle.until(() -> optIns.get() == 2, 5000));
+        } finally {
+            failing.stop(0);
+            LocalCloud.start();
+        }
     }
 
     @Test

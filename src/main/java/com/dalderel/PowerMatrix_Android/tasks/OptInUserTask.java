@@ -41,14 +41,15 @@ public class OptInUserTask implements ITask<ResUserOptIn> {
         Context appContext;
         /**
          * Allows at most one rerun of run() after a network error. It is cleared before that
-         * rerun.
+         * rerun, which sends the server request again although the user is already opted in
+         * locally.
          */
         boolean shouldRetry = true;
         
         @Override
         public void run() {
-            // Check if user is indeed opted out of app
-            if (Localytics.isOptedOut()) {
+            // Check if user is indeed opted out of app, or this is the retry
+            if (Localytics.isOptedOut() || !shouldRetry) {
                 DebugLog.d(TAG, "User tagged as opted out");
                 // Opt the user back in locally and enable data uploading
                 Localytics.setPrivacyOptedOut(false);
