@@ -18,6 +18,7 @@ import com.dalderel.PowerMatrix_Android.utils.DataStorage;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class VenueDetailsTask implements ITask<PMTVenueDetails>,
         LoaderManager.LoaderCallbacks<PMTVenueDetails> {
@@ -60,10 +61,9 @@ public class VenueDetailsTask implements ITask<PMTVenueDetails>,
             this.locationID = args.getString(LOCATION_ID, "");
         }
 
-        // The location id is read as hexadecimal, so "1A" adds 26 to the base. Integer.parseInt
-        // throws NumberFormatException for a null, empty or non-hex id. The int sum wraps silently
-        // on overflow.
-        int loaderId = LOADER_ID_BASE + Integer.parseInt(locationID, 16);
+        // The location id's hash is added to the base, so any id, empty or null (which adds 0)
+        // gives a loader id. The int sum wraps silently on overflow.
+        int loaderId = LOADER_ID_BASE + Objects.hashCode(locationID);
 
         // This list is shared through DataStorage. Loaders for other locations are destroyed, and
         // afterwards the list holds only the current id.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 
 import com.dalderel.PowerMatrix_Android.cloud.CloudServices;
 import com.dalderel.PowerMatrix_Android.cloud.ResVenueOffers;
@@ -49,10 +50,11 @@ public class VenueOffersTask implements ITask<ResVenueOffers>,
         // The id depends only on the loader manager, so there is one offers loader per manager. A
         // new location id only takes effect when the loader is created.
         int loaderId = LOADER_ID_BASE + loaderManager.hashCode();
+        VenueOffersLoader loader = (VenueOffersLoader) loaderManager.<ResVenueOffers>getLoader(loaderId);
 
         // restartLoader builds a new loader through onCreateLoader. initLoader reuses an existing
-        // one, which keeps its old location id.
-        if (forceUpdate) {
+        // one, which keeps its old location id, so a loader of another location is restarted.
+        if (forceUpdate || (loader != null && !TextUtils.equals(loader.locationId, locationID))) {
             loaderManager.restartLoader(loaderId, null, this);
         } else {
             loaderManager.initLoader(loaderId, null, this);
