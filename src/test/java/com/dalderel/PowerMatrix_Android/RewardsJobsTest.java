@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -118,6 +119,9 @@ public class RewardsJobsTest {
         LottieAnimationView gift = page.findViewById(R.id.lottie_animation_gift);
         // Played (loaded, run to its end and hidden).
         assertTrue(Idle.until(() -> gift.getComposition() != null && gift.getVisibility() == View.GONE, 5000));
+        // The view is logged with the status as it reads.
+        assertTrue(ShadowLog.getLogsForTag("Localytics").stream()
+                .anyMatch(log -> log.msg.contains("Reward view") && log.msg.contains("Reward status=New")));
 
         // Redeem -> "Are you sure" (the cloud's 120 s) -> Cancel goes back; Yes starts redeeming.
         Phone.tap(page, R.id.reward_redeem_it_redeem_now_TV);

@@ -801,7 +801,6 @@ public class LocalyticsManager {
                     break;
             }
 
-            attributes.put("Reward status", referenceRewardItem.getCurrentStatus());
             attributes.put("Is available", referenceRewardItem.isAvailableNow() ? "Yes" : "No");
             // TextUtils.isEmpty treats both null and "" as missing, so either one gives N/A.
             attributes.put("User reward SN", TextUtils.isEmpty(referenceRewardItem.getSerialNumber()) ? NOT_AVAILABLE : referenceRewardItem.getSerialNumber());
