@@ -204,6 +204,7 @@ public class AllRewardsTask implements ITask<AllUserRewards> {
                 // time and earlier rewards never mix into a later sort.
                 realm.deleteAll();
                 realm.commitTransaction();
+                realm.close();
 
             } else {
                 DebugLog.d(TAG, "Got no rewards for user");

@@ -36,8 +36,8 @@ public class RewardActionTask implements ITask<RewardItem.StatusAndAction> {
     public static final String ARG_REWARD_SN = "RewardActionTask.arg_reward_sn";
 
     /**
-     * Cleared after a cancel and after a response is delivered, so a reused instance needs
-     * setListener again before its next execute.
+     * Cleared after a cancel and after a response or an error is delivered, so a reused instance
+     * needs setListener again before its next execute.
      */
     private ITask.Listener<RewardItem.StatusAndAction> listener;
     @Override
@@ -97,6 +97,7 @@ public class RewardActionTask implements ITask<RewardItem.StatusAndAction> {
                     // Errors are reported as data: a StatusAndAction built with no arguments,
                     // rather than a cancel.
                     listener.onDataReady(new RewardItem.StatusAndAction());
+                    listener = null;
                 }
             }
         }, new INetworkListeners.ResponseListener<ResRewardAction>() {

@@ -405,6 +405,19 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 LocalyticsManager.updateProfileWithLoginState(appContext, "Google", null);
 
                 // The saved state becomes Google+ only when this connection reports onConnected.
+                // The client is built here when the saved state was not Google+ at initByState.
+                if (googleSignInClient == null) {
+                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestEmail()
+                            .requestProfile()
+                            .build();
+
+                    googleSignInClient = new GoogleApiClient.Builder(appContext)
+                            .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
+                            .build();
+                }
                 googleSignInClient.connect();
 
             } else {

@@ -40,6 +40,11 @@ public class LatLonLocationProvider implements GoogleApiClient.ConnectionCallbac
     private boolean shouldRequestPassiveUpdateOnConnected;
 
     /**
+     * The period asked for while the client was not yet connected
+     */
+    private int passiveUpdateSecondsOnConnected;
+
+    /**
      * Google fused location provider client, if not null provides location
      */
     private FusedLocationProviderClient fusedLocationProviderClient;
@@ -147,8 +152,8 @@ public class LatLonLocationProvider implements GoogleApiClient.ConnectionCallbac
     }
 
     /**
-     * Does nothing without permission. If the client is not yet connected, it only sets a flag:
-     * onConnected then requests updates for a fixed 3 seconds, not for forSeconds.
+     * Does nothing without permission. If the client is not yet connected, it only sets a flag and
+     * keeps forSeconds: onConnected then requests updates for that period.
      */
     public void requestLatLonForPeriod(final int forSeconds) throws InvalidStateException {
 
@@ -163,6 +168,7 @@ public class LatLonLocationProvider implements GoogleApiClient.ConnectionCallbac
 
                 //we should request after connection is successful
                 shouldRequestPassiveUpdateOnConnected = true;
+                passiveUpdateSecondsOnConnected = forSeconds;
 
             } else {
 
@@ -213,8 +219,8 @@ public class LatLonLocationProvider implements GoogleApiClient.ConnectionCallbac
             if (shouldRequestPassiveUpdateOnConnected) {
                 //was waiting for connection, now can fire request
                 shouldRequestPassiveUpdateOnConnected = false;
-                //request for 3 seconds
-                requestPassiveUpdatesForTime(3);
+                //request for the period asked for
+                requestPassiveUpdatesForTime(passiveUpdateSecondsOnConnected);
             }
 
             try {
@@ -225,8 +231,12 @@ public class LatLonLocationProvider implements GoogleApiClient.ConnectionCallbac
                             @Override
                             public void onSuccess(final Location location) {
                                 DebugLog.d(TAG, "Got last known location from OS");
-                                // The location may be null, which replaces any earlier location.
-                                lastKnownLocation = location;
+                                // A null location, or one older than the stored fix, keeps the
+                                // stored fix.
+                                if (location != null && (lastKnownLocation == null
+                                        || location.getTime() >= lastKnownLocation.getTime())) {
+                                    lastKnownLocation = location;
+                                }
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
