@@ -116,6 +116,15 @@ public class VenuesJobsTest {
     }
 
     @Test
+    public void offerLinkWithoutSchemeOpensAsAWebPage() {
+        cloud.data().offers.get(0).clickUrl = "harbourcafe.example/latte";
+        AppActivity app = startInHarbourCafeThenBackToList();
+
+        tapText(app, "Latte art, live at the counter");
+        assertEquals("http://harbourcafe.example/latte", shadowOf(Phone.app()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void videoRowOpensTheVideo() {
         AppActivity app = startInHarbourCafeThenBackToList();
 

@@ -196,7 +196,7 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
         String linkUrl = offer.getClickEventUrl();
         if (!TextUtils.isEmpty(linkUrl)) {
             Uri uri = Uri.parse(linkUrl);
-            if (uri.getScheme().equalsIgnoreCase("jalvaren")) {
+            if ("jalvaren".equalsIgnoreCase(uri.getScheme())) {
                 if (uri.getHost().equalsIgnoreCase("login")) {
                     Intent loginIntent = new Intent(getActivity(), MoreActivity.class);
                     getActivity().startActivity(loginIntent);
