@@ -44,6 +44,19 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
         // Localytics:
         LocalyticsManager.tagScreen(getApplicationContext(), "More");
 
+        // A recreated activity gets its fragments back from the saved state; they only need this
+        // activity as their listener and delegate again.
+        if (savedInstanceState != null) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof WebContentFragment) {
+                    ((WebContentFragment) fragment).setListener(this);
+                } else if (fragment instanceof AboutFragment) {
+                    ((AboutFragment) fragment).setCallbackDelegate(this);
+                }
+            }
+            return;
+        }
+
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         Intent intent = getIntent();

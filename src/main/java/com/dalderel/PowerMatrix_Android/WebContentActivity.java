@@ -21,6 +21,12 @@ public class WebContentActivity extends AppCompatActivity implements WebContentF
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_content_activity);
+        // A recreated activity gets its fragment back from the saved state, without a listener.
+        if (savedInstanceState != null) {
+            ((WebContentFragment) getSupportFragmentManager().findFragmentById(R.id.web_content_activity_root))
+                    .setListener(this);
+            return;
+        }
         WebContentFragment webContentFragment = new WebContentFragment();
         webContentFragment.setListener(this);
         Intent intent = getIntent();

@@ -112,7 +112,7 @@ public class VenuePageJobsTest {
 
     @Test
     public void navigateAsksTheMapsAppForDirections() {
-        Intent directions = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=51.508%2C-0.1281(Harbour Cafe)&mode=d"))
+        Intent directions = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=51.508%2C-0.1281(Harbour%20Cafe)&mode=d"))
                 .setPackage("com.google.android.apps.maps");
         ResolveInfo mapsApp = new ResolveInfo();
         mapsApp.activityInfo = new ActivityInfo();
@@ -203,7 +203,13 @@ public class VenuePageJobsTest {
         TextView terms = (TextView) dialog.findViewById(R.id.age_restrictions_by_click_i_agree);
         Spanned text = (Spanned) terms.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(terms);
-        assertNotNull(Phone.startedActivity(app, WebContentActivity.class));
+        Intent opened = Phone.startedActivity(app, WebContentActivity.class);
+        assertNotNull(opened);
+        // The terms page, recreated on a rotation, is shown once and still closes with its X.
+        WebContentActivity termsPage = Robolectric.buildActivity(WebContentActivity.class, opened).setup().recreate().get();
+        assertEquals(1, termsPage.getSupportFragmentManager().getFragments().size());
+        Phone.tap(termsPage, R.id.web_content_bar_x);
+        assertTrue(termsPage.isFinishing());
         ((DatePicker) dialog.findViewById(R.id.age_restriction_dialog_datepicker)).updateDate(1990, 4, 31);
         dialog.findViewById(R.id.age_restriction_continue_btn).performClick();
 
