@@ -391,8 +391,8 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
 
         DebugLog.d(TAG, "User asked to redeem reward");
 
-        // Cancel and denial hide this below. An approved redeem refreshes the details, whose
-        // result hides it.
+        // Cancel, denial and a reward not available now hide this below. An approved redeem of an
+        // available reward refreshes the details, whose result hides it.
         reward_details_progressBar.setVisibility(View.VISIBLE);
 
         RewardActionTask task = new RewardActionTask();
@@ -421,6 +421,7 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
                         fetchRewardDetails(); // now we move on to check the details
                     } else {
                         DebugLog.d(TAG, "Reward is currently NOT available");
+                        reward_details_progressBar.setVisibility(View.GONE);
                         rewardActionBar.onNotAvailableNow();
                     }
                 } else {

@@ -166,6 +166,8 @@ public class RewardInboxActivity extends AppCompatActivity implements
             inbox_layout_no_rewards_TV.setVisibility(View.VISIBLE);
             return;
         }
+        recyclerView.setVisibility(View.VISIBLE);
+        inbox_layout_no_rewards_TV.setVisibility(View.GONE);
 
         // Arrays.asList wraps the array in a fixed-size list. get works, but add or remove would
         // throw UnsupportedOperationException. The whole list is replaced, so a full

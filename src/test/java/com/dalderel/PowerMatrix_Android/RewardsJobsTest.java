@@ -2,6 +2,7 @@ package com.dalderel.PowerMatrix_Android;
 
 import static com.dalderel.PowerMatrix_Android.VenuesJobsTest.tapText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,15 +89,25 @@ public class RewardsJobsTest {
         stop();
         try {
             tapText(app, "My rewards");
-            RewardInboxActivity inbox = Phone.follow(app, RewardInboxActivity.class, null);
+            ActivityController<RewardInboxActivity> shown = Robolectric.buildActivity(RewardInboxActivity.class,
+                    Phone.startedActivity(app, RewardInboxActivity.class)).setup();
+            RewardInboxActivity inbox = shown.get();
             assertTrue(Idle.until(() -> Phone.texts(inbox).contains("RETRY"), 10000));
             assertTrue(Phone.texts(inbox).contains(inbox.getString(R.string.something_whent_wrong_pls_try_again)));
 
             // The cloud is back and holds no rewards for this user.
             LocalCloud.start();
-            cloud.account(PMTSdk.getAccountID(app)).rewards.clear();
+            List<LocalCloud.UserReward> rewards = cloud.account(PMTSdk.getAccountID(app)).rewards;
+            List<LocalCloud.UserReward> held = new ArrayList<>(rewards);
+            rewards.clear();
             tapText(inbox, "RETRY");
             assertTrue(Idle.until(() -> Phone.texts(inbox).contains(inbox.getString(R.string.layout_no_rewards)), 10000));
+
+            // The rewards are back when the user next comes to the inbox: the list shows them, not the text.
+            rewards.addAll(held);
+            shown.pause().stop().restart().resume();
+            assertTrue(Idle.until(() -> column(inbox, R.id.reward_item_cupon_title_TV).contains("10% off"), 10000));
+            assertFalse(Phone.texts(inbox).contains(inbox.getString(R.string.layout_no_rewards)));
         } finally {
             LocalCloud.start();
         }
@@ -186,6 +197,23 @@ public class RewardsJobsTest {
         assertEquals("A free espresso", column(saved, R.id.reward_item_cupon_title_TV).get(0));
         assertEquals(View.VISIBLE, row(saved, 0).findViewById(R.id.reward_item_timer_animation).getVisibility());
         assertEquals("REDEEMING", reward(cloud, "RW-ESPRESSO").status);
+    }
+
+    @Test
+    public void redeemOfARewardNoLongerAvailableShowsItsBarWithoutTheSpinner() {
+        LocalCloud cloud = Phone.ready();
+        AppActivity app = Phone.startAsNewUser(null);
+        tapText(app, "My rewards");
+        RewardInboxActivity inbox = inbox(app);
+        tapText(inbox, "A free espresso");
+        RewardActivity page = open(inbox).get();
+
+        // Between the page opening and Redeem, the reward stops being available on any day.
+        reward(cloud.data(), "RW-ESPRESSO").availabilityDays = new ArrayList<>();
+        Phone.tap(page, R.id.reward_redeem_it_redeem_now_TV);
+        Phone.tap(page, R.id.reward_redeem_are_you_sure_layout_yes_TV);
+        assertTrue(Idle.until(() -> Phone.texts(page).contains(page.getString(R.string.reward_is_not_available_at_the_moment)), 10000));
+        assertEquals(View.GONE, page.findViewById(R.id.reward_details_progressBar).getVisibility());
     }
 
     /** The cloud stops answering: its port refuses connections. */
