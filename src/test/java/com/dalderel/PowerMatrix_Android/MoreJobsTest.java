@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -23,7 +24,9 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +62,8 @@ public class MoreJobsTest {
     @Test
     public void helpPageReloadsOnPullAndLetsLinksLeaveTheApp() {
         AppActivity app = Phone.startAsNewUser(null);
-        MoreActivity more = openRow(app, "Help");
+        ActivityController<MoreActivity> help = openRowInHand(app, "Help");
+        MoreActivity more = help.get();
         assertEquals(more.getString(R.string.help), text(more, R.id.web_content_bar_title));
         WebView web = more.findViewById(R.id.web_content_webview);
         ShadowWebView page = shadowOf(web);
@@ -68,6 +72,7 @@ public class MoreJobsTest {
         page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
         pullDown(more, more.findViewById(R.id.web_content_refresh_layout));
         assertEquals(1, page.getReloadInvocations());
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
 
         assertTrue(tapLink(web, "mailto:support@localhost?subject=Charging"));
         Intent mail = shadowOf(Phone.app()).getNextStartedActivity();
@@ -78,6 +83,10 @@ public class MoreJobsTest {
         Intent browser = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://localhost:18080/pages/store"), browser.getData());
+        // Back from the browser, a pull reloads the page again.
+        help.pause().stop().restart().resume();
+        pullDown(more, more.findViewById(R.id.web_content_refresh_layout));
+        assertEquals(3, page.getReloadInvocations());
 
         more.onBackPressed();
         assertTrue(more.isFinishing());
@@ -102,12 +111,30 @@ public class MoreJobsTest {
 
         Phone.tap(more, R.id.about_fragment_credit_tv);
         assertEquals(more.getString(R.string.credits), text(more, R.id.web_content_bar_title));
-        assertTrue(shadowOf((WebView) more.findViewById(R.id.web_content_webview)).getLastLoadData().data
+        assertTrue(shadowOf((WebView) more.findViewById(R.id.web_content_webview)).getLastLoadDataWithBaseURL().data
                 .contains("Open source libraries"));
+        // The credits are text with nothing to refresh: a pull leaves no spinner turning.
+        SwipeRefreshLayout credits = more.findViewById(R.id.web_content_refresh_layout);
+        pullDown(more, credits);
+        assertFalse(credits.isRefreshing());
         more.onBackPressed();
         assertFalse(more.isFinishing());
         more.onBackPressed();
         assertTrue(more.isFinishing());
+    }
+
+    @Test
+    public void aboutAndItsTermsPageOutliveARotation() {
+        AppActivity app = Phone.startAsNewUser(null);
+        ActivityController<MoreActivity> about = openRowInHand(app, "About");
+        Phone.tap(about.get(), R.id.about_fragment_terms_of_use_tv);
+
+        MoreActivity more = about.recreate().get();
+        assertEquals(2, more.getSupportFragmentManager().getFragments().size());
+        Phone.tap(more, R.id.web_content_bar_x);
+        assertTrue(more.findViewById(R.id.web_content_webview) == null);
+        Phone.tap(more, R.id.about_fragment_credit_tv);
+        assertEquals(more.getString(R.string.credits), text(more, R.id.web_content_bar_title));
     }
 
     @Test
@@ -124,6 +151,13 @@ public class MoreJobsTest {
         openDrawer(app);
         tapMenuRow(app, title);
         return Phone.follow(app, MoreActivity.class, null);
+    }
+
+    /** The row's screen as the system starts it, its lifecycle driven by the test. */
+    private static ActivityController<MoreActivity> openRowInHand(AppActivity app, String title) {
+        openDrawer(app);
+        tapMenuRow(app, title);
+        return Robolectric.buildActivity(MoreActivity.class, Phone.startedActivity(app, MoreActivity.class)).setup();
     }
 
     /** A finger pulls the page down and lets go; the spinner slides into place. */

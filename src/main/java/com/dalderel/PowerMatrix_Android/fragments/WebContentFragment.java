@@ -43,8 +43,8 @@ public class WebContentFragment extends Fragment implements SwipeRefreshLayout.O
     private static final String TAG = WebContentFragment.class.getSimpleName();
     private Listener listener;
     /**
-     * Both flags are reset in onStart. errorMsgShown limits the load-error toast to one per start,
-     * and loadFinished gates swipe-to-refresh reloads.
+     * errorMsgShown is reset in onStart and limits the load-error toast to one per start.
+     * loadFinished gates swipe-to-refresh reloads; only the client's callbacks change it.
      */
     private boolean errorMsgShown;
     private boolean loadFinished;
@@ -108,9 +108,11 @@ public class WebContentFragment extends Fragment implements SwipeRefreshLayout.O
                         // On API 23 and later the base implementation forwards main-frame errors
                         // to the older overload below, so one failure can reach onLoadError twice;
                         // errorMsgShown keeps that to a single toast. This overload also fires for
-                        // failed sub-resources.
+                        // failed sub-resources, which leave the page itself shown.
                         super.onReceivedError(view, request, error);
-                        onLoadError(error.getErrorCode());
+                        if (request.isForMainFrame()) {
+                            onLoadError(error.getErrorCode());
+                        }
                     }
 
                     @Override
@@ -185,7 +187,7 @@ public class WebContentFragment extends Fragment implements SwipeRefreshLayout.O
                                 } else {
                                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
                                 }
-                                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                                i.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{mt.getCc()});
                                 // message/rfc822 limits the choice of handlers to email apps.
                                 i.setType("message/rfc822");
 
@@ -231,9 +233,10 @@ public class WebContentFragment extends Fragment implements SwipeRefreshLayout.O
                 // Got no url, check for any free text to parse
                 String freeText = args.getString(FREE_TEXT_ARG);
                 if (!TextUtils.isEmpty(freeText)) {
-                    // The charset goes in the MIME type. With a null encoding the data is read as
-                    // URL-encoded text, not base64.
-                    webView.loadData(freeText, "text/html; charset=UTF-8", null);
+                    // The text is taken as it is, so a '#' or '%' in it is shown, not decoded.
+                    webView.loadDataWithBaseURL(null, freeText, "text/html", "UTF-8", null);
+                    // With no client nothing would end a refresh, and the text has none to do.
+                    swipeRefreshLayout.setEnabled(false);
                 }
             }
         }
@@ -247,10 +250,6 @@ public class WebContentFragment extends Fragment implements SwipeRefreshLayout.O
         // Set error message shown to false since the web page might found working after the
         // previous not working earlier
         errorMsgShown = false;
-
-        // Set load finished to false so we can know whether to reload the web page
-        // by using the swipe-down-to-reload logic of swipe refresh layout
-        loadFinished = false;
     }
 
     /**
