@@ -213,10 +213,10 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
         String name = pmtVenueDetails.getVenueName();
 
         // Coordinates 0,0 with q= tells the map to place the marker from the query. Uri.encode
-        // turns the comma into %2C, and the name, encoded too, is added in parentheses as the
-        // label. For example, lat "32.1", lon "34.8" and name "Cafe & Bar" give
-        // geo:0,0?q=32.1%2C34.8(Cafe%20%26%20Bar)&mode=d.
-        Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(lat + "," + lon) + "(" + Uri.encode(name) + ")&mode=d");
+        // turns the comma into %2C, and the name, encoded too (its own parentheses included), is
+        // added in parentheses as the label. For example, lat "32.1", lon "34.8" and name
+        // "Cafe & Bar" give geo:0,0?q=32.1%2C34.8(Cafe%20%26%20Bar)&mode=d.
+        Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(lat + "," + lon) + "(" + Uri.encode(name).replace("(", "%28").replace(")", "%29") + ")&mode=d");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.google.android.apps.maps");
 
