@@ -326,6 +326,9 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             // The duration is stored as a string; a bad value lands in the catch and reports
             // onScanFailed.
             int scanDuration = Integer.parseInt(scanDurationVal);
+            // A scan still running for an earlier request no longer reports here
+            if (bleScanResultReceiver != null)
+                bleScanResultReceiver.setCallbackReceiver(null);
             // Create the scan result receiver here
             bleScanResultReceiver = new PMTBleScanResultReceiver(new Handler());
             bleScanResultReceiver.setCallbackReceiver(this);

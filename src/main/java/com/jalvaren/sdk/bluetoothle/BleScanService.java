@@ -50,6 +50,12 @@ public final class BleScanService extends Service implements BleScannerFactory.I
     private ArrayList<PMTBluetoothDevice> allDevices;
     private int currentScanId;
     private ResultReceiver bleScanResultReceiver;
+    /**
+     * The start id of the intent whose scan is running, and the scan intents that came while it
+     * ran. Each waiting one starts when the scan before it ends.
+     */
+    private int currentStartId;
+    private ArrayList<Message> pendingScans;
 
     private volatile Looper serviceLooper;
     private volatile ServiceHandler serviceHandler;
@@ -62,6 +68,7 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         // Service is being created 1st time. This is the time to init ble structures
         bleScannerFactory = new BleScannerFactory();
         allDevices = new ArrayList<>();
+        pendingScans = new ArrayList<>();
         currentScanId = BleScannerFactory.IBleScanner.INVALID_TAG;
 
         // Create and start service handler on another worker thread
@@ -76,6 +83,7 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         PMTLog.d(TAG, "BLE service is starting with intent: " + intent.toString());
         Message msg = serviceHandler.obtainMessage();
         msg.obj = intent;
+        msg.arg1 = startId;
         serviceHandler.sendMessage(msg);
         // If the process is killed, the last intent is delivered again and the scan restarts.
         return START_REDELIVER_INTENT;
@@ -93,7 +101,7 @@ public final class BleScanService extends Service implements BleScannerFactory.I
             PMTLog.d(TAG, "Service started for action: " + action);
             switch (action) {
                 case ACTION_START_ONE_TIME_SCAN:
-                    startBackgroundOneTimeScan(intent);
+                    startBackgroundOneTimeScan(intent, msg.arg1);
                     break;
 
                 default:
@@ -102,11 +110,15 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         }
     }
 
-    private void startBackgroundOneTimeScan(@NonNull Intent intent) {
-        // This only logs. The new scan still starts and replaces the tracked scan id and receiver.
+    private void startBackgroundOneTimeScan(@NonNull Intent intent, int startId) {
+        // The new scan waits for the running one to end, so each scan reports its own devices to
+        // its own receiver.
         if (currentScanId != BleScannerFactory.IBleScanner.INVALID_TAG) {
-            PMTLog.e(TAG, "Going to start BLE scan while one is still running");
+            PMTLog.e(TAG, "Going to start BLE scan while one is still running, so wait for it");
+            pendingScans.add(serviceHandler.obtainMessage(0, startId, 0, intent));
+            return;
         }
+        currentStartId = startId;
 
         // A missing interval defaults to 0 and is reported as a failure rather than scanned.
         final int scanIntervalMs = intent.getIntExtra(EXTRA_SCAN_INTERVAL_MS, 0);
@@ -210,7 +222,7 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         } else {
             // Just compare host ids
             int hostId = dataStorage.getHostId();
-            isMatchHost = (hostId == scanRecord[15]);
+            isMatchHost = (hostId == (scanRecord[15] & 0xFF));
         }
 
         return isMatchHost;
@@ -239,8 +251,12 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         // Cleanup and stop service
         allDevices.clear();
         currentScanId = BleScannerFactory.IBleScanner.INVALID_TAG;
-        // Each intent gets one scan. The service stops itself after reporting.
-        stopSelf();
+        // Each intent gets one scan. The service stops itself after reporting, unless an intent
+        // came after this scan's; a scan that waited starts now.
+        stopSelf(currentStartId);
+        if (!pendingScans.isEmpty()) {
+            serviceHandler.sendMessage(pendingScans.remove(0));
+        }
     }
 
     @Override
