@@ -65,6 +65,14 @@ public final class Stations {
      * app's SDK account (e.g. "120001"); major/minor are its beacon ids; state is IDLE or OCCUPIED.
      */
     public static void advertise(String locationId, int major, int minor, int state, int rssi) {
+        advertise(locationId, major, minor, state, rssi, 0);
+    }
+
+    /**
+     * As advertise, for a station that also marks one micro location (1-31) of its location, heard
+     * at an RSSI of -82 or more.
+     */
+    public static void advertise(String locationId, int major, int minor, int state, int rssi, int microLocation) {
         byte[] record = new byte[62];
         // Flags, then manufacturer data (bytes 4-30) of the station maker's id, a monitoring packet.
         record[0] = 0x02;
@@ -83,6 +91,7 @@ public final class Stations {
         record[16] = (byte) (location >> 8);
         record[17] = (byte) location;
         record[20] = (byte) state;
+        record[27] = (byte) (microLocation == 0 ? 0 : 0x60 | microLocation);
         // The scan response: manufacturer data, bytes 33-61.
         record[31] = 0x1E;
         record[32] = (byte) 0xFF;

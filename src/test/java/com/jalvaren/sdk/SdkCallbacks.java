@@ -53,9 +53,14 @@ final class SdkCallbacks implements SdkInitResultReceiver.SdkInitCallback,
 
     /** init for an app that had an account id before (BasePMTActivity's old app account id). */
     String init(String appKey, String oldAccountId) {
+        return init(appKey, oldAccountId, true);
+    }
+
+    /** init for an app that asks for background monitoring or not. */
+    String init(String appKey, String oldAccountId, boolean isBgMonitoringRequested) {
         SdkInitResultReceiver receiver = new SdkInitResultReceiver(new Handler(Looper.getMainLooper()));
         receiver.setSdkInitCallback(this);
-        PMTSdk.init(receiver, appKey, "powermatrix-android", oldAccountId, true);
+        PMTSdk.init(receiver, appKey, "powermatrix-android", oldAccountId, isBgMonitoringRequested);
         PMTSdk.setDebugMode(true);
         return await();
     }

@@ -392,8 +392,8 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
                 // Cancel a job work here
                 JobScheduler jobScheduler =
                         (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                // cancelAll removes every job this app has scheduled, not only the rescan job.
-                jobScheduler.cancelAll();
+                // Only the rescan job is cancelled; the host app's own jobs stay.
+                jobScheduler.cancel(BleMonitoringRescanJobService.JOB_ID);
             }
         } else {
             PMTLog.w(TAG, "No context data for stop monitoring");

@@ -80,9 +80,10 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
     private ArrayList<PMTBluetoothDevice> allDevices;
     /**
      * Micro locations sent in the last update. Compared against later lists to avoid repeating the
-     * same data.
+     * same data. Each job runs one cycle, so the list is kept across jobs and cleared only when a
+     * region is entered.
      */
-    private ArrayList<String> lastNotifiedMicroLocations;
+    private static final ArrayList<String> lastNotifiedMicroLocations = new ArrayList<>();
     private JobParameters currentJobParams;
 
     private BleScannerFactory bleScannerFactory;
@@ -96,7 +97,6 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
         super.onCreate();
         // The service is being created
         currentJobParams = null;
-        lastNotifiedMicroLocations = new ArrayList<>();
         allDevices = new ArrayList<>();
     }
 
@@ -141,7 +141,6 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
         // A missing host package, or a host id of 0x100, stops the job from running at all.
         if (hostPackage != null && hostId != 0x100) {
             // Init vars
-            lastNotifiedMicroLocations.clear();
             allDevices.clear();
             bleScannerFactory = new BleScannerFactory();
             currentJobParams = jobParameters;
@@ -286,7 +285,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
         } else {
             // Just compare host ids
             int hostId = dataStorage.getHostId();
-            isMatchHost = (hostId == scanRecord[15]);
+            isMatchHost = (hostId == (scanRecord[15] & 0xFF));
         }
 
         return isMatchHost;
