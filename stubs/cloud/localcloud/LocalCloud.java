@@ -57,6 +57,7 @@ public final class LocalCloud {
     private final Gson gson = new Gson();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<JsonObject> logEvents = new ArrayList<>();
+    private final List<String> tapStates = new ArrayList<>();
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private CloudData data = load();
     private HttpServer server;
@@ -184,10 +185,16 @@ public final class LocalCloud {
         return new ArrayList<>(logEvents);
     }
 
+    /** The APP_STATE of each tap-to-charge request received so far (TAP, COUNTING, ...). */
+    public synchronized List<String> tapStates() {
+        return new ArrayList<>(tapStates);
+    }
+
     /** Reads the data file again and returns every account to its first state; ids stay issued. */
     public synchronized void reset() {
         data = load();
         logEvents.clear();
+        tapStates.clear();
         for (Account acc : accounts.values()) {
             acc.uniqueId = acc.socialToken = acc.tokenType = null;
             acc.optOut = acc.ttcExtended = false;
@@ -674,6 +681,7 @@ public final class LocalCloud {
         if (state == null) {
             return ST_BAD_REQUEST;
         }
+        tapStates.add(state);
         res.put("APP_STATE", state);
         res.put("VENUE_ID", v == null ? null : v.venueId);
         res.put("WAIT_S", "0");

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+
 import localcloud.LocalCloud;
 import testsupport.Idle;
 import testsupport.Stations;
@@ -104,6 +106,23 @@ public class PMTSdkTapTest {
         sdk.userTap();
         Stations.chargingStarts(app);
         assertEquals("charging", sdk.await());
+    }
+
+    /**
+     * Two stations stay in range while the cloud flow counts: their states go to the cloud once,
+     * not again after each scan cycle that finds them unchanged.
+     */
+    @Test
+    public void theCloudFlowSendsUnchangedStationsOnce() {
+        Stations.advertise("120002", 1, 2, Stations.IDLE, -55);
+        readyAt("120001", 1, 1, Stations.IDLE);
+
+        sdk.userTap();
+        for (int scan = 0; scan < 4; scan++) {
+            assertTrue(Stations.runStartedScan(app));
+        }
+        Idle.until(() -> Collections.frequency(cloud.tapStates(), "COUNTING") > 1, 2000);
+        assertEquals(1, Collections.frequency(cloud.tapStates(), "COUNTING"));
     }
 
     private void readyAt(String locationId, int major, int minor, int state) {

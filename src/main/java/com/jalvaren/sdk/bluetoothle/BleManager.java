@@ -784,16 +784,19 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             // always kept.
             if (nOldDevices > 0 && filteredDevices.size() <= nOldDevices) {
                 boolean clearFilterArray = true;
-                // Go over the previous devices and check for a difference between the two
+                // Go over the previous devices and check for a difference between the two: a new
+                // device that no previous device matches in major, minor and state
                 for (int i = 0; i < filteredDevices.size() && clearFilterArray; i++) {
                     PMTBluetoothDevice oneNewDevice = filteredDevices.get(i);
-                    for (int j = 0; j < nOldDevices && clearFilterArray; j++) {
+                    boolean isKnownDevice = false;
+                    for (int j = 0; j < nOldDevices && !isKnownDevice; j++) {
                         PMTBluetoothDevice oneOldDevice = previousFilteredTTCDevices.get(j);
-                        if (oneOldDevice.getMajor() != oneNewDevice.getMajor() || oneOldDevice.getMinor() != oneNewDevice.getMinor() || oneNewDevice.getCSState() != oneOldDevice.getCSState()) {
-                            // Found new device or state different - make sure we will report this one
-                            clearFilterArray = false;
-                            PMTLog.d(TAG, "We have a new device to send!");
-                        }
+                        isKnownDevice = oneOldDevice.getMajor() == oneNewDevice.getMajor() && oneOldDevice.getMinor() == oneNewDevice.getMinor() && oneNewDevice.getCSState() == oneOldDevice.getCSState();
+                    }
+                    if (!isKnownDevice) {
+                        // Found new device or state different - make sure we will report this one
+                        clearFilterArray = false;
+                        PMTLog.d(TAG, "We have a new device to send!");
                     }
 
 
@@ -808,7 +811,8 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             }
         } catch (Exception e) {
             PMTLog.e(TAG, "Cannot filter for TTC: wrong scan values or other error");
-            consumer.onScanFailed();
+            // The caller reports the failure and stops rescanning
+            throw e;
         }
 
         return filteredDevices;
