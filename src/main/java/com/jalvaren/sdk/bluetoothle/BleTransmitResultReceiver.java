@@ -53,8 +53,8 @@ final class BleTransmitResultReceiver extends ResultReceiver {
                 break;
             case TRANSMIT_RESULT_FAILURE:
                 if (bleTransmitCallbackReceiver != null) {
-                    // BleTransmitService sends failures with Bundle.EMPTY, so in that case this
-                    // always falls back to ERROR_UNKNOWN.
+                    // BleTransmitService sends the advertiser's error code; a bundle without one
+                    // falls back to ERROR_UNKNOWN.
                     int errorCode = resultData.getInt(EXTRA_ERROR_CODE, ERROR_UNKNOWN);
                     bleTransmitCallbackReceiver.onTransmitFailed(errorCode);
                 }

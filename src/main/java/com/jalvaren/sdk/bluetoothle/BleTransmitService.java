@@ -52,7 +52,7 @@ public final class BleTransmitService extends IntentService {
      */
     private static final String A16BIT_UUID_WRAPPER_FORMAT = "0000%s-0000-1000-8000-00805F9B34FB";
 
-    private long broadcastStartTime;
+    private volatile long broadcastStartTime;
 
     public BleTransmitService() {
         super(TAG);
@@ -199,7 +199,9 @@ public final class BleTransmitService extends IntentService {
                 broadcastStartTime = System.nanoTime() - transmitTimeout - SEC_IN_NANOSEC;
 
                 if(resultReceiver != null) {
-                    resultReceiver.send(BleTransmitResultReceiver.TRANSMIT_RESULT_FAILURE, Bundle.EMPTY);
+                    Bundle errorData = new Bundle();
+                    errorData.putInt(BleTransmitResultReceiver.EXTRA_ERROR_CODE, errorCode);
+                    resultReceiver.send(BleTransmitResultReceiver.TRANSMIT_RESULT_FAILURE, errorData);
                 }
             }
         };

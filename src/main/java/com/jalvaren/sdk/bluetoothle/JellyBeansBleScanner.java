@@ -52,7 +52,9 @@ final class JellyBeansBleScanner extends BaseBleScanner {
             }
 
             try {
-                getBluetoothAdapter().startLeScan(leScanCallback);
+                // A refused scan answers false, which fails as a throw does
+                if (!getBluetoothAdapter().startLeScan(leScanCallback))
+                    throw new IllegalStateException("BLE scan refused");
 
             } catch (Exception e) {
                 PMTLog.w(TAG, "Could not start BLE scan");
