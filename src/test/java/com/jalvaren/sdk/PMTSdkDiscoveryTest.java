@@ -65,8 +65,11 @@ public class PMTSdkDiscoveryTest {
         assertTrue(Stations.runStartedScan(app));
 
         assertEquals("found 120001", sdk.await());
+        // Found from the station alone, the location has no coordinates yet.
+        assertEquals(-1, sdk.found.getVenueCoordinates().lat, 0);
         assertTrue(Idle.until(() -> LocationCacheWrapper.getCurrentLocation() != null, 10000));
         assertEquals("Harbour Cafe", LocationCacheWrapper.getCurrentLocation().getVenueName());
+        assertTrue(LocationCacheWrapper.getCurrentLocation().isFastChargeEnabled());
         assertEquals(0x120001, LocationCacheWrapper.getCurrentLocationId());
     }
 

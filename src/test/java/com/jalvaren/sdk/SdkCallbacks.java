@@ -30,6 +30,8 @@ final class SdkCallbacks implements SdkInitResultReceiver.SdkInitCallback,
 
     private final Context context;
     volatile String result;
+    /** The location the last "found" report carried. */
+    volatile IPMTLocation found;
 
     SdkCallbacks(Context context) {
         this.context = context;
@@ -105,7 +107,10 @@ final class SdkCallbacks implements SdkInitResultReceiver.SdkInitCallback,
 
     @Override public void onInitSuccess() { result = "init ok"; }
     @Override public void onInitFailed(int errorCode) { result = "init failed " + errorCode; }
-    @Override public void onPMTLocationFound(IPMTLocation location) { result = "found " + location.getLocationIdHex(); }
+    @Override public void onPMTLocationFound(IPMTLocation location) {
+        found = location;
+        result = "found " + location.getLocationIdHex();
+    }
     @Override public void onPMTLocationNotFound() { result = "not found"; }
     @Override public void onDiscoveryFailed(int errorCode) { result = "discovery failed " + errorCode; }
     @Override public void onReadyForTap() { result = "ready"; }

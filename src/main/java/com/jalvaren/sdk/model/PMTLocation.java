@@ -114,6 +114,9 @@ final class PMTLocation extends BasicPMTLocation implements IPMTLocation {
         venueId = fromLocation.venueId;
         customerId = fromLocation.customerId;
         distance = fromLocation.distance;
+        sendConfiguration = fromLocation.sendConfiguration;
+        configHexVector = fromLocation.configHexVector;
+        supportFastCharge = fromLocation.supportFastCharge;
     }
 
     /**
@@ -170,7 +173,7 @@ final class PMTLocation extends BasicPMTLocation implements IPMTLocation {
             coordinates.lat = Double.parseDouble(lat);
             coordinates.lon = Double.parseDouble(lon);
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | NullPointerException e) {
             coordinates.lat = -1;
             coordinates.lon = -1;
         }
