@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.jalvaren.sdk.Utils.DataStorage;
+import com.jalvaren.sdk.network.NetworkWrapper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import localcloud.LocalCloud;
 import testsupport.Idle;
@@ -58,5 +61,39 @@ public class PMTSdkInitTest {
 
         SdkCallbacks.cloudAt("http://localhost:18079/sdk/");
         assertEquals("init failed 2", sdk.init("local-app-key-1"));
+    }
+
+    @Test
+    public void cloudCallsShareOneRequestQueue() {
+        assertEquals("init ok", sdk.init("local-app-key-1"));
+        long dispatchers = networkThreads();
+
+        assertEquals("init ok", sdk.init("local-app-key-1"));
+        assertEquals(dispatchers, networkThreads());
+    }
+
+    @Test
+    public void aFailedCloudCallGivesItsHttpStatusOrZeroWithoutAnswer() {
+        assertEquals(404, statusOfFailedCall(SdkCallbacks.SDK_URLS + "noSuchCall"));
+        assertEquals(0, statusOfFailedCall("http://localhost:18079/sdk/settings"));
+    }
+
+    /** Sends a request as the SDK's CloudServices does; returns the status its error carries. */
+    private int statusOfFailedCall(String url) {
+        AtomicReference<Integer> status = new AtomicReference<>();
+        NetworkWrapper.RequestData<Object> data = new NetworkWrapper.RequestData<>();
+        data.method = NetworkWrapper.POST;
+        data.url = url;
+        data.body = "{}";
+        data.resDataClass = Object.class;
+        data.errorListener = e -> status.set(e.getStatusCode());
+        NetworkWrapper.sendRequest(app, true, data);
+        assertTrue(Idle.until(() -> status.get() != null, 10000));
+        return status.get();
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.jalvaren.sdk.network.NetworkDispatcher")).count();
     }
 }

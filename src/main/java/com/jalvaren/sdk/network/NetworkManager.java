@@ -15,11 +15,14 @@ final class NetworkManager {
     private RequestQueue requestQueue = null;
 
     /**
-     * Every call replaces the queue with a newly started one; the earlier queue is not stopped
-     * here.
+     * The first call starts the queue and later calls reuse it; both kinds of queue are built
+     * alike.
      */
     static NetworkManager getInstance(Context context, boolean trustAllCerts) {
 
+        if (NETWORK_MANAGER_INST.requestQueue != null) {
+            return NETWORK_MANAGER_INST;
+        }
         if (trustAllCerts) {
             NETWORK_MANAGER_INST.requestQueue = newTrustAllRequestQueue(context);
         } else {
