@@ -78,9 +78,8 @@ final class BasicNetwork {
                     return new Response(statusCode, responseContents, response.getHeaders(), SystemClock.elapsedRealtime() - requestStart);
                 }
 
-                // NetworkError is not an IOException, so the catches below do not take it: any
-                // non-2xx status ends the call here without retry.
-                throw new NetworkError("Status not in between 200-299", new IOException());
+                // Any non-2xx status goes to the IOException catch below, which sorts it by status.
+                throw new IOException("Status not in between 200-299");
             } catch (SocketTimeoutException e) {
                 attemptRetryOnException("socket", request, new NetworkError("timeout", e));
             } catch (ConnectTimeoutException e) {

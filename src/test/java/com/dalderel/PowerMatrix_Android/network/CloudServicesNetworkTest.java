@@ -70,7 +70,9 @@ public class CloudServicesNetworkTest {
     @Test
     public void errorsReachTheErrorListenerAndTimeoutsAreRetriedOnce() throws Exception {
         send("http://localhost:" + LocalCloud.PORT + "/app/noSuchCall");
-        assertEquals("Status not in between 200-299", awaitError().getMessage());
+        INetworkListeners.INetworkError notFound = awaitError();
+        assertEquals("Client Error", notFound.getMessage());
+        assertEquals(404, notFound.getStatusCode());
 
         send("http://localhost:18079/app/venueDetails");
         INetworkListeners.INetworkError noConnection = awaitError();
