@@ -173,16 +173,7 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                  */
                 loggedByText = appContext.getString(R.string.logged_in_google_plus);
 
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .requestProfile()
-                        .build();
-
-                googleSignInClient = new GoogleApiClient.Builder(appContext)
-                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                        .addConnectionCallbacks(this)
-                        .addOnConnectionFailedListener(this)
-                        .build();
+                buildGoogleSignInClient();
 
                 // silentSignIn is already done when the sign-in is cached. Otherwise its result
                 // arrives later through a callback.
@@ -407,16 +398,7 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 // The saved state becomes Google+ only when this connection reports onConnected.
                 // The client is built here when the saved state was not Google+ at initByState.
                 if (googleSignInClient == null) {
-                    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                            .requestEmail()
-                            .requestProfile()
-                            .build();
-
-                    googleSignInClient = new GoogleApiClient.Builder(appContext)
-                            .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                            .addConnectionCallbacks(this)
-                            .addOnConnectionFailedListener(this)
-                            .build();
+                    buildGoogleSignInClient();
                 }
                 googleSignInClient.connect();
 
@@ -431,6 +413,22 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
             // methods.
             fbCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * Builds the Google+ client, asking for the user's email and profile
+     */
+    private void buildGoogleSignInClient() {
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .build();
+
+        googleSignInClient = new GoogleApiClient.Builder(appContext)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     /**
