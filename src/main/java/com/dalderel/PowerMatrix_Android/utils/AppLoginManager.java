@@ -48,13 +48,12 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
 
     /**
      * The single int in default shared preferences that holds the current login state; it is read
-     * with a default of 0, so a missing key counts as logged out.
+     * with a default of STATE_LOGGED_OUT, so a missing key counts as logged out.
      */
     private static final String LOGIN_STATE_KEY = "login_state_key";
 
     /**
      * These values are persisted, so changing one makes already-saved states match no case.
-     * STATE_LOGGED_OUT must stay 0 because the reads default to 0 and logOut writes a literal 0.
      */
     public static final int STATE_LOGGED_OUT = 0;
     public static final int STATE_LOGGED_FACEBOOK = 11;
@@ -144,7 +143,7 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         // A stored value that matches no case leaves both texts unchanged.
-        switch (sharedPreferences.getInt(LOGIN_STATE_KEY, 0)) {
+        switch (sharedPreferences.getInt(LOGIN_STATE_KEY, STATE_LOGGED_OUT)) {
 
             case STATE_LOGGED_OUT:
                 /**
@@ -366,8 +365,8 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 42 identifies a Google sign-in result. Any other request code is passed to the Facebook
-        // callback manager.
+        // GOOGLE_PLUS_LOGIN_KEY identifies a Google sign-in result. Any other request code is
+        // passed to the Facebook callback manager.
         if (GOOGLE_PLUS_LOGIN_KEY == requestCode) {
 
             /**
@@ -495,7 +494,7 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
      */
     @State
     public int getCurrentState() {
-        return PreferenceManager.getDefaultSharedPreferences(appContext).getInt(LOGIN_STATE_KEY, 0);
+        return PreferenceManager.getDefaultSharedPreferences(appContext).getInt(LOGIN_STATE_KEY, STATE_LOGGED_OUT);
     }
 
     /**
@@ -650,9 +649,9 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 break;
         }
 
-        // 0 is STATE_LOGGED_OUT. The email and user name keys stay in preferences and are
-        // overwritten by the next email registration.
-        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt(LOGIN_STATE_KEY, 0).apply();
+        // The email and user name keys stay in preferences and are overwritten by the next email
+        // registration.
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().putInt(LOGIN_STATE_KEY, STATE_LOGGED_OUT).apply();
         loggedByText = "";
         // This matches the logged-out texts set by initByState.
         userOrLoginText = appContext.getString(R.string.login);
