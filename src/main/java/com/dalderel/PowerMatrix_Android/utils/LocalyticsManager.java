@@ -13,6 +13,7 @@ import com.anthonycr.grant.PermissionsManager;
 import com.localytics.android.Localytics;
 import com.dalderel.PowerMatrix_Android.RewardActivity;
 import com.dalderel.PowerMatrix_Android.cloud.ResVenueOffers;
+import com.dalderel.PowerMatrix_Android.model.IPMTFeedItem;
 import com.dalderel.PowerMatrix_Android.model.PMTVenueDetails;
 import com.dalderel.PowerMatrix_Android.model.RewardItem;
 import com.dalderel.PowerMatrix_Android.realm.DAORealm;
@@ -456,8 +457,8 @@ public class LocalyticsManager {
             //Attach Launch source (Venue Page or location list)
             attributes.put(AD_SOURCE, fromLocationsList ? AD_SOURCE_LOCATIONS_LIST : AD_SOURCE_VENUE_PAGE);
 
-            //attach ad type (item type 2 is a video offer)
-            if (offer.getItemType() == 2) {
+            //attach ad type
+            if (offer.getItemType() == IPMTFeedItem.OFFER_VIDEO) {
                 attributes.put(AD_TYPE, AD_TYPE_VIDEO);
             } else {
                 attributes.put(AD_TYPE, AD_TYPE_IMAGE);
