@@ -400,31 +400,29 @@ public class LocalyticsManager {
         if (isLocalyticsCustomerIdSet(context)) {
             Map<String, String> attributes = new HashMap<>();
             attributes.put(LOG_IN_METHOD, loginMethod);
-            // This literal equals BATTERY_PERCENTAGE, so the attribute lines up with the other
-            // events.
-            attributes.put("Battery percentage", String.valueOf(DataStorage.getInstance().getBatteryPercentage()));
+            attributes.put(BATTERY_PERCENTAGE, String.valueOf(DataStorage.getInstance().getBatteryPercentage()));
 
             // The event is tagged before the customer fields are updated.
             Localytics.tagEvent(LOGIN, attributes);
             if (!TextUtils.isEmpty(firstNameArg)) {
                 Localytics.setCustomerFirstName(firstNameArg);
             } else {
-                Localytics.setCustomerFirstName("N/A");
+                Localytics.setCustomerFirstName(NOT_AVAILABLE);
             }
             if (!TextUtils.isEmpty(lastNameArg)) {
                 Localytics.setCustomerLastName(lastNameArg);
             } else {
-                Localytics.setCustomerLastName("N/A");
+                Localytics.setCustomerLastName(NOT_AVAILABLE);
             }
             if (!TextUtils.isEmpty(userNameArg)) {
                 Localytics.setCustomerFullName(userNameArg);
             } else {
-                Localytics.setCustomerFullName("N/A");
+                Localytics.setCustomerFullName(NOT_AVAILABLE);
             }
             if (!TextUtils.isEmpty(emailArg)) {
                 Localytics.setCustomerEmail(emailArg);
             } else {
-                Localytics.setCustomerEmail("N/A");
+                Localytics.setCustomerEmail(NOT_AVAILABLE);
             }
         }
     }
@@ -433,7 +431,7 @@ public class LocalyticsManager {
         if (isLocalyticsCustomerIdSet(context)) {
             Map<String, String> attributes = new HashMap<>();
             attributes.put(LOG_IN_METHOD, loginMethod);
-            attributes.put("Battery percentage", String.valueOf(DataStorage.getInstance().getBatteryPercentage()));
+            attributes.put(BATTERY_PERCENTAGE, String.valueOf(DataStorage.getInstance().getBatteryPercentage()));
 
             //Update profile with logged in state (now - logged out)
             updateProfileWithLoginState(context, LOGOUT, null);
