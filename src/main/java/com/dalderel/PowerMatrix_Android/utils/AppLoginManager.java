@@ -348,8 +348,8 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
             //Opt in the registered user
             new OptInUserTask().execute(appContext, null);
 
-            LocalyticsManager.analyticsLogInEvents(appContext, "Email", firstName, lastName, userName, email);
-            LocalyticsManager.updateProfileWithLoginState(appContext, "Email", null);
+            LocalyticsManager.analyticsLogInEvents(appContext, LocalyticsManager.EMAIL, firstName, lastName, userName, email);
+            LocalyticsManager.updateProfileWithLoginState(appContext, LocalyticsManager.EMAIL, null);
 
         } else {
             DebugLog.e(TAG, "Cannot register - no valid context");
@@ -391,8 +391,8 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 String displayName = googleSignInAccount.getDisplayName();
                 String email = googleSignInAccount.getEmail();
 
-                LocalyticsManager.analyticsLogInEvents(appContext, "Google", firstName, lastName, displayName, email);
-                LocalyticsManager.updateProfileWithLoginState(appContext, "Google", null);
+                LocalyticsManager.analyticsLogInEvents(appContext, LocalyticsManager.GOOGLE, firstName, lastName, displayName, email);
+                LocalyticsManager.updateProfileWithLoginState(appContext, LocalyticsManager.GOOGLE, null);
 
                 // The saved state becomes Google+ only when this connection reports onConnected.
                 // The client is built here when the saved state was not Google+ at initByState.
@@ -566,13 +566,13 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 String lastName = fbProfile.getLastName();
                 String displayName = fbProfile.getName();
 
-                LocalyticsManager.analyticsLogInEvents(appContext, "Facebook", firstName, lastName, displayName, "");
-                LocalyticsManager.updateProfileWithLoginState(appContext, "Facebook", null);
+                LocalyticsManager.analyticsLogInEvents(appContext, LocalyticsManager.FACEBOOK, firstName, lastName, displayName, "");
+                LocalyticsManager.updateProfileWithLoginState(appContext, LocalyticsManager.FACEBOOK, null);
 
             } else {
-                LocalyticsManager.analyticsLogInEvents(appContext, "Facebook", "", "", "", "");
+                LocalyticsManager.analyticsLogInEvents(appContext, LocalyticsManager.FACEBOOK, "", "", "", "");
 
-                LocalyticsManager.updateProfileWithLoginState(appContext, "Facebook", null);
+                LocalyticsManager.updateProfileWithLoginState(appContext, LocalyticsManager.FACEBOOK, null);
             }
 
         } else {
@@ -634,18 +634,18 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
                 // later initByState finds no token to resend.
                 fbLoginManager.logOut();
 
-                LocalyticsManager.analyticsLogOutEvents(appContext, "Facebook");
+                LocalyticsManager.analyticsLogOutEvents(appContext, LocalyticsManager.FACEBOOK);
                 break;
 
             case AppLoginManager.STATE_LOGGED_EMAIL:
 
-                LocalyticsManager.analyticsLogOutEvents(appContext, "Email");
+                LocalyticsManager.analyticsLogOutEvents(appContext, LocalyticsManager.EMAIL);
                 break;
 
             case AppLoginManager.STATE_LOGGED_GOOGLE_PLUS:
                 googleSignInClient.disconnect();
 
-                LocalyticsManager.analyticsLogOutEvents(appContext, "Google");
+                LocalyticsManager.analyticsLogOutEvents(appContext, LocalyticsManager.GOOGLE);
                 break;
         }
 
@@ -656,6 +656,6 @@ public class AppLoginManager implements FacebookCallback<LoginResult>, GoogleApi
         // This matches the logged-out texts set by initByState.
         userOrLoginText = appContext.getString(R.string.login);
 
-        LocalyticsManager.updateProfileWithLoginState(appContext, "Not logged in", null);
+        LocalyticsManager.updateProfileWithLoginState(appContext, LocalyticsManager.LOGOUT, null);
     }
 }

@@ -31,7 +31,7 @@ public class FacebookVenueCheckInCallback implements FacebookCallback<Sharer.Res
         // log the result of the share
         if (context != null) {
             DebugLog.d(TAG, "Log success event to Localytics");
-            LocalyticsManager.facebookCheckInEvents(context, venueDetails, "Success");
+            LocalyticsManager.facebookCheckInEvents(context, venueDetails, LocalyticsManager.SUCCESS);
 
             // set to null, as may live for a long time
             context = null;
@@ -47,7 +47,7 @@ public class FacebookVenueCheckInCallback implements FacebookCallback<Sharer.Res
         // log the result of the share
         if (context != null) {
             DebugLog.d(TAG, "Log cancel event to Localytics");
-            LocalyticsManager.facebookCheckInEvents(context, venueDetails, "Canceled");
+            LocalyticsManager.facebookCheckInEvents(context, venueDetails, LocalyticsManager.CANCELED);
 
             // set to null, as may live for a long time
             context = null;
@@ -63,7 +63,7 @@ public class FacebookVenueCheckInCallback implements FacebookCallback<Sharer.Res
         // log the result of the share
         if (context != null) {
             DebugLog.d(TAG, "Log error event to Localytics");
-            LocalyticsManager.facebookCheckInEvents(context, venueDetails, "Failed");
+            LocalyticsManager.facebookCheckInEvents(context, venueDetails, LocalyticsManager.FAILED);
 
             // set to null, as may live for a long time
             context = null;
