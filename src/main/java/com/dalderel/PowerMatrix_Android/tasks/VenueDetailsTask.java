@@ -82,7 +82,7 @@ public class VenueDetailsTask implements ITask<PMTVenueDetails>,
 
         // An existing loader for this location is restarted so it fetches again. Otherwise a new
         // one is created.
-        Loader<PMTVenueDetails> loader = (Loader) loaderManager.getLoader(loaderId);
+        Loader<PMTVenueDetails> loader = loaderManager.getLoader(loaderId);
         if (loader == null)
             loaderManager.initLoader(loaderId, null, this);
         else
