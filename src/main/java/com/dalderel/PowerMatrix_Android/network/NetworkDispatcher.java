@@ -100,9 +100,9 @@ final class NetworkDispatcher extends Thread {
                 // Any other failure, including runtime exceptions from performRequest, is wrapped.
                 // The caller then always gets an error callback and the thread keeps running.
                 DebugLog.e(TAG, "Unhandled exception %s", e.toString());
-                NetworkError errorVolley = new NetworkError(e);
-                errorVolley.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeMs);
-                delivery.postError(request, errorVolley);
+                NetworkError networkError = new NetworkError(e);
+                networkError.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeMs);
+                delivery.postError(request, networkError);
             }
         }
     }
