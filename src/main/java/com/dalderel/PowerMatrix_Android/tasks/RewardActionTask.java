@@ -110,10 +110,9 @@ public class RewardActionTask implements ITask<RewardItem.StatusAndAction> {
                     if (listener != null) {
                         // Built from the reward status returned by the cloud and its two
                         // availability flags.
-                        RewardItem.StatusAndAction rslt = new RewardItem.StatusAndAction(result.getRewardStatus()
+                        listener.onDataReady(new RewardItem.StatusAndAction(result.getRewardStatus()
                                 , result.isAvailableNow()
-                                , result.isAvailableForRedeem());
-                        listener.onDataReady(rslt);
+                                , result.isAvailableForRedeem()));
                         // Cleared so this instance does not report a second time without a new
                         // setListener.
                         listener = null;

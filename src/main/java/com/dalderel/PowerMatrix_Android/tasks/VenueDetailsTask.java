@@ -174,8 +174,7 @@ public class VenueDetailsTask implements ITask<PMTVenueDetails>,
                             DebugLog.w(TAG, "Fetching venue details from cloud failed with error: " + e.getMessage());
                             DebugLog.d(TAG, "Notify error using invalid object");
 
-                            PMTVenueDetails details = PMTVenueDetails.buildInvalidInst();
-                            deliverResult(details);
+                            deliverResult(PMTVenueDetails.buildInvalidInst());
                         }
                     },
                     new INetworkListeners.ResponseListener<ResVenueDetails>() {
