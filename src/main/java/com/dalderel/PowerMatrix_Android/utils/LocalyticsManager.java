@@ -69,7 +69,7 @@ public class LocalyticsManager {
     private static final String LOCATION_PERMISSION = "Location permission";
     private static final String ENABLED = "Enabled";
     private static final String DISABLED = "Disabled";
-    private static final String CARRIER_MODE = "Carrier code";
+    private static final String CARRIER_CODE = "Carrier code";
     private static final String APP_PUSH_NOTIFICATION = "App push notification";
 
     /**
@@ -323,7 +323,7 @@ public class LocalyticsManager {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_KEY_BI_CUSTOMER_SET, true).apply();
         //Set device locale and carrier code
         Localytics.setProfileAttribute(DEVICE_LOCALE, Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry(), Localytics.ProfileScope.ORGANIZATION);
-        Localytics.setProfileAttribute(CARRIER_MODE, Utils.getSimOperator(context), Localytics.ProfileScope.ORGANIZATION);
+        Localytics.setProfileAttribute(CARRIER_CODE, Utils.getSimOperator(context), Localytics.ProfileScope.ORGANIZATION);
 
         //Set location permission
         if (PermissionsManager.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) || PermissionsManager.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
