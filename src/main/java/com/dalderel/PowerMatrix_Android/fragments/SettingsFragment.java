@@ -85,11 +85,10 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 
 		GenericDialogFragment dialogFragment = new GenericDialogFragment();
 		Bundle bundle = new Bundle();
-		// These key strings must stay identical to the ones GenericDialogFragment looks up.
-		bundle.putString("com.dalderel.PowerMatrix_Android.fragments.TITLE_KEY", getString(R.string.logout_confirm_dialog_title));
-		bundle.putString("com.dalderel.PowerMatrix_Android.fragments.MSG_KEY", getString(R.string.logout_confirm_dialog_message));
-		bundle.putString("com.dalderel.PowerMatrix_Android.fragments.POS_BTN_KEY", getString(R.string.logout_confirm_dialog_accept_btn));
-		bundle.putString("com.dalderel.PowerMatrix_Android.fragments.NEG_BTN_KEY", getString(R.string.logout_confirm_dialog_cancel_btn));
+		bundle.putString(GenericDialogFragment.TITLE_KEY, getString(R.string.logout_confirm_dialog_title));
+		bundle.putString(GenericDialogFragment.MSG_KEY, getString(R.string.logout_confirm_dialog_message));
+		bundle.putString(GenericDialogFragment.POS_BTN_KEY, getString(R.string.logout_confirm_dialog_accept_btn));
+		bundle.putString(GenericDialogFragment.NEG_BTN_KEY, getString(R.string.logout_confirm_dialog_cancel_btn));
 		dialogFragment.setArguments(bundle);
 		dialogFragment.setCallback(new GenericDialogFragment.Callback() {
 
@@ -156,8 +155,8 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 		DebugLog.d(TAG, "Start new activity to show terms and conditions");
 		Intent intent = new Intent(getActivity(), WebContentActivity.class);
 		// The title is passed as a resource id, and the URL as an already resolved string.
-		intent.putExtra("web_content_title_arg", R.string.terms_and_cond_title);
-		intent.putExtra("web_content_url_arg", getString(R.string.terms_and_cond_url));
+		intent.putExtra(WebContentActivity.TITLE_RES_ARG, R.string.terms_and_cond_title);
+		intent.putExtra(WebContentActivity.URL_ARG, getString(R.string.terms_and_cond_url));
 		startActivity(intent);
 	}
 

@@ -132,7 +132,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
 
             Bundle args = new Bundle();
             args.putString(LOCATION_ID, locationID);
-            args.putBoolean("force_update_arg", fetchNewData);
+            args.putBoolean(VenueOffersTask.FORCE_UPDATE_ARG, fetchNewData);
 
             // Offers load through the activity's loader manager, while details use this
             // fragment's.
@@ -161,7 +161,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
         Bundle args = new Bundle();
         // The dialog gets a JSON snapshot in its arguments, so later changes to the details are
         // not seen there, and the arguments survive recreation.
-        args.putString("PmtVenueDetails", new Gson().toJson(pmtVenueDetails));
+        args.putString(OpenHoursDialogFragment.PMT_VENUE_DETAILS, new Gson().toJson(pmtVenueDetails));
         openHoursDialogFragment.setArguments(args);
 
         //Show dialog
@@ -448,8 +448,8 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
 
         Intent intent = new Intent(getActivity(), WebContentActivity.class);
         // The title is passed as a resource id, and the URL as a resolved string.
-        intent.putExtra("web_content_title_arg", R.string.terms_and_cond_title);
-        intent.putExtra("web_content_url_arg", getString(R.string.terms_and_cond_url));
+        intent.putExtra(WebContentActivity.TITLE_RES_ARG, R.string.terms_and_cond_title);
+        intent.putExtra(WebContentActivity.URL_ARG, getString(R.string.terms_and_cond_url));
 
         startActivity(intent);
     }
@@ -461,7 +461,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
         Intent intent = new Intent(getActivity(), RewardInboxActivity.class);
         if (venueDetailsProxy != null && venueDetailsProxy.getPmtVenueDetails() != null) {
             // The customer key is added only once venue details have loaded.
-            intent.putExtra("InboxActivity.extra_customer_key", venueDetailsProxy.getPmtVenueDetails().getCustomerID());
+            intent.putExtra(RewardInboxActivity.EXTRA_CUSTOMER_KEY, venueDetailsProxy.getPmtVenueDetails().getCustomerID());
 
             LocalyticsManager.rewardInboxEventVenueDetails = venueDetailsProxy.getPmtVenueDetails();
         }

@@ -145,7 +145,7 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
                 gpsData.setAccuracyInMeters(currentGPSLocation.getAccuracy());
                 // GPSData is sent as a JSON string because the Bundle carries it as a string.
                 // Accuracy is the Location radius in meters.
-                argsBundle.putString("gpsdata_json_arg", new Gson().toJson(gpsData));
+                argsBundle.putString(LocationsTask.GPSDATA_JSON_ARG, new Gson().toJson(gpsData));
             }
         }
 
@@ -155,9 +155,9 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
         }
 
         // query may be null. The key is still put, with a null value.
-        argsBundle.putString("query_arg", query);
-        argsBundle.putStringArray("filter_arg", filter);
-        argsBundle.putBoolean("force_update_arg", forceUpdate);
+        argsBundle.putString(LocationsTask.QUERY_ARG, query);
+        argsBundle.putStringArray(LocationsTask.FILTER_ARG, filter);
+        argsBundle.putBoolean(LocationsTask.FORCE_UPDATE_ARG, forceUpdate);
         task.setListener(this);
         // The result arrives in onDataReady or onTaskCanceled. Both make tap to charge clickable
         // again, undoing the disable above.

@@ -89,7 +89,7 @@ public class VenuesMapFragment extends Fragment implements ITask.Listener<GenLoc
                 gpsData.setLat(currentGPSLocation.getLatitude());
                 gpsData.setLon(currentGPSLocation.getLongitude());
                 gpsData.setAccuracyInMeters(currentGPSLocation.getAccuracy());
-                argsBundle.putString("gpsdata_json_arg", new Gson().toJson(gpsData));
+                argsBundle.putString(LocationsTask.GPSDATA_JSON_ARG, new Gson().toJson(gpsData));
             }
         }
 
@@ -98,10 +98,10 @@ public class VenuesMapFragment extends Fragment implements ITask.Listener<GenLoc
         if (openNow) {
             filter = new String[]{OPEN_NOW};
         }
-        argsBundle.putString("query_arg", query);
-        argsBundle.putStringArray("filter_arg", filter);
-        argsBundle.putString("query_arg", query);
-        argsBundle.putBoolean("force_update_arg", forceUpdate);
+        argsBundle.putString(LocationsTask.QUERY_ARG, query);
+        argsBundle.putStringArray(LocationsTask.FILTER_ARG, filter);
+        argsBundle.putString(LocationsTask.QUERY_ARG, query);
+        argsBundle.putBoolean(LocationsTask.FORCE_UPDATE_ARG, forceUpdate);
         task.setListener(this);
         task.execute(getActivity(), argsBundle);
     }
