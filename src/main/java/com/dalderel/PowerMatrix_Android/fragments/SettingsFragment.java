@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 	private boolean isLogged() {
 		// State 0 means no user is logged in
 		return (AppLoginManager.getInstance().getCurrentState()
-				!= 0);
+				!= AppLoginManager.STATE_LOGGED_OUT);
 	}
 
 	private void updateLogOutTV() {

@@ -30,6 +30,7 @@ import com.dalderel.PowerMatrix_Android.utils.DataStorage;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
 import com.dalderel.PowerMatrix_Android.utils.LocalyticsManager;
 import com.dalderel.PowerMatrix_Android.utils.Utils;
+import com.jalvaren.sdk.handlers.PMTLocationResultReceiver;
 import com.jalvaren.sdk.handlers.QuickDiscoverLocationResultReceiver;
 import com.jalvaren.sdk.model.IPMTLocation;
 
@@ -341,8 +342,8 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
     }
 
     /**
-     * For codes 3 and 5, the stored location ID is kept and only a dialog is shown. Any other code
-     * clears it. No search is made in any case.
+     * For ERROR_CODE_SDK_NOT_INITIALIZED and ERROR_BLE_MALFUNCTION, the stored location ID is kept
+     * and only a dialog is shown. Any other code clears it. No search is made in any case.
      */
     @Override
     public void onDiscoveryFailed(int errorCode) {
@@ -360,14 +361,14 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
 
         DebugLog.d(TAG, "pmt location discovery failed on refresh");
 
-        if (3 == errorCode) {
+        if (PMTLocationResultReceiver.ERROR_CODE_SDK_NOT_INITIALIZED == errorCode) {
             DebugLog.w(TAG, "Cannot discover location with SDK - SDK not initialized");
 
             if (isAppActivity) {
                 ((AppActivity) activity).showSDKNotInitializedDialog();
             }
         }
-        else if (5 == errorCode) {
+        else if (PMTLocationResultReceiver.ERROR_BLE_MALFUNCTION == errorCode) {
             DebugLog.w(TAG, "Facing some unknown issue with BLE - show info");
 
             if (isAppActivity) {

@@ -91,7 +91,7 @@ public class CurrentlyRedeemingStateFragment extends Fragment {
         // Start the timer only when there is time left
         if (leftTimeSec > 0) {
             // Initialize count down timer with the left time in miliseconds
-            long leftTimeMili = leftTimeSec * 1000L;
+            long leftTimeMili = leftTimeSec * ONE_SEC_INTERVAL_IN_MILI;
             final long minute = 60;
             // start() returns the timer itself and callbacks arrive later through a handler, so
             // the field is set before onTick uses it.
@@ -100,7 +100,7 @@ public class CurrentlyRedeemingStateFragment extends Fragment {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Integer division rounds down: 75,400 ms left gives 75 s, shown as 01:15.
-                    long seconds = (millisUntilFinished / 1000);
+                    long seconds = (millisUntilFinished / ONE_SEC_INTERVAL_IN_MILI);
                     long minutes = 0;
 
                     // Validate we still got seconds left
