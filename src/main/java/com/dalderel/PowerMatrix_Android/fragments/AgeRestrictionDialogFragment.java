@@ -124,7 +124,7 @@ public class AgeRestrictionDialogFragment extends AppCompatDialogFragment {
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = getResources().getDimensionPixelSize(R.dimen.age_restriction_popup_width);
         params.height = getResources().getDimensionPixelSize(R.dimen.age_restriction_popup_height);
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override

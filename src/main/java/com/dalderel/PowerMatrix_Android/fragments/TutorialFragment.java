@@ -124,7 +124,7 @@ public class TutorialFragment extends Fragment {
         public boolean isViewFromObject(View view, Object object) {
             // Identity comparison works because instantiateItem returns the page view itself as
             // the key.
-            return view == (View) object;
+            return view == object;
         }
     }
 }
