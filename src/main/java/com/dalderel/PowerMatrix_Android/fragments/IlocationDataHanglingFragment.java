@@ -10,9 +10,9 @@ public interface IlocationDataHanglingFragment {
     /**
      * Get the data for this fragment
      * @param forceRefresh Notifier if we should fresh the current data by ignoring the current cache
-     * @param vianId optional - for specific location data , keep null if not needed
+     * @param query optional - the search query , keep null if not needed
      */
-    void getData (Boolean forceRefresh, @Nullable String vianId, boolean showPopup, boolean shouldStopRefresherView);
+    void getData (Boolean forceRefresh, @Nullable String query, boolean openNow, boolean skipProgressBar);
     /**
      * Notifier for the fragment to refresh (show loader etc) and get data without caching
      */

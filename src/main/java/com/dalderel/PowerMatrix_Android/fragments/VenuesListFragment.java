@@ -103,10 +103,10 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
 
     /**
      * Stores query and openNow so that a later discovery refresh repeats the same search.
-     * SkipProgressBar is true only from searchLocationsDataByNewLocation.
+     * skipProgressBar is true only from searchLocationsDataByNewLocation.
      */
     @Override
-    public void getData(Boolean forceUpdate, @Nullable String query, boolean openNow , boolean SkipProgressBar) {
+    public void getData(Boolean forceUpdate, @Nullable String query, boolean openNow , boolean skipProgressBar) {
         if (query != null) {
             queryVenueListFragment = query;
         }
@@ -123,7 +123,7 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
 
         //We get current gps location here to pass to task
         if (activity instanceof AppActivity) {
-            if(!SkipProgressBar)
+            if(!skipProgressBar)
             {
                 if(((AppActivity) getActivity()).getProgressBar() != null ) {
                     ((AppActivity) getActivity()).getProgressBar().setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class VenuesMapFragment extends Fragment implements ITask.Listener<GenLoc
      * the host to be an AppActivity.
      */
     @Override
-    public void getData(Boolean forceUpdate, @Nullable String query, boolean openNow,boolean SkipProgressBar) {
+    public void getData(Boolean forceUpdate, @Nullable String query, boolean openNow,boolean skipProgressBar) {
         LocationsTask task = new LocationsTask();
         task.setLoaderManager(((AppActivity)getActivity()).loaderManager);
         Bundle argsBundle = new Bundle();
