@@ -45,10 +45,10 @@ public class OpenHoursDialogFragment extends AppCompatDialogFragment {
 		rootView = inflater.inflate(R.layout.open_hours_layout, container, false);
 		// There is no fallback, so the fragment must be created with arguments.
 		Bundle b = getArguments();
-		String jsonAssets = b.getString(PMT_VENUE_DETAILS);
+		String venueDetailsJson = b.getString(PMT_VENUE_DETAILS);
 		Gson gson = new Gson();
 		// This must be parsed before initUI, which reads venueDetails right away.
-		venueDetails = gson.fromJson(jsonAssets, PMTVenueDetails.class);
+		venueDetails = gson.fromJson(venueDetailsJson, PMTVenueDetails.class);
 		initUI();
 		return rootView;
 	}

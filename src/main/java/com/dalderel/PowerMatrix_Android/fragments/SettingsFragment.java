@@ -36,10 +36,10 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View settingsFragment = inflater.inflate(R.layout.setting_fragment_layout, container, false);
+		View rootView = inflater.inflate(R.layout.setting_fragment_layout, container, false);
 		LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Settings");
-		initUI(settingsFragment);
-		return settingsFragment;
+		initUI(rootView);
+		return rootView;
 	}
 
 	private void initUI(View view) {

@@ -414,12 +414,12 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
 
         if (isLocationDifferent && isAppActivity) {
             // When pmt location found - we are moving directly to this place info
-            AppActivity appActivity1 = (AppActivity) activity;
+            AppActivity appActivity = (AppActivity) activity;
             // The distance is passed as 0 for a venue found by discovery.
-            appActivity1.showVenueDetails(newLocationID, 0);
+            appActivity.showVenueDetails(newLocationID, 0);
             // After this, the locations data is force-updated when the user returns from the
             // venue.
-            appActivity1.forceUpdateLocationsDataWhenBackFromVenue();
+            appActivity.forceUpdateLocationsDataWhenBackFromVenue();
         }
         else {
             searchLocationsDataByNewLocation();

@@ -27,17 +27,17 @@ public class AreYouSureStateFragment extends Fragment {
         // Arguments are required. A missing "counterInSec" reads as 0 and gets the zero-minutes
         // text.
         int counterInSec = getArguments().getInt("counterInSec");
-        String temp = getActivity().getResources().getString(R.string.after_tapping_to_redeem_you_ll_have_only);
+        String messageTemplate = getActivity().getResources().getString(R.string.after_tapping_to_redeem_you_ll_have_only);
         // Minutes round down, so 150 s gives "2" plus the minutes string. 60 to 119 s gives the
         // one-minute string, and under 60 s the zero-minutes string. "@@##" is the placeholder in
         // the resource text.
         if(counterInSec > 119){
             String minutesText = getString(R.string.reward_minutes);
-            messageText = temp.replace("@@##" , counterInSec/60 + " " + minutesText) ;
+            messageText = messageTemplate.replace("@@##" , counterInSec/60 + " " + minutesText) ;
         }else if(counterInSec > 59){
-            messageText = temp.replace("@@##" , getString(R.string.reward_1_minute)) ;
+            messageText = messageTemplate.replace("@@##" , getString(R.string.reward_1_minute)) ;
         }else{
-            messageText = temp.replace("@@##" , getString(R.string.reward_0_minutes)) ;
+            messageText = messageTemplate.replace("@@##" , getString(R.string.reward_0_minutes)) ;
         }
         message.setText(messageText);
 

@@ -92,7 +92,7 @@ public class CurrentlyRedeemingStateFragment extends Fragment {
         if (leftTimeSec > 0) {
             // Initialize count down timer with the left time in miliseconds
             long leftTimeMili = leftTimeSec * ONE_SEC_INTERVAL_IN_MILI;
-            final long minute = 60;
+            final long secondsPerMinute = 60;
             // start() returns the timer itself and callbacks arrive later through a handler, so
             // the field is set before onTick uses it.
             countDownTimer = new CountDownTimer(leftTimeMili, ONE_SEC_INTERVAL_IN_MILI) {
@@ -106,10 +106,10 @@ public class CurrentlyRedeemingStateFragment extends Fragment {
                     // Validate we still got seconds left
                     if (seconds > 0) {
                         // Splits only from 60 s up; 45 s stays 00:45.
-                        if(seconds > (minute - 1)){
+                        if(seconds > (secondsPerMinute - 1)){
                             DebugLog.d(TAG, "Split left time into minutes and seconds");
-                            minutes = seconds / minute;
-                            seconds = seconds % minute;
+                            minutes = seconds / secondsPerMinute;
+                            seconds = seconds % secondsPerMinute;
                         }else{
                             DebugLog.d(TAG, "We have only seconds, leave minutes on 0");
                         }
