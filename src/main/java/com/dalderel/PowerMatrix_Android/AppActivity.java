@@ -62,6 +62,7 @@ import com.dalderel.PowerMatrix_Android.utils.LocationPermissionManager;
 import com.dalderel.PowerMatrix_Android.utils.PicassoCircleTransform;
 import com.dalderel.PowerMatrix_Android.utils.Utils;
 import com.jalvaren.sdk.PMTSdk;
+import com.jalvaren.sdk.handlers.PMTLocationResultReceiver;
 import com.jalvaren.sdk.handlers.PrepareForTapResultReceiver;
 import com.jalvaren.sdk.handlers.QuickDiscoverLocationResultReceiver;
 import com.jalvaren.sdk.handlers.TapToChargeResultReceiver;
@@ -213,7 +214,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         appBarLayout = (AppBarLayout) findViewById(R.id.activity_app_app_bar_layout);
         waitingIndicator = (ProgressBar) findViewById(R.id.activity_app_wait_indicator);
         //start with the locations toolbar in list state
-        initPMTLocationsToolbar(1);
+        initPMTLocationsToolbar(IToolbarUI.STATE_LIST);
 
         final NavigationView navigationView = (NavigationView) findViewById(R.id.activity_app_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -346,7 +347,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
      * routes toolbar events to onToolbarItemSelected, onSearchFilter and isSearchActive.
      */
     private void initPMTLocationsToolbar(int state) {
-        IToolbarUI pmtToolbar = toolbarFactory.getToolbarByType(0, true);
+        IToolbarUI pmtToolbar = toolbarFactory.getToolbarByType(ToolbarFactory.PMT_LOCATIONS, true);
         pmtToolbar.init(getLayoutInflater(), appBarLayout);
         pmtToolbar.setState(state);
         appBarLayout.addView(pmtToolbar.getAppBarAttachedView());
@@ -367,7 +368,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     }
 
     private void initVenueToolbar() {
-        IToolbarUI venueToolbar = toolbarFactory.getToolbarByType(2, true);
+        IToolbarUI venueToolbar = toolbarFactory.getToolbarByType(ToolbarFactory.VENUE_DETAILS, true);
         venueToolbar.init(getLayoutInflater(), appBarLayout);
         appBarLayout.addView(venueToolbar.getAppBarAttachedView());
         // The venue toolbar follows app bar scrolling. resetToolbar removes it as a listener
@@ -455,7 +456,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         AppLoginManager appLoginManager = AppLoginManager.getInstance();
         String loginTextStr = appLoginManager.getLoginText();
         String loggedByText = appLoginManager.getLoggedByText();
-        if (appLoginManager.getCurrentState() == 0) {
+        if (appLoginManager.getCurrentState() == AppLoginManager.STATE_LOGGED_OUT) {
             loginByText.setVisibility(View.GONE);
             loginText.setTypeface(null, Typeface.NORMAL);
             loginText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -465,7 +466,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 public void onClick(View v) {
                     //Open More Activity
                     drawerLayout.closeDrawer(Gravity.RIGHT);
-                    openMoreActivity(7);
+                    openMoreActivity(MoreActivity.MORE_LOGIN_MANAGEMENT_FRAGMENT);
                 }
             });
 
@@ -501,10 +502,10 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         AppLoginManager appLoginManager = AppLoginManager.getInstance();
         Uri uri;
         switch (appLoginManager.getCurrentState()) {
-            case 0:
+            case AppLoginManager.STATE_LOGGED_OUT:
                 avatarIv.setImageResource(R.drawable.avatar);
                 break;
-            case 22:
+            case AppLoginManager.STATE_LOGGED_GOOGLE_PLUS:
                 uri = appLoginManager.getGooglePlusProfileUrl();
                 if (uri != null) {
                     Picasso.with(this)
@@ -519,7 +520,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                     avatarIv.setImageResource(R.drawable.avatar);
                 }
                 break;
-            case 11:
+            case AppLoginManager.STATE_LOGGED_FACEBOOK:
                 // This url is requested at the wanted size, so no resize is applied here, unlike
                 // the state 22 load.
                 uri = appLoginManager.getFacebookProfileUrl(width, height);
@@ -533,7 +534,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                     avatarIv.setImageResource(R.drawable.avatar);
                 }
                 break;
-            case 44:
+            case AppLoginManager.STATE_LOGGED_EMAIL:
                 avatarIv.setImageResource(R.drawable.avatar);
                 break;
         }
@@ -874,7 +875,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                     DebugLog.d(TAG, "Back from map to list so refresh toolbar");
                     IToolbarUI pmtLocationsToolbarUI = toolbarFactory.getLastRequestedToolbar();
                     if (pmtLocationsToolbarUI != null) {
-                        pmtLocationsToolbarUI.setState(1);
+                        pmtLocationsToolbarUI.setState(IToolbarUI.STATE_LIST);
                     }
                 }
 
@@ -908,19 +909,19 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         // Positions 1, 2, 4, 5 and 6 are passed straight to the More screen as its extra. Unknown
         // positions are only logged.
         switch (itemPosition) {
-            case 0:
+            case MORE_REWARDS:
                 openAllMyRewardsPage();
                 break;
 
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
+            case MORE_SETTINGS:
+            case MORE_TUTORIAL:
+            case MORE_HELP:
+            case MORE_POLICY:
+            case MORE_ABOUT:
                 openMoreActivity(itemPosition);
                 break;
 
-            case 3:
+            case MORE_RINGS_STORE:
                 openMoreRingsWebPage();
                 break;
 
@@ -1022,13 +1023,13 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         // state changes.
         if (!toolbarFactory.isCurrentLocationsToolbar()) {
             resetToolbar();
-            initPMTLocationsToolbar(1);
+            initPMTLocationsToolbar(IToolbarUI.STATE_LIST);
 
             toggle.syncState();
         } else {
             IToolbarUI pmtLocationsToolbarUI = toolbarFactory.getLastRequestedToolbar();
             if (pmtLocationsToolbarUI != null) {
-                pmtLocationsToolbarUI.setState(1);
+                pmtLocationsToolbarUI.setState(IToolbarUI.STATE_LIST);
             }
         }
 
@@ -1040,13 +1041,13 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
         if (!toolbarFactory.isCurrentLocationsToolbar()) {
             resetToolbar();
-            initPMTLocationsToolbar(2);
+            initPMTLocationsToolbar(IToolbarUI.STATE_MAP);
 
             toggle.syncState();
         } else {
             IToolbarUI pmtLocationsToolbarUI =  toolbarFactory.getLastRequestedToolbar();
             if (pmtLocationsToolbarUI != null) {
-                pmtLocationsToolbarUI.setState(2);
+                pmtLocationsToolbarUI.setState(IToolbarUI.STATE_MAP);
             }
         }
 
@@ -1074,13 +1075,13 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
             if (!toolbarFactory.isCurrentLocationsToolbar()) {
                 resetToolbar();
-                initPMTLocationsToolbar(2);
+                initPMTLocationsToolbar(IToolbarUI.STATE_MAP);
 
                 toggle.syncState();
             } else {
                 IToolbarUI pmtLocationsToolbarUI =  toolbarFactory.getLastRequestedToolbar();
                 if (pmtLocationsToolbarUI != null) {
-                    pmtLocationsToolbarUI.setState(2);
+                    pmtLocationsToolbarUI.setState(IToolbarUI.STATE_MAP);
                 }
             }
 
@@ -1094,13 +1095,13 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
             if (!toolbarFactory.isCurrentLocationsToolbar()) {
                 resetToolbar();
-                initPMTLocationsToolbar(1);
+                initPMTLocationsToolbar(IToolbarUI.STATE_LIST);
 
                 toggle.syncState();
             } else {
                 IToolbarUI pmtLocationsToolbarUI =  toolbarFactory.getLastRequestedToolbar();
                 if (pmtLocationsToolbarUI != null) {
-                    pmtLocationsToolbarUI.setState(1);
+                    pmtLocationsToolbarUI.setState(IToolbarUI.STATE_LIST);
                 }
             }
 
@@ -1267,7 +1268,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 bundle.putString("vlocationk", extraData.getLocationID());
                 bundle.putBoolean("visopennowk", extraData.isOpenNow());
                 bundle.putString("vbgimgk", Utils.formatUrlCloudinaryVenueHeaderBackgroundImg(this, extraData.getImageUrl(), R.drawable.gray_img_placeholder));
-                IToolbarUI pmTVenueDetailsUI = toolbarFactory.getToolbarByType(2, false);
+                IToolbarUI pmTVenueDetailsUI = toolbarFactory.getToolbarByType(ToolbarFactory.VENUE_DETAILS, false);
                 pmTVenueDetailsUI.bindData(bundle);
 
 
@@ -1313,7 +1314,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
             } else {
                 DebugLog.w(TAG,"Notify toolbar about data issue");
-                IToolbarUI pmtToolbar = toolbarFactory.getToolbarByType(2, false);
+                IToolbarUI pmtToolbar = toolbarFactory.getToolbarByType(ToolbarFactory.VENUE_DETAILS, false);
                 pmtToolbar.bindData(null);
 
                 //Localytics
@@ -1357,11 +1358,11 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         DebugLog.d(TAG, "location discovery failed due to error: " + reason);
         onLocationStateSet();
         //3 - SDK not initialized, 5 - unexpected BLE error
-        if (3 == reason) {
+        if (PMTLocationResultReceiver.ERROR_CODE_SDK_NOT_INITIALIZED == reason) {
             DebugLog.w(TAG, "Cannot discover location with SDK - SDK not initialized");
             showSDKNotInitializedDialog();
 
-        } else if (5 == reason) {
+        } else if (PMTLocationResultReceiver.ERROR_BLE_MALFUNCTION == reason) {
             DebugLog.w(TAG, "Facing some unknown issue with BLE - show info");
             showBluetoothErrorDialog();
         }
@@ -1487,11 +1488,11 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
                 break;
             //venue details error - location settings button
-            case 420:
+            case IToolbarUI.TURN_ON_LOCATION_SERV_ID:
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             break;
             //venue details error - refresh
-            case 422:
+            case IToolbarUI.REFETCH_VENUE_DETAILS:
                 DebugLog.d(TAG, "Trying to refetch venue details data");
                 Fragment currentFrag =  getSupportFragmentManager().findFragmentById(R.id.activity_app_fragment_container);
                 if (currentFrag != null && currentFrag instanceof VenueDetailsFragment) {
@@ -1520,7 +1521,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
             break;
             //venue details error - app settings button
-            case 421:
+            case IToolbarUI.TURN_ON_LOC_PERMISSION_ID:
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:com.dalderel.PowerMatrix_Android")));
                 break;
@@ -1630,7 +1631,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         tapToChargeView.setFloatingActionViewClickable(true);
         tapToChargeView.resetWaitingLottieAnimation();
         clearAllScreenFragment();
-        showTTCErrorMsgPopup(11);
+        showTTCErrorMsgPopup(TapToChargeResultReceiver.ERROR_CODE_RETRY_NOT_READY);
     }
 
     @Override
@@ -1639,7 +1640,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         tapToChargeView.setFloatingActionViewClickable(true);
         tapToChargeView.resetWaitingLottieAnimation();
         clearAllScreenFragment();
-        showTTCErrorMsgPopup(11);
+        showTTCErrorMsgPopup(TapToChargeResultReceiver.ERROR_CODE_RETRY_NOT_READY);
     }
 
     /**
@@ -1714,12 +1715,12 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
             //Check if user not in venue when pressing on TTC btn
             LocalyticsManager.ttcActionNotChargingEvent(this);
             return;
-        } else if (dataStorage.isLoginMandatoryOnTTC(this) && AppLoginManager.getInstance().getCurrentState() == 0) {
+        } else if (dataStorage.isLoginMandatoryOnTTC(this) && AppLoginManager.getInstance().getCurrentState() == AppLoginManager.STATE_LOGGED_OUT) {
             DebugLog.d(TAG, "Login is requested by current venue in order to execute TTC");
 
             //Open & Stop Animating
             tapToChargeView.resetWaitingLottieAnimation();
-            openMoreActivity(7);
+            openMoreActivity(MoreActivity.MORE_LOGIN_MANAGEMENT_FRAGMENT);
             tapToChargeView.setFloatingActionViewClickable(true);
         } else {
 
