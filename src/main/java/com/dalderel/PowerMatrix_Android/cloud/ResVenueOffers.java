@@ -99,7 +99,7 @@ public class ResVenueOffers extends BaseCloudResponse {
         public int getItemType() {
             // getType() is the OFFER_SOURCE value and must be non-null here. Any other value,
             // including VIDEO in a different case, maps to 3.
-            return getType().equals(VIDEO) ? 2 : 3;
+            return getType().equals(VIDEO) ? OFFER_VIDEO : OFFER_IMAGE;
         }
     }
 
