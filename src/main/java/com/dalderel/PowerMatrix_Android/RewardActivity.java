@@ -309,31 +309,31 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
 
             // Maps the status string to a code. Unknown strings get -1, which matches no case, and
             // "N/A" only logs, so in both cases the action bar is not updated.
-            int a = 0;
+            int statusCode = 0;
             switch (status) {
                 case "SAVED":
-                    a = 1;
+                    statusCode = 1;
                     break;
                 case "REDEEMING":
-                    a = 2;
+                    statusCode = 2;
                     break;
                 case "USED":
-                    a = 4;
+                    statusCode = 4;
                     break;
                 case "EXPIRED":
-                    a = 3;
+                    statusCode = 3;
                     break;
                 case "NEW":
-                    a = 0;
+                    statusCode = 0;
                     break;
                 case "N/A":
-                    a = 5;
+                    statusCode = 5;
                     break;
                 default:
-                    a = -1;
+                    statusCode = -1;
                     break;
             }
-            switch (a)
+            switch (statusCode)
             {
                 // NEW behaves like SAVED but also plays the gift animation.
                 case 0:
