@@ -74,7 +74,7 @@ public class RealmVenueDetails extends RealmObject {
         this.isOpenNow = resVenueDetails.isOpenNow;
 
         // Each day's entry must itself be a non-null list, or the loops below throw.
-        ArrayList<PMTVenueOpenedHours>[] mWeekSchedule = resVenueDetails.weekSchedule;
+        ArrayList<PMTVenueOpenedHours>[] weekSchedule = resVenueDetails.weekSchedule;
 
         // Created before the shape check so that, after this constructor, no day list is ever
         // null, even when the schedule is rejected.
@@ -88,38 +88,38 @@ public class RealmVenueDetails extends RealmObject {
 
         // Other fields are already copied at this point, so a schedule with a bad shape still
         // saves the venue details, with every day closed (empty).
-        if (mWeekSchedule == null || mWeekSchedule.length != OPENING_HOURS_LIST_SIZE) {
+        if (weekSchedule == null || weekSchedule.length != OPENING_HOURS_LIST_SIZE) {
             DebugLog.e(TAG, "Error: The opening hours data is not formatted as 7 days");
             return;
         }
 
         // Sunday is read from index 6, not 0: the array is Monday-first, even though the fields
         // list Sunday first.
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[SUNDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[SUNDAY_INDEX]) {
             sundaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[MONDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[MONDAY_INDEX]) {
             mondaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[TUESDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[TUESDAY_INDEX]) {
             tuesdaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[WEDNESDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[WEDNESDAY_INDEX]) {
             wednesdaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[THURSDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[THURSDAY_INDEX]) {
             thursdaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[FRIDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[FRIDAY_INDEX]) {
             fridaySchedule.add(openedHours);
         }
 
-        for (PMTVenueOpenedHours openedHours : mWeekSchedule[SATURDAY_INDEX]) {
+        for (PMTVenueOpenedHours openedHours : weekSchedule[SATURDAY_INDEX]) {
             saturdaySchedule.add(openedHours);
         }
 
