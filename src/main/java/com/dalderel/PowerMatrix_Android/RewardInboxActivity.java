@@ -194,10 +194,10 @@ public class RewardInboxActivity extends AppCompatActivity implements
 
         @Override
         public InboxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View needed_ITEM_TYPE = LayoutInflater.from(parent.getContext())
+            View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.reward_item, parent, false);
 
-            InboxViewHolder holder = new InboxViewHolder(needed_ITEM_TYPE);
+            InboxViewHolder holder = new InboxViewHolder(itemView);
             return holder;
         }
 
