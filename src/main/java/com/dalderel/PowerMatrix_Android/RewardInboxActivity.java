@@ -197,8 +197,7 @@ public class RewardInboxActivity extends AppCompatActivity implements
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.reward_item, parent, false);
 
-            InboxViewHolder holder = new InboxViewHolder(itemView);
-            return holder;
+            return new InboxViewHolder(itemView);
         }
 
         /**
