@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.localytics.android.Localytics;
+import com.dalderel.PowerMatrix_Android.cloud.ResVenueDetails;
 import com.dalderel.PowerMatrix_Android.fragments.DimBlockFragment;
 import com.dalderel.PowerMatrix_Android.fragments.GeneralPopupFragment;
 import com.dalderel.PowerMatrix_Android.fragments.IlocationDataHanglingFragment;
@@ -45,6 +46,7 @@ import com.dalderel.PowerMatrix_Android.fragments.VenuesListFragment;
 import com.dalderel.PowerMatrix_Android.fragments.VenuesMapFragment;
 import com.dalderel.PowerMatrix_Android.model.PMTVenueDetails;
 import com.dalderel.PowerMatrix_Android.network.NetworkManager;
+import com.dalderel.PowerMatrix_Android.tasks.AppSettingsTask;
 import com.dalderel.PowerMatrix_Android.tasks.ITask;
 import com.dalderel.PowerMatrix_Android.tasks.VenueDetailsTask;
 import com.dalderel.PowerMatrix_Android.ui.IToolbarUI;
@@ -138,8 +140,8 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The flag also suppresses the age prompt in onDataReady.
-            if (action.equals("com.dalderel.PowerMatrix_Android.tasks.obsolete")) {
-                isObsolete = intent.getBooleanExtra("com.dalderel.PowerMatrix_Android.tasks.obsolete", false);
+            if (action.equals(AppSettingsTask.OBSOLETE)) {
+                isObsolete = intent.getBooleanExtra(AppSettingsTask.OBSOLETE, false);
                 if (isObsolete)
                     showObsoleteAppDialogFragment();
             }
@@ -355,7 +357,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
         //Bind with data
         Bundle bundle = new Bundle();
-        bundle.putString("titlek", "Jalvaren");
+        bundle.putString(IToolbarUI.TITLE_KEY, "Jalvaren");
         pmtToolbar.bindData(bundle);
 
         //set toggle button
@@ -571,7 +573,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         if (fragmentManager.getBackStackEntryCount() > 0) {
             DebugLog.d(TAG, "Getting back to main activity with map shown");
             Bundle fragmentArgs = new Bundle();
-            fragmentArgs.putBoolean("zoom_in_arg", false);
+            fragmentArgs.putBoolean(VenuesMapFragment.ZOOM_IN_ARG, false);
             Fragment mapFragment = fragmentManager.findFragmentByTag(VenuesMapFragment.class.getSimpleName());
             if (mapFragment != null) {
                 DebugLog.d(TAG, "Tell map fragment not to zoom");
@@ -610,11 +612,11 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         //Register battery broadcast receiver to get battery changed updates
         registerReceiver(batteryBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        registerReceiver(obsoleteAppBroadcastReceiver, new IntentFilter("com.dalderel.PowerMatrix_Android.tasks.obsolete"));
+        registerReceiver(obsoleteAppBroadcastReceiver, new IntentFilter(AppSettingsTask.OBSOLETE));
 
         //Register for location permission granted updates
         LocalBroadcastManager.getInstance(this)
-                .registerReceiver(locationPermissionGrantedBroadcastReceiver, new IntentFilter("com.dalderel.PowerMatrix_Android.LOCATION_PERMISSION_GRANTED"));
+                .registerReceiver(locationPermissionGrantedBroadcastReceiver, new IntentFilter(LocationPermissionManager.LOCATION_PERMISSION_GRANTED_ACTION));
 
         // The grant receiver is registered above first, so a permission-granted broadcast raised
         // by this sequence reaches this activity.
@@ -632,10 +634,10 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     private void showNoLocationPermission() {
         GeneralPopupFragment frag = new GeneralPopupFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("arg_img_res_key", R.drawable.location_mark_big);
-        bundle.putString("arg_main_text_key", getString(R.string.toolbar_notify_no_location_permission));
-        bundle.putString("arg_sub_text_key", getString(R.string.location_permissions_turn_on_so_we));
-        bundle.putString("arg_btn_action_key", getString(R.string.turn_on));
+        bundle.putInt(GeneralPopupFragment.ARG_IMG_RES_KEY, R.drawable.location_mark_big);
+        bundle.putString(GeneralPopupFragment.ARG_MAIN_TEXT_KEY, getString(R.string.toolbar_notify_no_location_permission));
+        bundle.putString(GeneralPopupFragment.ARG_SUB_TEXT_KEY, getString(R.string.location_permissions_turn_on_so_we));
+        bundle.putString(GeneralPopupFragment.ARG_BTN_ACTION_KEY, getString(R.string.turn_on));
         frag.setArguments(bundle);
         frag.setCallbackListener(this);
 
@@ -816,9 +818,9 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
 
         if (requestCode == REQUEST_CODE_VIDEO_ACTIVITY
                 && resultCode == Activity.RESULT_OK) {
-            DebugLog.d(TAG ,"====> Video duration: " + data.getStringExtra("duration"));
-            DebugLog.d(TAG, "====> User start watching video at: " + data.getStringExtra("startWatching"));
-            DebugLog.d(TAG, "====> User stop watching video at: " + data.getStringExtra("currentPosition"));
+            DebugLog.d(TAG ,"====> Video duration: " + data.getStringExtra(VideoTriggeredAdActivity.DURATION));
+            DebugLog.d(TAG, "====> User start watching video at: " + data.getStringExtra(VideoTriggeredAdActivity.START_WATCHING));
+            DebugLog.d(TAG, "====> User stop watching video at: " + data.getStringExtra(VideoTriggeredAdActivity.CURRENT_POSITION));
         }
 
     }
@@ -934,7 +936,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     private void openMoreActivity(int extra) {
 
         Intent intent = new Intent(AppActivity.this, MoreActivity.class);
-        intent.putExtra("more_extra_key", extra);
+        intent.putExtra(MoreActivity.MORE_EXTRA_KEY, extra);
         startActivity(intent);
     }
 
@@ -947,7 +949,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     }
 
     private void openAllMyRewardsPage() {
-        LocalyticsManager.rewardInboxEventSrc = "Menu";
+        LocalyticsManager.rewardInboxEventSrc = LocalyticsManager.SRC_HAMBURGER_MENU;
         LocalyticsManager.rewardInboxEventVenueDetails = null;
 
         Intent intent = new Intent(this, RewardInboxActivity.class);
@@ -996,13 +998,13 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         if (venueLocationId != null) {
 
             Bundle bundle = new Bundle();
-            bundle.putString("locationID", venueLocationId);
+            bundle.putString(VenueDetailsTask.LOCATION_ID, venueLocationId);
             venueDetailsTask.setLoaderManager(loaderManager);
             venueDetailsTask.setListener(this);
 
             //show the venue details fragment for this location id
             Bundle bundle2 = new Bundle();
-            bundle2.putString("locationID", venueLocationId);
+            bundle2.putString(VenueDetailsFragment.LOCATION_ID, venueLocationId);
             replaceFragmentByClass(VenueDetailsFragment.class, bundle2);
 
             // Executed after the page's commit is queued, so details that come back at once still
@@ -1086,7 +1088,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
             }
 
             Bundle fragmentArgs = new Bundle();
-            fragmentArgs.putBoolean("zoom_in_arg", false);
+            fragmentArgs.putBoolean(VenuesMapFragment.ZOOM_IN_ARG, false);
             replaceFragmentByClass(VenuesMapFragment.class, fragmentArgs);
 
         } else {
@@ -1108,7 +1110,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
             // The pending force-update flag is passed to the list once and then reset, so only the
             // first return after forceUpdateLocationsDataWhenBackFromVenue refreshes the data.
             Bundle fragmentArgs = new Bundle();
-            fragmentArgs.putBoolean("fource_update_data_arg", updateListOnBackFromVenue);
+            fragmentArgs.putBoolean(VenuesListFragment.FORCE_UPDATE_DATA_ARG, updateListOnBackFromVenue);
             replaceFragmentByClass(VenuesListFragment.class, fragmentArgs);
 
             DebugLog.d(TAG, "Reset update list flag for next time");
@@ -1262,12 +1264,12 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 DebugLog.d(TAG,"Binding venue details data");
 
                 Bundle bundle = new Bundle();
-                bundle.putString("vnamek", extraData.getVenueName());
-                bundle.putString("vaddressk", extraData.getVenueAdress());
-                bundle.putDouble("vdistancek",venueDistanceInKM);
-                bundle.putString("vlocationk", extraData.getLocationID());
-                bundle.putBoolean("visopennowk", extraData.isOpenNow());
-                bundle.putString("vbgimgk", Utils.formatUrlCloudinaryVenueHeaderBackgroundImg(this, extraData.getImageUrl(), R.drawable.gray_img_placeholder));
+                bundle.putString(IToolbarUI.VENUE_NAME_KEY, extraData.getVenueName());
+                bundle.putString(IToolbarUI.VENUE_ADDRESS_KEY, extraData.getVenueAdress());
+                bundle.putDouble(IToolbarUI.VENUE_DISTANCE,venueDistanceInKM);
+                bundle.putString(IToolbarUI.VENUE_LOCATION_ID, extraData.getLocationID());
+                bundle.putBoolean(IToolbarUI.VENUE_IS_OPEN_NOW, extraData.isOpenNow());
+                bundle.putString(IToolbarUI.VENUE_BG_IMG_URL_KEY, Utils.formatUrlCloudinaryVenueHeaderBackgroundImg(this, extraData.getImageUrl(), R.drawable.gray_img_placeholder));
                 IToolbarUI pmTVenueDetailsUI = toolbarFactory.getToolbarByType(ToolbarFactory.VENUE_DETAILS, false);
                 pmTVenueDetailsUI.bindData(bundle);
 
@@ -1276,7 +1278,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 ArrayList<String> requiredActions = extraData.getRequiredActions();
                 // Login is marked mandatory only when the user is inside this venue. Nothing in
                 // this method clears the mark.
-                if (requiredActions.contains("MANDATORY_LOGIN")) {
+                if (requiredActions.contains(ResVenueDetails.MANDATORY_LOGIN_ACTION)) {
                     DebugLog.d(TAG, "This venue requires login for TTC - check if we are in to enforce it");
                     if (inTheVenueAtTheMoment) {
                         dataStorage.setLoginMandatoryOnTTC(this, true);
@@ -1284,14 +1286,14 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 }
 
                 //check if venue requires age validation
-                if (requiredActions.contains("AGE_VALIDATION")) {
+                if (requiredActions.contains(ResVenueDetails.AGE_VALIDATE_ACTION)) {
                     DebugLog.d(TAG, "Might need to verify age");
                     final HashSet<String> restriction = dataStorage.getAllUnlockedRestriction(this);
                     // Age counts as verified only when the unlocked restrictions contain
                     // "AGE_VALIDATION". An empty set means nothing is verified yet.
                     boolean isAgeVarified = false;
                     if (!restriction.isEmpty()) {
-                        if (restriction.contains("AGE_VALIDATION")) {
+                        if (restriction.contains(ResVenueDetails.AGE_VALIDATE_ACTION)) {
                             isAgeVarified = true;
                         } else {
                             isAgeVarified = false;
@@ -1377,11 +1379,11 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     public void showSDKNotInitializedDialog() {
         GeneralPopupFragment frag = new GeneralPopupFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("arg_img_res_key",-1);
-        bundle.putString("arg_main_text_key", getString(R.string.sdk_init_failed_error_title));
-        bundle.putString("arg_sub_text_key", getString(R.string.sdk_init_failed_error_msg));
-        bundle.putString("arg_btn_action_key", getString(R.string.sdk_init_failed_error_btn_action));
-        bundle.putBoolean("arg_is_cancelable", false);
+        bundle.putInt(GeneralPopupFragment.ARG_IMG_RES_KEY,-1);
+        bundle.putString(GeneralPopupFragment.ARG_MAIN_TEXT_KEY, getString(R.string.sdk_init_failed_error_title));
+        bundle.putString(GeneralPopupFragment.ARG_SUB_TEXT_KEY, getString(R.string.sdk_init_failed_error_msg));
+        bundle.putString(GeneralPopupFragment.ARG_BTN_ACTION_KEY, getString(R.string.sdk_init_failed_error_btn_action));
+        bundle.putBoolean(GeneralPopupFragment.ARG_IS_CANCELABLE, false);
         frag.setArguments(bundle);
         frag.setCallbackListener(this);
 
@@ -1401,10 +1403,10 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     public void showBluetoothErrorDialog() {
         GeneralPopupFragment frag = new GeneralPopupFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("arg_img_res_key", R.drawable.ic_bluetooth_error);
-        bundle.putString("arg_main_text_key", getString(R.string.bluetooth_error_title));
-        bundle.putString("arg_sub_text_key", getString(R.string.bluetooth_error_msg));
-        bundle.putString("arg_btn_action_key", getString(R.string.got_it));
+        bundle.putInt(GeneralPopupFragment.ARG_IMG_RES_KEY, R.drawable.ic_bluetooth_error);
+        bundle.putString(GeneralPopupFragment.ARG_MAIN_TEXT_KEY, getString(R.string.bluetooth_error_title));
+        bundle.putString(GeneralPopupFragment.ARG_SUB_TEXT_KEY, getString(R.string.bluetooth_error_msg));
+        bundle.putString(GeneralPopupFragment.ARG_BTN_ACTION_KEY, getString(R.string.got_it));
         frag.setArguments(bundle);
         frag.setCallbackListener(this);
 
@@ -1424,10 +1426,10 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
     public void showNoConnectivityErrorDialog() {
         GeneralPopupFragment frag = new GeneralPopupFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("arg_img_res_key", R.drawable.ic_no_connection);
-        bundle.putString("arg_main_text_key", getString(R.string.connection_error_title));
-        bundle.putString("arg_sub_text_key", getString(R.string.connection_error_msg));
-        bundle.putString("arg_btn_action_key", getString(R.string.got_it));
+        bundle.putInt(GeneralPopupFragment.ARG_IMG_RES_KEY, R.drawable.ic_no_connection);
+        bundle.putString(GeneralPopupFragment.ARG_MAIN_TEXT_KEY, getString(R.string.connection_error_title));
+        bundle.putString(GeneralPopupFragment.ARG_SUB_TEXT_KEY, getString(R.string.connection_error_msg));
+        bundle.putString(GeneralPopupFragment.ARG_BTN_ACTION_KEY, getString(R.string.got_it));
         frag.setArguments(bundle);
         frag.setCallbackListener(this);
 
@@ -1507,7 +1509,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                         VenueDetailsTask venueDetailsTask = new VenueDetailsTask();
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("locationID", venueLocationID);
+                        bundle.putString(VenueDetailsTask.LOCATION_ID, venueLocationID);
 
                         venueDetailsTask.setLoaderManager(loaderManager);
                         venueDetailsTask.setListener(this);
