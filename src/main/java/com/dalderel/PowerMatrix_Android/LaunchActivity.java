@@ -41,8 +41,8 @@ public class LaunchActivity extends BasePMTActivity {
         public void onReceive(Context context, Intent intent) {
             // The same string serves as action and as boolean extra key; the dialog shows only
             // when the extra is true.
-            if (intent.getAction().equals("com.dalderel.PowerMatrix_Android.tasks.obsolete") &&
-                    intent.getBooleanExtra("com.dalderel.PowerMatrix_Android.tasks.obsolete", false)) {
+            if (intent.getAction().equals(AppSettingsTask.OBSOLETE) &&
+                    intent.getBooleanExtra(AppSettingsTask.OBSOLETE, false)) {
                 showObsoleteAppDialogFragment();
             }
         }
@@ -68,7 +68,7 @@ public class LaunchActivity extends BasePMTActivity {
 
         // Register a broadcast receiver for app obsolete:
         registerReceiver(obsoleteAppBroadcastReceiver,
-                new IntentFilter("com.dalderel.PowerMatrix_Android.tasks.obsolete"));
+                new IntentFilter(AppSettingsTask.OBSOLETE));
 
         // Try to login with the same credentials which are saved in the app:
         AppLoginManager.getInstance().initByState(getApplicationContext());
@@ -167,7 +167,7 @@ public class LaunchActivity extends BasePMTActivity {
         super.onRestart();
         // Register a broadcast receiver for app obsolete:
         registerReceiver(obsoleteAppBroadcastReceiver,
-                new IntentFilter("com.dalderel.PowerMatrix_Android.tasks.obsolete"));
+                new IntentFilter(AppSettingsTask.OBSOLETE));
     }
 
     @Override
