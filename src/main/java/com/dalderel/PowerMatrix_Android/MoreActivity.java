@@ -42,7 +42,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
         setContentView(R.layout.more_activity);
 
         // Localytics:
-        LocalyticsManager.tagScreen(getApplicationContext(), "More");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.MORE);
 
         // A recreated activity gets its fragments back from the saved state; they only need this
         // activity as their listener and delegate again.
@@ -77,7 +77,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
 
             case MORE_HELP:
                 // Localytics:
-                LocalyticsManager.tagScreen(getApplicationContext(), "Help");
+                LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.HELP);
                 WebContentFragment webContentFragment = new WebContentFragment();
                 Bundle args = new Bundle();
                 args.putString("web_content_url_arg", getResources().getString(R.string.help_url));
@@ -145,7 +145,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
     @Override
     public void onCreditClicked() {
         // Localytics:
-        LocalyticsManager.tagScreen(getApplicationContext(), "Credits");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.CREDITS);
         WebContentFragment tutorialFragment = new WebContentFragment();
 
         Bundle args = new Bundle();
@@ -174,7 +174,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
     @Override
     public void onTermsClicked() {
         // Localytics:
-        LocalyticsManager.tagScreen(getApplicationContext(), "Terms of Use");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.TERMS_OF_USE);
         WebContentFragment webContentFragment = new WebContentFragment();
         Bundle args = new Bundle();
         args.putString("web_content_url_arg", getResources().getString(R.string.terms_and_cond_url));
@@ -187,7 +187,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
     @Override
     public void onPolicyClicked() {
         // Localytics:
-        LocalyticsManager.tagScreen(getApplicationContext(), "Privacy Policy");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.PRIVACY_POLICY);
         WebContentFragment webContentFragment = new WebContentFragment();
         Bundle args = new Bundle();
         args.putString("web_content_url_arg", getResources().getString(R.string.privacy_policy_url));

@@ -26,7 +26,7 @@ public class VideoActivity extends Activity {
         setContentView(R.layout.content_video);
 
 
-        LocalyticsManager.tagScreen(getApplicationContext(), "Video Ad");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.VIDEO_AD);
 
         MediaController ctlr = new MediaController(this);
         venue_details_video_view = (VideoView) findViewById(R.id.venue_details_video_view);

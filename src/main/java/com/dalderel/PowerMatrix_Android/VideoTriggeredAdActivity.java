@@ -57,7 +57,7 @@ public class VideoTriggeredAdActivity extends Activity {
             stopPosition = savedInstanceState.getInt("video_position");
         }
 
-        LocalyticsManager.tagScreen(getApplicationContext(), "Video Ad");
+        LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.VIDEO_AD);
 
 
         isTriggeredVideoAd = getIntent().getBooleanExtra(VideoTriggeredAdActivity.IS_TRIGGERED_VIDEO_AD, false);
