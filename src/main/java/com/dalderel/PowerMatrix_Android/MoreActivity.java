@@ -80,8 +80,8 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
                 LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.HELP);
                 WebContentFragment webContentFragment = new WebContentFragment();
                 Bundle args = new Bundle();
-                args.putString("web_content_url_arg", getResources().getString(R.string.help_url));
-                args.putInt("web_content_title_arg", R.string.help);
+                args.putString(WebContentFragment.URL_ARG, getResources().getString(R.string.help_url));
+                args.putInt(WebContentFragment.TITLE_RES_ARG, R.string.help);
                 webContentFragment.setArguments(args);
                 webContentFragment.setListener(this);
                 fragmentTransaction.add(R.id.more_activity_root, webContentFragment).commit();
@@ -150,7 +150,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
 
         Bundle args = new Bundle();
         // Credits pass free_text_arg with inline HTML instead of a URL argument.
-        args.putInt("web_content_title_arg", R.string.credits);
+        args.putInt(WebContentFragment.TITLE_RES_ARG, R.string.credits);
 
         // Free text (TXT/HTML) content:
         String freeTextContent =
@@ -164,7 +164,7 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
                         "<li>Lottie </br>https://airbnb.design/lottie</li>" +
                         "</body></html>";
 
-        args.putString("free_text_arg", freeTextContent);
+        args.putString(WebContentFragment.FREE_TEXT_ARG, freeTextContent);
 
         tutorialFragment.setArguments(args);
         tutorialFragment.setListener(this);
@@ -177,8 +177,8 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
         LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.TERMS_OF_USE);
         WebContentFragment webContentFragment = new WebContentFragment();
         Bundle args = new Bundle();
-        args.putString("web_content_url_arg", getResources().getString(R.string.terms_and_cond_url));
-        args.putInt("web_content_title_arg", R.string.terms_and_cond_title);
+        args.putString(WebContentFragment.URL_ARG, getResources().getString(R.string.terms_and_cond_url));
+        args.putInt(WebContentFragment.TITLE_RES_ARG, R.string.terms_and_cond_title);
         webContentFragment.setArguments(args);
         webContentFragment.setListener(this);
         getSupportFragmentManager().beginTransaction().add(R.id.more_activity_root, webContentFragment).commit();
@@ -190,8 +190,8 @@ public class MoreActivity extends AppCompatActivity implements WebContentFragmen
         LocalyticsManager.tagScreen(getApplicationContext(), LocalyticsManager.PRIVACY_POLICY);
         WebContentFragment webContentFragment = new WebContentFragment();
         Bundle args = new Bundle();
-        args.putString("web_content_url_arg", getResources().getString(R.string.privacy_policy_url));
-        args.putInt("web_content_title_arg", R.string.privacy_policy_title);
+        args.putString(WebContentFragment.URL_ARG, getResources().getString(R.string.privacy_policy_url));
+        args.putInt(WebContentFragment.TITLE_RES_ARG, R.string.privacy_policy_title);
         webContentFragment.setArguments(args);
         webContentFragment.setListener(this);
         getSupportFragmentManager().beginTransaction().add(R.id.more_activity_root, webContentFragment).commit();
