@@ -110,10 +110,10 @@ public class PMTApp extends Application {
     public void showTriggeredVideoAd(String resUrl, String uid, String name) {
         DebugLog.d(TAG, "Show Triggered Video Ad");
         Intent videoTriggeredIntent = new Intent(this, VideoTriggeredAdActivity.class);
-        videoTriggeredIntent.putExtra("videoUrl", resUrl);
-        videoTriggeredIntent.putExtra("videoUid", uid);
-        videoTriggeredIntent.putExtra("videoName ", name);
-        videoTriggeredIntent.putExtra("isTriggeredVideoAd", true);
+        videoTriggeredIntent.putExtra(VideoTriggeredAdActivity.VIDEO_URL, resUrl);
+        videoTriggeredIntent.putExtra(VideoTriggeredAdActivity.VIDEO_UID, uid);
+        videoTriggeredIntent.putExtra(VideoTriggeredAdActivity.VIDEO_NAME, name);
+        videoTriggeredIntent.putExtra(VideoTriggeredAdActivity.IS_TRIGGERED_VIDEO_AD, true);
 
         videoTriggeredIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(videoTriggeredIntent);
