@@ -172,8 +172,8 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
 
         RewardDetailsTask task = new RewardDetailsTask();
         Bundle b = new Bundle();
-        b.putString("RewardDetailsLoader.arg_reward_id", rewardItemData.itemId);
-        b.putString("RewardDetailsLoader.arg_reward_sn", rewardItemData.itemSN);
+        b.putString(RewardDetailsTask.ARG_REWARD_ID, rewardItemData.itemId);
+        b.putString(RewardDetailsTask.ARG_REWARD_SN, rewardItemData.itemSN);
         task.setLoaderManager(getSupportLoaderManager());
         task.setListener(this);
         task.execute(RewardActivity.this, b);
@@ -311,22 +311,22 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
             // "N/A" only logs, so in both cases the action bar is not updated.
             int statusCode = 0;
             switch (status) {
-                case "SAVED":
+                case RewardItem.StatusAndAction.STATUS_SAVED:
                     statusCode = 1;
                     break;
-                case "REDEEMING":
+                case RewardItem.StatusAndAction.STATUS_REDEEMED_NOT_USED:
                     statusCode = 2;
                     break;
-                case "USED":
+                case RewardItem.StatusAndAction.STATUS_REDEEMED_AND_USED:
                     statusCode = 4;
                     break;
-                case "EXPIRED":
+                case RewardItem.StatusAndAction.STATUS_EXPIRED:
                     statusCode = 3;
                     break;
-                case "NEW":
+                case RewardItem.StatusAndAction.STATUS_NEW:
                     statusCode = 0;
                     break;
-                case "N/A":
+                case RewardItem.StatusAndAction.STATUS_UNKNOWN:
                     statusCode = 5;
                     break;
                 default:
@@ -397,10 +397,10 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
 
         RewardActionTask task = new RewardActionTask();
         Bundle b = new Bundle();
-        b.putString("RewardActionTask.arg_reward_id", rewardItemData.itemId);
-        b.putString("RewardActionTask.arg_reward_sn", rewardItemData.itemSN);
+        b.putString(RewardActionTask.ARG_REWARD_ID, rewardItemData.itemId);
+        b.putString(RewardActionTask.ARG_REWARD_SN, rewardItemData.itemSN);
         // The action value uses the same status names handled in onDataReady.
-        b.putString("RewardActionTask.arg_action", "REDEEMING");
+        b.putString(RewardActionTask.ARG_ACTION, RewardItem.StatusAndAction.ACTION_REDEEM);
 
         task.setListener(new ITask.Listener<RewardItem.StatusAndAction>() {
             @Override
@@ -433,7 +433,7 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
         });
         task.execute(this, b);
 
-        LocalyticsManager.rewardActionEvent(this, rewardItemData, "Redeem");
+        LocalyticsManager.rewardActionEvent(this, rewardItemData, LocalyticsManager.REWARD_ACTION_REDEEMING);
     }
 
     /**
@@ -446,12 +446,12 @@ public class RewardActivity extends AppCompatActivity implements ITask.Listener<
 
         RewardActionTask task = new RewardActionTask();
         Bundle b = new Bundle();
-        b.putString("RewardActionTask.arg_reward_id", rewardItemData.itemId);
-        b.putString("RewardActionTask.arg_reward_sn", rewardItemData.itemSN);
-        b.putString("RewardActionTask.arg_action", "USED");
+        b.putString(RewardActionTask.ARG_REWARD_ID, rewardItemData.itemId);
+        b.putString(RewardActionTask.ARG_REWARD_SN, rewardItemData.itemSN);
+        b.putString(RewardActionTask.ARG_ACTION, RewardItem.StatusAndAction.ACTION_USED);
         task.execute(this, b);
 
-        LocalyticsManager.rewardActionEvent(this, rewardItemData, "Complete");
+        LocalyticsManager.rewardActionEvent(this, rewardItemData, LocalyticsManager.REWARD_ACTION_USED);
     }
 
     /**
