@@ -118,9 +118,7 @@ public class RewardInboxActivity extends AppCompatActivity implements
         }
         AllRewardsTask task = new AllRewardsTask();
         Bundle arguments = new Bundle();
-        // This literal key is how the customer key reaches the task. It has to stay equal to the
-        // key the task reads.
-        arguments.putString("AllRewardsTask.arg_customer_key", customerKey);
+        arguments.putString(AllRewardsTask.ARG_CUSTOMER_KEY, customerKey);
         task.setListener(RewardInboxActivity.this);
         task.execute(RewardInboxActivity.this, arguments);
     }
@@ -211,7 +209,7 @@ public class RewardInboxActivity extends AppCompatActivity implements
 
             // The timer animation shows only for status "REDEEMING", matched in any letter case.
             // The explicit GONE clears state left by a previous item.
-            if(rewardItem.getCurrentStatus().equalsIgnoreCase("REDEEMING")){
+            if(rewardItem.getCurrentStatus().equalsIgnoreCase(RewardItem.StatusAndAction.STATUS_REDEEMED_NOT_USED)){
                 holder.reward_item_timer_animation.setVisibility(View.VISIBLE);
             } else {
                 holder.reward_item_timer_animation.setVisibility(View.GONE);
@@ -333,12 +331,12 @@ public class RewardInboxActivity extends AppCompatActivity implements
     }
 
     /**
-     * Opens RewardActivity with the reward's id and serial number under literal extra keys.
+     * Opens RewardActivity with the reward's id and serial number as its extras.
      */
     private void startRewardDetailsActivity(RewardItem rewardItem){
         Intent intent = new Intent(RewardInboxActivity.this, RewardActivity.class);
-        intent.putExtra("RewardActivity.extra_reward_id", rewardItem.getId());
-        intent.putExtra("RewardActivity.extra_reward_sn", rewardItem.getSerialNumber());
+        intent.putExtra(RewardActivity.EXTRA_REWARD_ID, rewardItem.getId());
+        intent.putExtra(RewardActivity.EXTRA_REWARD_SN, rewardItem.getSerialNumber());
         startActivity(intent);
     }
 }
