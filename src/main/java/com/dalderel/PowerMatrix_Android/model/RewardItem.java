@@ -262,7 +262,7 @@ public class RewardItem {
          * The default equals STATUS_UNKNOWN, so an instance made with no arguments reports isValid
          * as false.
          */
-        private String statusAction = "N/A";
+        private String statusAction = STATUS_UNKNOWN;
 
         private boolean availableNow = false;
 
