@@ -793,8 +793,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
                 //handle login intent
             } else if (uri.getHost().equalsIgnoreCase("login")) {
                 DebugLog.d(TAG, "Got login triggering data");
-                Intent intentMoreActivity = new Intent(AppActivity.this, MoreActivity.class);
-                startActivity(intentMoreActivity);
+                startActivity(new Intent(AppActivity.this, MoreActivity.class));
 
 
                 //handle other deep links if any
@@ -952,8 +951,7 @@ public class AppActivity extends BasePMTActivity implements NavigationView.OnNav
         LocalyticsManager.rewardInboxEventSrc = LocalyticsManager.SRC_HAMBURGER_MENU;
         LocalyticsManager.rewardInboxEventVenueDetails = null;
 
-        Intent intent = new Intent(this, RewardInboxActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, RewardInboxActivity.class));
     }
 
     /**

@@ -93,8 +93,7 @@ public class UpdateVenueLocationDataService extends JobIntentService {
                                 // A null or invalid response saves nothing, and the venue stays
                                 // missing until the next request.
                                 if (details != null && details.isValid()) {
-                                    RealmVenueDetails realmVenueDetails = details.getRealmVenueDetails();
-                                    daoRealm.saveVenue(realmVenueDetails);
+                                    daoRealm.saveVenue(details.getRealmVenueDetails());
                                     daoRealm.finishOperation();
                                 } else {
                                     DebugLog.d(TAG, "Fetching venue details returned null object");

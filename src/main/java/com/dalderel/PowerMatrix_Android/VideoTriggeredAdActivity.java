@@ -93,12 +93,9 @@ public class VideoTriggeredAdActivity extends Activity {
                 LinearLayout linearLayout = (LinearLayout) ctlr.getChildAt(0);
                 LinearLayout linearLayout1 = (LinearLayout) linearLayout.getChildAt(0);
 
-                View view1 = linearLayout1.getChildAt(2);
-                view1.setVisibility(View.GONE);
-                View view2 = linearLayout1.getChildAt(1);
-                view2.setVisibility(View.GONE);
-                View view3 = linearLayout1.getChildAt(3);
-                view3.setVisibility(View.GONE);
+                linearLayout1.getChildAt(2).setVisibility(View.GONE);
+                linearLayout1.getChildAt(1).setVisibility(View.GONE);
+                linearLayout1.getChildAt(3).setVisibility(View.GONE);
 
                 if (isTriggeredVideoAd) {
                     // The seek bar is looked up by its platform id name. getIdentifier returns 0

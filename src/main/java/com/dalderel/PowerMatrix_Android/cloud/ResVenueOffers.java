@@ -14,8 +14,7 @@ public class ResVenueOffers extends BaseCloudResponse {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
 
