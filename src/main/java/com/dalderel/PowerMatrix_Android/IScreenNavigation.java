@@ -5,9 +5,9 @@ import android.support.annotation.Nullable;
 public interface IScreenNavigation {
 
     /**
-     * venueId may be null, but distance is a primitive and always holds a value.
+     * venueLocationId may be null, but distanceInKM is a primitive and always holds a value.
      */
-    void showVenueDetails(@Nullable String venueId, @Nullable double distance);
+    void showVenueDetails(@Nullable String venueLocationId, @Nullable double distanceInKM);
 
     void showVenuesMap();
 
