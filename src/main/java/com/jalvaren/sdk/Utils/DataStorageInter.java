@@ -156,9 +156,7 @@ final class DataStorageInter {
         // 256 is returned when the id is unset or the read fails.
         int result = 256;
         try {
-            // The short cast doesn't change the default, since 256 fits in a short and widens back
-            // to 256.
-            result = PreferenceManager.getDefaultSharedPreferences(sdkAppContext).getInt(HOST_ID_KEY, (short)256);
+            result = PreferenceManager.getDefaultSharedPreferences(sdkAppContext).getInt(HOST_ID_KEY, 256);
         } catch (Exception e) {
             PMTLog.e(TAG,"Error retrieving host id");
         }

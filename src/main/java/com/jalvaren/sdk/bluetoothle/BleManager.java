@@ -490,7 +490,7 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
         } else {// use UUIDs mode
             PMTLog.d(TAG, "Working on UUIDs mode for 1 sec");
             // Transmit only for 1 sec
-            intent.putExtra("timeout_nanosec_for_trnsmit", (long) 1000000000);
+            intent.putExtra("timeout_nanosec_for_trnsmit", 1000000000L);
             intent.putExtra("uuids_data", data);
 
         }

@@ -82,7 +82,7 @@ final class QTCHandler extends TTCHandler {
 
         BleWrapper.setCallback(this);
 
-        PMTLog.d(TAG, "Going to broadcast over BLE with token:" + (int) DataStorage.getInstance().getTTCCounter());
+        PMTLog.d(TAG, "Going to broadcast over BLE with token:" + DataStorage.getInstance().getTTCCounter());
         // Broadcast first, then lock transmit; the lock is held until the rescan or a failed
         // transmit.
         BleWrapper.broadcastQTC();
