@@ -333,10 +333,10 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             bleScanResultReceiver = new PMTBleScanResultReceiver(new Handler());
             bleScanResultReceiver.setCallbackReceiver(this);
             // Create an intent for the service - start a BLE scan service
-            Intent intent = new Intent("action_start_one_time_scan", null, consumer.getContext(), BleScanService.class);
-            intent.putExtra("extra_callback_receiver", bleScanResultReceiver);
-            intent.putExtra("extra_scan_interval_ms", scanDuration);
-            intent.putExtra("extra_scan_id", ONE_TIME_SCAN_ID);
+            Intent intent = new Intent(BleScanService.ACTION_START_ONE_TIME_SCAN, null, consumer.getContext(), BleScanService.class);
+            intent.putExtra(BleScanService.EXTRA_CALLBACK_RECEIVER, bleScanResultReceiver);
+            intent.putExtra(BleScanService.EXTRA_SCAN_INTERVAL_MS, scanDuration);
+            intent.putExtra(BleScanService.EXTRA_SCAN_ID, ONE_TIME_SCAN_ID);
             PMTLog.d(TAG, "Starting the ble service...");
             consumer.getContext().startService(intent);
 
@@ -362,9 +362,9 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             // Create component info here
             ComponentName taskService = new ComponentName(context, BleMonitoringRescanJobService.class);
             // Schedule a job work here
-            JobInfo.Builder taskBuilder = new JobInfo.Builder(2024, taskService);
+            JobInfo.Builder taskBuilder = new JobInfo.Builder(BleMonitoringRescanJobService.JOB_ID, taskService);
             // The job runs 100 ms to 1000 ms after scheduling and survives a reboot; setPersisted
-            // needs the RECEIVE_BOOT_COMPLETED permission. Scheduling again with id 2024 replaces
+            // needs the RECEIVE_BOOT_COMPLETED permission. Scheduling again with JOB_ID replaces
             // the pending job.
             taskBuilder.setMinimumLatency(100).setOverrideDeadline(1000).setPersisted(true);
 
@@ -446,7 +446,7 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
                 manufactureData.put(21, (byte) 0x01);
                 manufactureData.put(22, (byte) 0xC9);
                 // 0x4C is positive as a signed byte, so broadcastData takes manufacture data mode.
-                broadcastData((byte) 0x4C, manufactureData.array());
+                broadcastData(BleWrapper.APPLE_MANUFACTURE_ID, manufactureData.array());
             } catch (Exception e) {
                 // A failure is only logged; the consumer gets no transmit callback.
                 PMTLog.e(TAG, "Error while trying to transmit data over BLE");
@@ -479,19 +479,19 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
         bleTransmitResultReceiver.setCallbackReceiver(this);
         // Create an intent for the service - start a BLE transmit service
         Intent intent = new Intent(context, BleTransmitService.class);
-        intent.putExtra("callback_receiver", bleTransmitResultReceiver);
+        intent.putExtra(BleTransmitService.CALLBACK_RECEIVER, bleTransmitResultReceiver);
 
         // The byte is signed, so 0 and any id from 0x80 to 0xFF (negative) fall into UUIDs mode.
         if (manufactureId > 0) { // use manufacture data mode
             PMTLog.d(TAG, "Working on manufacture data mode for default duration");
-            intent.putExtra("manufacture_id", manufactureId);
-            intent.putExtra("manufacture_data", data);
+            intent.putExtra(BleTransmitService.MANUFACTURE_ID, manufactureId);
+            intent.putExtra(BleTransmitService.MANUFACTURE_DATA, data);
 
         } else {// use UUIDs mode
             PMTLog.d(TAG, "Working on UUIDs mode for 1 sec");
             // Transmit only for 1 sec
-            intent.putExtra("timeout_nanosec_for_trnsmit", 1000000000L);
-            intent.putExtra("uuids_data", data);
+            intent.putExtra(BleTransmitService.TIMEOUT_NANOSEC_FOR_TRNSMIT, 1000000000L);
+            intent.putExtra(BleTransmitService.UUIDS_DATA, data);
 
         }
         // Now just start

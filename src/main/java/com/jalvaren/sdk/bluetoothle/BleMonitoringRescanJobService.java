@@ -322,7 +322,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
                 DataStorage.getInstance().setMonitoringLastSeen(System.currentTimeMillis());
 
                 // Send broadcast to notify specific app about entering region
-                final Intent enterRegionIntent = new Intent("com.jalvaren.sdk.ENTER_REGION");
+                final Intent enterRegionIntent = new Intent(BleWrapper.ENTER_REGION_BROADCAST);
                 final String hostAppPackage = DataStorage.getInstance().getHostPackage();
                 PMTLog.d(TAG, "Restricting broadcast to host package: " + hostAppPackage);
                 // Limits delivery of the broadcast to the host app.
@@ -407,7 +407,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
                 // Only additions count. A list that has only lost entries sends nothing.
                 if (isNewMicroLocationToNotify(micros)) {
                     PMTLog.d(TAG, "We have new micro locations");
-                    final Intent microUpdateIntent = new Intent("com.jalvaren.sdk.MICRO_LOCATIONS_UPDATE");
+                    final Intent microUpdateIntent = new Intent(BleWrapper.MICRO_LOCATIONS_UPDATE_BROADCAST);
                     final String hostAppPackage = DataStorage.getInstance().getHostPackage();
                     PMTLog.d(TAG, "Restricting broadcast to host package: " + hostAppPackage);
                     microUpdateIntent.setPackage(hostAppPackage);
@@ -445,7 +445,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
             // Setting -1 lets shouldNotifyEnterRegion fire again on the next relevant device.
             DataStorage.getInstance().setMonitoringLastSeen(-1);
             // Send broadcast to notify specific app about exiting region
-            final Intent exitRegionIntent = new Intent("com.jalvaren.sdk.EXIT_REGION");
+            final Intent exitRegionIntent = new Intent(BleWrapper.EXIT_REGION_BROADCAST);
             final String hostAppPackage = DataStorage.getInstance().getHostPackage();
             PMTLog.d(TAG, "Restricting broadcast to host package: " + hostAppPackage);
             exitRegionIntent.setPackage(hostAppPackage);

@@ -140,14 +140,14 @@ public final class BleScanService extends Service implements BleScannerFactory.I
                 if (bleScanResultReceiver != null) {
                     // Result code -1 means failure. Here the bundle is null, but onScanError sends
                     // Bundle.EMPTY, so receivers must handle both.
-                    bleScanResultReceiver.send(-1, null);
+                    bleScanResultReceiver.send(PMTBleScanResultReceiver.SCAN_RESULT_FAILURE, null);
                 }
             }
         } else {
             // Extra not defined correctly
             PMTLog.w(TAG, "No point scanning with interval of 0 ms");
             if (bleScanResultReceiver != null) {
-                bleScanResultReceiver.send(-1, null);
+                bleScanResultReceiver.send(PMTBleScanResultReceiver.SCAN_RESULT_FAILURE, null);
             }
         }
     }
@@ -241,9 +241,9 @@ public final class BleScanService extends Service implements BleScannerFactory.I
             PMTLog.d(TAG, "Notifying result");
             Bundle devicesBundle = new Bundle();
             // The list is copied because allDevices is cleared right after sending. Results go
-            // under "ble_devices_tag" with result code 0.
-            devicesBundle.putParcelableArrayList("ble_devices_tag", new ArrayList<>(allDevices));
-            bleScanResultReceiver.send(0, devicesBundle);
+            // under SCAN_RESULT_DEVICES with result code SCAN_RESULT_SUCCESS.
+            devicesBundle.putParcelableArrayList(PMTBleScanResultReceiver.SCAN_RESULT_DEVICES, new ArrayList<>(allDevices));
+            bleScanResultReceiver.send(PMTBleScanResultReceiver.SCAN_RESULT_SUCCESS, devicesBundle);
         } else {
             PMTLog.d(TAG, "No callback object to notify result");
         }
@@ -268,7 +268,7 @@ public final class BleScanService extends Service implements BleScannerFactory.I
 
         if (bleScanResultReceiver != null) {
             // Reports failure without stopping the service.
-            bleScanResultReceiver.send(-1, Bundle.EMPTY);
+            bleScanResultReceiver.send(PMTBleScanResultReceiver.SCAN_RESULT_FAILURE, Bundle.EMPTY);
         }
     }
 
