@@ -270,11 +270,11 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             // Query the scan goal here
             int scanGoal = consumer.getScanGoal();
 
-            if (scanGoal == 1) { // location
+            if (scanGoal == Consumer.SCAN_GOAL_LOCATION) { // location
                 // A new location session gets the full number of retries.
                 scanForLocationRetryCounter = 0;
                 scanPMTDevicesForLocation();
-            } else if (scanGoal == 2) { // TTC
+            } else if (scanGoal == Consumer.SCAN_GOAL_TTC) { // TTC
                 scanForTTCCounter = 0; //reset the scan for TTC counter
                 //since we start a new scan session these arrays are reset
                 previousTTCDevices = new ArrayList<>();
@@ -517,10 +517,10 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
         if (consumer != null) {
             // Query the scan goal here
             int scanGoal = consumer.getScanGoal();
-            if (scanGoal == 1) { // location
+            if (scanGoal == Consumer.SCAN_GOAL_LOCATION) { // location
                 PMTLog.d(TAG, "Parsing devices for location");
                 handlePMTDevicesResultForLocation(bluetoothDevices);
-            } else if (scanGoal == 2) { // TTC
+            } else if (scanGoal == Consumer.SCAN_GOAL_TTC) { // TTC
                 PMTLog.d(TAG, "Parsing devices for TTC");
                 handlePMTDevicesResultForTTC(bluetoothDevices);
             }

@@ -18,7 +18,7 @@ public class StubBleConsumer implements Consumer {
 
     @Override
     public int getScanGoal() {
-        return 0;
+        return SCAN_GOAL_UNKNOWN;
     }
 
     @Override

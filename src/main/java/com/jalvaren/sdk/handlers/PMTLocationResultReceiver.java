@@ -100,7 +100,7 @@ public abstract class PMTLocationResultReceiver extends ResultReceiver {
 
             @Override
             public int getScanGoal() {
-                return 1;
+                return SCAN_GOAL_LOCATION;
             }
 
             @Override

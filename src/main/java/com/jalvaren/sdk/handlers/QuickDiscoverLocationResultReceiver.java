@@ -171,7 +171,7 @@ public class QuickDiscoverLocationResultReceiver extends PMTLocationResultReceiv
 
             @Override
             public int getScanGoal() {
-                return 1;
+                return SCAN_GOAL_LOCATION;
             }
         };
     }

@@ -104,8 +104,8 @@ public abstract class TTCHandler implements Consumer {
 
     @Override
     public int getScanGoal() {
-        // Scan goal of 2, versus 1 for quick location discovery.
-        return 2;
+        // The TTC goal, versus the location goal for quick location discovery.
+        return SCAN_GOAL_TTC;
     }
 
     public abstract void start();
