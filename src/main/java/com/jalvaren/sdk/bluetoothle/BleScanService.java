@@ -218,11 +218,11 @@ public final class BleScanService extends Service implements BleScannerFactory.I
         DataStorage dataStorage = DataStorage.getInstance();
         if (dataStorage.isExtendedApi()) {
             // Check if the host indication in the scan record is turned on
-            isMatchHost = ((scanRecord[27] & 0x80) != 0);
+            isMatchHost = ((scanRecord[IPMTBluetoothDevice.MICRO_LOCATION_DATA_INDEX] & IPMTBluetoothDevice.PMT_STATE_BIT_MASK) != 0);
         } else {
             // Just compare host ids
             int hostId = dataStorage.getHostId();
-            isMatchHost = (hostId == (scanRecord[15] & 0xFF));
+            isMatchHost = (hostId == (scanRecord[IPMTBluetoothDevice.HOST_ID_INDEX] & 0xFF));
         }
 
         return isMatchHost;

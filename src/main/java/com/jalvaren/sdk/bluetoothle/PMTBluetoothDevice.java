@@ -189,7 +189,7 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     @Override
     public int getHostId() {
         // 256 lies outside the byte range 0-255, so it marks a missing host id.
-        return hasByteAt(0x0F) ? ((ad[0x0F] & 0xFF)) : 256;
+        return hasByteAt(HOST_ID_INDEX) ? ((ad[HOST_ID_INDEX] & 0xFF)) : 256;
     }
 
     /**
@@ -200,8 +200,8 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     public String getMicroLocationId() {
         // Checking index 0x30 also guarantees that 0x1B is in range; a nonzero byte whose low five
         // bits are zero, such as 0x80, yields "0".
-        if((hasByteAt(ROUT_HOP_INDEX) && ad[ROUT_HOP_INDEX] == 0x00) && (ad[0x1B] != 0x00))
-            return String.valueOf(ad[0x1B] & MICRO_LOCATION_ID_BIT_MASK);
+        if((hasByteAt(ROUT_HOP_INDEX) && ad[ROUT_HOP_INDEX] == 0x00) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00))
+            return String.valueOf(ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_ID_BIT_MASK);
         else
             return null;
     }
@@ -256,14 +256,14 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     @Override
     public boolean isPMTIndicationOn() {
         // Bit 7 of byte 0x1B.
-        return hasByteAt(0x1B) ? (ad[0x1B] & 0x80) != 0 : false;
+        return hasByteAt(MICRO_LOCATION_DATA_INDEX) ? (ad[MICRO_LOCATION_DATA_INDEX] & PMT_STATE_BIT_MASK) != 0 : false;
     }
 
     @Override
     public int getMicroLocRssiThreshold() {
         // Subtracts 10 per step of bits 5-6: 0x45 has step 2, giving -72; a zero byte gives -100.
         int res = -52;
-        return (hasByteAt(0x1B) && (ad[0x1B] != 0x00)) ? res - (((ad[0x1B] & MICRO_LOCATION_MIN_RSSI_BIT_MAX) >>> 5) * 10) : -100;
+        return (hasByteAt(MICRO_LOCATION_DATA_INDEX) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00)) ? res - (((ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_MIN_RSSI_BIT_MAX) >>> 5) * 10) : UNDEFINED_RSSI_THRESHOLD;
     }
 
     @Override
