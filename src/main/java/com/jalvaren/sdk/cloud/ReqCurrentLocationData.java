@@ -32,13 +32,13 @@ final class ReqCurrentLocationData extends BaseCloudRequest
 			// Any charging-spot state other than 4, 8 or 10 is reported as IDLE.
 			switch (pmtBluetoothDevice.getCSState())
 			{
-				case 4:
+				case IPMTBluetoothDevice.CS_OCCUPIED:
 					state = OCCUPIED;
 					break;
-				case 8:
+				case IPMTBluetoothDevice.CS_CHARGING:
 					state = CHARGING;
 					break;
-				case 10:
+				case IPMTBluetoothDevice.CS_NOT_READY:
 					state = NOT_READY;
 					break;
 				default:

@@ -148,17 +148,17 @@ final class QTCHandler extends TTCHandler {
             // here.
             if (timeoutErrorCode != 12) {
                 // a device in OCCUPIED or NOT READY state was already found
-                if (device.getCSState() == 4 || device.getCSState() == 10) {
+                if (device.getCSState() == IPMTBluetoothDevice.CS_OCCUPIED || device.getCSState() == IPMTBluetoothDevice.CS_NOT_READY) {
                     PMTLog.d(TAG, "Got another PMT device which is under OCCUPIED or NOT READY");
                     timeoutErrorCode = 12;
                     doneReasonState = "AMBIGUITY";
                     isLookingForAmbiguity = false;
                 }
-            } else if (device.getCSState() == 4) {
+            } else if (device.getCSState() == IPMTBluetoothDevice.CS_OCCUPIED) {
                 PMTLog.d(TAG, "The PMT device is under OCCUPIED state");
                 timeoutErrorCode = 10;
                 doneReasonState = "OCCUPIED";
-            } else if (device.getCSState() == 10) {
+            } else if (device.getCSState() == IPMTBluetoothDevice.CS_NOT_READY) {
                 PMTLog.d(TAG, "The PMT device is under NOT READY state");
                 timeoutErrorCode = 11;
                 doneReasonState = "NOT_READY";
