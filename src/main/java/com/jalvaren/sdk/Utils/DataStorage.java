@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.jalvaren.sdk.PMTLog;
+import com.jalvaren.sdk.bluetoothle.IPMTBluetoothDevice;
 import com.jalvaren.sdk.model.DiscoveryParams;
 import com.jalvaren.sdk.model.TTCParams;
 
@@ -109,7 +110,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return 0x100;
+        return IPMTBluetoothDevice.UNDEFINED_HOST_ID;
     }
 
     public void setHostPackage(String pkgName) {

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
 import com.jalvaren.sdk.PMTLog;
+import com.jalvaren.sdk.bluetoothle.IPMTBluetoothDevice;
 import com.jalvaren.sdk.model.DiscoveryParams;
 import com.jalvaren.sdk.model.TTCParams;
 
@@ -154,9 +155,9 @@ final class DataStorageInter {
 
     int getHostId() {
         // 256 is returned when the id is unset or the read fails.
-        int result = 256;
+        int result = IPMTBluetoothDevice.UNDEFINED_HOST_ID;
         try {
-            result = PreferenceManager.getDefaultSharedPreferences(sdkAppContext).getInt(HOST_ID_KEY, 256);
+            result = PreferenceManager.getDefaultSharedPreferences(sdkAppContext).getInt(HOST_ID_KEY, IPMTBluetoothDevice.UNDEFINED_HOST_ID);
         } catch (Exception e) {
             PMTLog.e(TAG,"Error retrieving host id");
         }

@@ -139,7 +139,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
         String hostPackage = DataStorage.getInstance().getHostPackage();
         int hostId = DataStorage.getInstance().getHostId();
         // A missing host package, or a host id of 0x100, stops the job from running at all.
-        if (hostPackage != null && hostId != 0x100) {
+        if (hostPackage != null && hostId != IPMTBluetoothDevice.UNDEFINED_HOST_ID) {
             // Init vars
             allDevices.clear();
             bleScannerFactory = new BleScannerFactory();

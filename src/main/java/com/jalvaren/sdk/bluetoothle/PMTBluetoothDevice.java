@@ -189,7 +189,7 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     @Override
     public int getHostId() {
         // 256 lies outside the byte range 0-255, so it marks a missing host id.
-        return hasByteAt(HOST_ID_INDEX) ? ((ad[HOST_ID_INDEX] & 0xFF)) : 256;
+        return hasByteAt(HOST_ID_INDEX) ? ((ad[HOST_ID_INDEX] & 0xFF)) : UNDEFINED_HOST_ID;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.jalvaren.sdk.cloud;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
+import com.jalvaren.sdk.bluetoothle.IPMTBluetoothDevice;
 
 /**
  * Parses the add-account response; the host id arrives as a two-digit hex string.
@@ -22,7 +23,7 @@ final class ResAddAccount extends BaseCloudResponse {
     int getHostId() {
         // Only a two-character value is parsed as hex, so "1A" gives 26. Anything else returns
         // 0x100, which is above every value two hex digits can give.
-        if (TextUtils.isEmpty(hostId) || hostId.length() != 2) return 0x100;
+        if (TextUtils.isEmpty(hostId) || hostId.length() != 2) return IPMTBluetoothDevice.UNDEFINED_HOST_ID;
         return Integer.parseInt(hostId, 16);
     }
 }
