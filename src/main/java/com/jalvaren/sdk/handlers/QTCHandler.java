@@ -77,8 +77,8 @@ final class QTCHandler extends TTCHandler {
         timeoutCounter = TIMEOUT_IN_SEC;
         // Default outcome is 12 with NO_PROXIMITY, until a scan finds an occupied or not-ready
         // device.
-        timeoutErrorCode = 12;
-        doneReasonState = "NO_PROXIMITY";
+        timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_NO_PROXIMITY;
+        doneReasonState = TapToChargeResultReceiver.STATE_NO_PROXIMITY;
 
         BleWrapper.setCallback(this);
 
@@ -146,22 +146,22 @@ final class QTCHandler extends TTCHandler {
             IPMTBluetoothDevice device = pmtDevices.get(i);
             // Codes are never reset between scans, so a match from an earlier scan also counts
             // here.
-            if (timeoutErrorCode != 12) {
+            if (timeoutErrorCode != TapToChargeResultReceiver.ERROR_CODE_NO_PROXIMITY) {
                 // a device in OCCUPIED or NOT READY state was already found
                 if (device.getCSState() == IPMTBluetoothDevice.CS_OCCUPIED || device.getCSState() == IPMTBluetoothDevice.CS_NOT_READY) {
                     PMTLog.d(TAG, "Got another PMT device which is under OCCUPIED or NOT READY");
-                    timeoutErrorCode = 12;
-                    doneReasonState = "AMBIGUITY";
+                    timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_DEFAULT;
+                    doneReasonState = TapToChargeResultReceiver.STATE_AMBIGUITY;
                     isLookingForAmbiguity = false;
                 }
             } else if (device.getCSState() == IPMTBluetoothDevice.CS_OCCUPIED) {
                 PMTLog.d(TAG, "The PMT device is under OCCUPIED state");
-                timeoutErrorCode = 10;
-                doneReasonState = "OCCUPIED";
+                timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_OCCUPIED;
+                doneReasonState = TapToChargeResultReceiver.STATE_OCCUPIED;
             } else if (device.getCSState() == IPMTBluetoothDevice.CS_NOT_READY) {
                 PMTLog.d(TAG, "The PMT device is under NOT READY state");
-                timeoutErrorCode = 11;
-                doneReasonState = "NOT_READY";
+                timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_RETRY_NOT_READY;
+                doneReasonState = TapToChargeResultReceiver.STATE_NOT_READY;
             }
         }
     }
@@ -172,8 +172,8 @@ final class QTCHandler extends TTCHandler {
         if (!isChargingWasNotified && tapToChargeResultReceiver != null) {
             isChargingWasNotified = true;
             Bundle bundle = new Bundle();
-            bundle.putString("extra_reason_code", "CHARGING");
-            tapToChargeResultReceiver.send(1, bundle);
+            bundle.putString(TapToChargeResultReceiver.EXTRA_REASON_STATE, TapToChargeResultReceiver.STATE_CHARGING);
+            tapToChargeResultReceiver.send(TapToChargeResultReceiver.RESULT_STATE_CHARGING, bundle);
         }
         stop();
     }
@@ -181,10 +181,10 @@ final class QTCHandler extends TTCHandler {
     private void notifyError() {
         if (tapToChargeResultReceiver != null) {
             Bundle bundle = new Bundle();
-            bundle.putInt("extra_error_code", timeoutErrorCode);
-            bundle.putString("extra_reason_code", doneReasonState);
+            bundle.putInt(TapToChargeResultReceiver.EXTRA_ERROR_CODE, timeoutErrorCode);
+            bundle.putString(TapToChargeResultReceiver.EXTRA_REASON_STATE, doneReasonState);
             PMTLog.d(TAG, "Notifying error with code: " + timeoutErrorCode + " and state: " + doneReasonState);
-            tapToChargeResultReceiver.send(2, bundle);
+            tapToChargeResultReceiver.send(TapToChargeResultReceiver.RESULT_STATE_ERROR, bundle);
         }
     }
 }

@@ -43,21 +43,21 @@ public class QuickDiscoverLocationResultReceiver extends PMTLocationResultReceiv
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        // Found results never arrive as code 0 here; they come from the BLE consumer below. Code 1
-        // means not found, and code 2 means failure with "extra_error_code", which defaults to 0.
+        // Found results never arrive here; they come from the BLE consumer below. A failure
+        // carries EXTRA_ERROR_CODE, which defaults to ERROR_CODE_UNKNOWN.
         switch (resultCode){
-            case 0:
+            case RESULT_STATE_FOUND:
                 PMTLog.w(TAG, "We inside RESULT_STATE_FOUND but no reason to be here!");
                 break;
-            case 1:
+            case RESULT_STATE_NOT_FOUND:
                 notifyNotFound();
                 break;
-            case 2:
+            case RESULT_STATE_ERROR:
                 // The cast relies on the callback having been set through
                 // setQuickDiscoverLocationCallback.
                 if (pmtLocationCallback != null) {
                     ((QuickDiscoverLocationCallback)pmtLocationCallback).onDiscoveryFailed(
-                            resultData.getInt("extra_error_code", 0));
+                            resultData.getInt(EXTRA_ERROR_CODE, ERROR_CODE_UNKNOWN));
                 }
                 break;
             default:
@@ -145,10 +145,9 @@ public class QuickDiscoverLocationResultReceiver extends PMTLocationResultReceiv
                 super.onScanFailed();
                 PMTLog.e(TAG, "Using BLE failed for unkown reason");
 
-                // Scan failures are reported as error code 5.
                 if (pmtLocationCallback != null) {
                     ((QuickDiscoverLocationCallback) pmtLocationCallback).onDiscoveryFailed(
-                            5
+                            ERROR_BLE_MALFUNCTION
                     );
                 }
             }
