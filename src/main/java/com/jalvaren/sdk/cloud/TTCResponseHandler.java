@@ -33,7 +33,7 @@ final class TTCResponseHandler implements ITTCResHandler {
         if (isResponseSuccessByStatus(response.getStatus())) {
             String appState = response.getAppState();
 
-            if ("TIMEOUT".equals(appState)) {
+            if (APP_STATE_TIMEOUT.equals(appState)) {
                 PMTLog.d(TAG, "Got ack for TIMEOUT so check");
                 // A second TIMEOUT after an extension ends the session with the cloud message.
                 if (postponeTimeoutSec > 0) {
@@ -54,7 +54,7 @@ final class TTCResponseHandler implements ITTCResHandler {
                         listener.stop();
                     }
                 }
-            } else if ("TAP".equals(appState)) {
+            } else if (APP_STATE_TAP.equals(appState)) {
                 PMTLog.d(TAG, "Got ack for TAP so start counting");
                 listener.startCounting();
             } else {

@@ -39,7 +39,7 @@ final class TTCWithCloudHandler extends TTCHandler
             if (tapToChargeResultReceiver != null) {
                 CloudAPI.tapToCharge(tapToChargeResultReceiver.getContext(),
                         (lastReceivedDevices.length > 0) ? lastReceivedDevices : null,
-                        "TIMEOUT", ttcResponseHandler, ttcResponseHandler);
+                        ITTCResHandler.APP_STATE_TIMEOUT, ttcResponseHandler, ttcResponseHandler);
             }
         }
     };
@@ -65,7 +65,7 @@ final class TTCWithCloudHandler extends TTCHandler
             BleWrapper.scanPMTDevices();
 
             //Notify that user taps to start proprietary TTC flow
-            CloudAPI.tapToCharge(tapToChargeResultReceiver.getContext(), null, "TAP",
+            CloudAPI.tapToCharge(tapToChargeResultReceiver.getContext(), null, ITTCResHandler.APP_STATE_TAP,
                     ttcResponseHandler, ttcResponseHandler);
         }
     }
@@ -89,10 +89,10 @@ final class TTCWithCloudHandler extends TTCHandler
             Context context = tapToChargeResultReceiver.getContext();
 
             if (DataStorage.getInstance().shouldTreatAsEmbedded()) {
-                CloudAPI.tapToCharge(context, null, "CRG_INT",
+                CloudAPI.tapToCharge(context, null, ITTCResHandler.APP_STATE_CRG_INT,
                     ttcResponseHandler, ttcResponseHandler);
             } else {
-                CloudAPI.tapToCharge(context, null, "CRG_EXT",
+                CloudAPI.tapToCharge(context, null, ITTCResHandler.APP_STATE_CRG_EXT,
                     ttcResponseHandler, ttcResponseHandler);
             }
 
@@ -143,7 +143,7 @@ final class TTCWithCloudHandler extends TTCHandler
                     lastReceivedDevices[i] = BleWrapper.copyDevice(devices.get(i));
                 }
 
-                CloudAPI.tapToCharge(context, lastReceivedDevices, "COUNTING",
+                CloudAPI.tapToCharge(context, lastReceivedDevices, ITTCResHandler.APP_STATE_COUNTING,
                         ttcResponseHandler, ttcResponseHandler);
             }
         } else {
