@@ -28,8 +28,8 @@ final class AddAccountResponseHandler implements INetworkListeners.ErrorListener
         PMTLog.e(TAG, "Add account done with an error: " + e.getClass().getSimpleName() + ":" + e.getMessage());
         Bundle extras = new Bundle();
         // A network failure reports error code 2, the same code as a non-credential error status.
-        extras.putInt("extra_error_code", 2);
-        initResultReceiver.send(-1, extras);
+        extras.putInt(SdkInitResultReceiver.EXTRA_ERROR_CODE, SdkInitResultReceiver.ERROR_CODE_GET_ACCOUNT_ID_FAILED);
+        initResultReceiver.send(SdkInitResultReceiver.RESULT_STATE_FAILURE, extras);
     }
 
     @Override
@@ -51,20 +51,20 @@ final class AddAccountResponseHandler implements INetworkListeners.ErrorListener
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 handleMonitoring();
             }
-            initResultReceiver.send(0, Bundle.EMPTY);
+            initResultReceiver.send(SdkInitResultReceiver.RESULT_STATE_SUCCESS, Bundle.EMPTY);
         } else {
             final int errorCode;
             // Statuses -101, -102 and -103 give error code 1; any other non-zero status gives 2,
             // including -1 from an unparsable status.
             if (isAppCredentialsError(status)) {
-                errorCode = 1;
+                errorCode = SdkInitResultReceiver.ERROR_CODE_INVALID_APP_ID_APP_KEY;
             } else {
-                errorCode = 2;
+                errorCode = SdkInitResultReceiver.ERROR_CODE_GET_ACCOUNT_ID_FAILED;
             }
             PMTLog.d(TAG, "Add account returned error response: " + status);
             Bundle extras = new Bundle();
-            extras.putInt("extra_error_code", errorCode);
-            initResultReceiver.send(-1, extras);
+            extras.putInt(SdkInitResultReceiver.EXTRA_ERROR_CODE, errorCode);
+            initResultReceiver.send(SdkInitResultReceiver.RESULT_STATE_FAILURE, extras);
         }
     }
 

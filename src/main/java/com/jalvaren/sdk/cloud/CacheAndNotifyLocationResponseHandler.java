@@ -26,8 +26,8 @@ final class CacheAndNotifyLocationResponseHandler extends BaseCurrentLocationRes
         LocationCacheWrapper.storeLocations(pmtLocations);
         LocationCacheWrapper.refresh();
         Bundle locArrBundle = new Bundle();
-        locArrBundle.putParcelableArray("extra_pmt_locations_array", pmtLocations);
-        pmtLocationResultReceiver.send(0, locArrBundle);
+        locArrBundle.putParcelableArray(PMTLocationResultReceiver.EXTRA_PMT_LOCATIONS_ARRAY, pmtLocations);
+        pmtLocationResultReceiver.send(PMTLocationResultReceiver.RESULT_STATE_FOUND, locArrBundle);
     }
 
     public void handleNoPMTLocationFound(@Nullable INetworkListeners.INetworkError error) {
@@ -38,6 +38,6 @@ final class CacheAndNotifyLocationResponseHandler extends BaseCurrentLocationRes
         } else {
             PMTLog.d(TAG, "Got no location - notify");
         }
-        pmtLocationResultReceiver.send(1, Bundle.EMPTY);
+        pmtLocationResultReceiver.send(PMTLocationResultReceiver.RESULT_STATE_NOT_FOUND, Bundle.EMPTY);
     }
 }

@@ -26,9 +26,8 @@ final class NotifyOnlyLocationResponseHandler extends BaseCurrentLocationRespons
 	{
 		PMTLog.d(TAG, "Got locations so notify (no cache)");
 		Bundle bundle = new Bundle();
-		// Result code 0 carries the locations under this key, so receivers must read the same key.
-		bundle.putParcelableArray("extra_pmt_locations_array", pmtLocations);
-		pmtLocationResultReceiver.send(0, bundle);
+		bundle.putParcelableArray(PMTLocationResultReceiver.EXTRA_PMT_LOCATIONS_ARRAY, pmtLocations);
+		pmtLocationResultReceiver.send(PMTLocationResultReceiver.RESULT_STATE_FOUND, bundle);
 	}
 
 	@Override
@@ -43,8 +42,8 @@ final class NotifyOnlyLocationResponseHandler extends BaseCurrentLocationRespons
 		{
 			PMTLog.d(TAG, "Got no location - notify");
 		}
-		// Code 1 means no location, whether the lookup failed or found nothing. The error itself
-		// is only logged, not passed on.
-		pmtLocationResultReceiver.send(1, Bundle.EMPTY);
+		// Not found is sent whether the lookup failed or found nothing. The error itself is only
+		// logged, not passed on.
+		pmtLocationResultReceiver.send(PMTLocationResultReceiver.RESULT_STATE_NOT_FOUND, Bundle.EMPTY);
 	}
 }
