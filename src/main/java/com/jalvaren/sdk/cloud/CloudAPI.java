@@ -24,23 +24,23 @@ public class CloudAPI {
     public static void init(Bundle initParams) {
         if (initParams != null) {
             CloudServices instance = CloudServices.getInstance();
-            String url = initParams.getString("SDK_ADD_ACCOUNT");
+            String url = initParams.getString(CloudServices.ADD_ACCOUNT_SERVICE);
             if (url != null) {
                 instance.setAddAccountUrl(url);
             }
-            url = initParams.getString("SDK_SETTINGS");
+            url = initParams.getString(CloudServices.SDK_SETTINGS_SERVICE);
             if (url != null) {
                 instance.setSdkSettingsUrl(url);
             }
-            url = initParams.getString("SDK_CURRENT_LOCATION_DATA");
+            url = initParams.getString(CloudServices.CURRENT_LOCATION_DATA_SERVICE);
             if (url != null) {
                 instance.setCurrentLocationUrl(url);
             }
-            url = initParams.getString("SDK_TAP_TO_CHARGE");
+            url = initParams.getString(CloudServices.TAP_TO_CHARGE_SERVICE);
             if (url != null) {
                 instance.setTapToChargeUrl(url);
             }
-            url = initParams.getString("LOG_EVENT_URL");
+            url = initParams.getString(CloudServices.LOG_EVENT_URL_SERVICE);
             if (url != null) {
                 instance.setLogsUrl(url);
             }

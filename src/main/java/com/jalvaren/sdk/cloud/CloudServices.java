@@ -32,8 +32,6 @@ final class CloudServices
     // "STG61". Any other value leaves every URL null until a setter is called.
     static final String SDK_ENV = "PROD3";
 
-    // The default URL constants are not referenced by the constructor, which repeats the same
-    // literals. Changing an endpoint means changing both places.
     static final String CURRENT_LOCATION_DEFAULT_URL = "https://nearby-location.charge-cloud.example/v1/SDK_CURRENT_LOCATION_DATA";
     static final String CURRENT_LOCATION_DATA_SERVICE = "SDK_CURRENT_LOCATION_DATA";
     static final String ADD_ACCOUNT_DEFAULT_URL = "https://appfe.charge-cloud.example/v1/SDK_ADD_ACCOUNT";
@@ -88,35 +86,35 @@ final class CloudServices
         // compareTo(...) == 0 is an exact, case-sensitive match, the same as equals.
         if (SDK_ENV.compareTo("PROD") == 0)
         {
-            addAccountUrl = "https://appfe.charge-cloud.example/v1/SDK_ADD_ACCOUNT";
-            sdkSettingsUrl = "https://appfe.charge-cloud.example/v1/SDK_SETTINGS";
-            currentLocationUrl = "https://nearby-location.charge-cloud.example/v1/SDK_CURRENT_LOCATION_DATA";
-            tapToChargeUrl = "https://nearby-location.charge-cloud.example/V1/SDK_TAP_TO_CHARGE";
-            logEventUrl = "https://appfe.charge-cloud.example/v2/app_logs";
+            addAccountUrl = ADD_ACCOUNT_DEFAULT_URL;
+            sdkSettingsUrl = SDK_SETTINGS_DEFAULT_URL;
+            currentLocationUrl = CURRENT_LOCATION_DEFAULT_URL;
+            tapToChargeUrl = TAP_TO_CHARGE_DEFAULT_URL;
+            logEventUrl = LOG_EVENT_URL;
         }
         else if (SDK_ENV.compareTo("PROD2") == 0)
         {
-            addAccountUrl = "https://appfe-prod2.charge-cloud.example/v1/SDK_ADD_ACCOUNT";
-            sdkSettingsUrl = "https://appfe-prod2.charge-cloud.example/v1/SDK_SETTINGS";
-            currentLocationUrl = "https://nearby-location-prod2.charge-cloud.example/v1/SDK_CURRENT_LOCATION_DATA";
-            tapToChargeUrl = "https://nearby-location-prod2.charge-cloud.example/V1/SDK_TAP_TO_CHARGE";
-            logEventUrl = "https://appfe-prod2.charge-cloud.example/v2/app_logs";
+            addAccountUrl = PROD2_ADD_ACCOUNT_DEFAULT_URL;
+            sdkSettingsUrl = PROD2_SDK_SETTINGS_DEFAULT_URL;
+            currentLocationUrl = PROD2_CURRENT_LOCATION_DEFAULT_URL;
+            tapToChargeUrl = PROD2_TAP_TO_CHARGE_DEFAULT_URL;
+            logEventUrl = PROD2_LOG_EVENT_URL;
         }
         else if (SDK_ENV.compareTo("PROD3") == 0)
         {
-            addAccountUrl = "https://appfe-prod3.charge-cloud.example/v1/SDK_ADD_ACCOUNT";
-            sdkSettingsUrl = "https://appfe-prod3.charge-cloud.example/v1/SDK_SETTINGS";
-            currentLocationUrl = "https://nearby-location-prod3.charge-cloud.example/v1/SDK_CURRENT_LOCATION_DATA";
-            tapToChargeUrl = "https://nearby-location-prod3.charge-cloud.example/V1/SDK_TAP_TO_CHARGE";
-            logEventUrl = "https://appfe-prod3.charge-cloud.example/v2/app_logs";
+            addAccountUrl = PROD3_ADD_ACCOUNT_DEFAULT_URL;
+            sdkSettingsUrl = PROD3_SDK_SETTINGS_DEFAULT_URL;
+            currentLocationUrl = PROD3_CURRENT_LOCATION_DEFAULT_URL;
+            tapToChargeUrl = PROD3_TAP_TO_CHARGE_DEFAULT_URL;
+            logEventUrl = PROD3_LOG_EVENT_URL;
         }
         else if (SDK_ENV.compareTo("STG61") == 0)
         {
-            addAccountUrl = "https://autoenv-61-app-fe.charge-cloud.example/V2/SDK_ADD_ACCOUNT";
-            sdkSettingsUrl = "https://autoenv-61-app-fe.charge-cloud.example/v1/SDK_SETTINGS";
-            currentLocationUrl = "https://autoenv-61-nbl.charge-cloud.example/v1/SDK_CURRENT_LOCATION_DATA";
-            tapToChargeUrl = "https://autoenv-61-nbl.charge-cloud.example/V1/SDK_TAP_TO_CHARGE";
-            logEventUrl = "https://autoenv-61-app-fe.charge-cloud.example/v2/app_logs";
+            addAccountUrl = STG61_ADD_ACCOUNT_DEFAULT_URL;
+            sdkSettingsUrl = STG61_SDK_SETTINGS_DEFAULT_URL;
+            currentLocationUrl = STG61_CURRENT_LOCATION_DEFAULT_URL;
+            tapToChargeUrl = STG61_TAP_TO_CHARGE_DEFAULT_URL;
+            logEventUrl = STG61_LOG_EVENT_URL;
         }
         currentMsgId = 0;
     }
