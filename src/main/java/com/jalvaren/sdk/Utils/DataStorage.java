@@ -247,7 +247,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "5";
+        return DataStorageInter.DEFAULT_TTC_PARAM_MAX_BEACONS;
     }
 
     public String getTTCBeaconMinCountsTillValid() {
@@ -256,7 +256,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "2";
+        return DataStorageInter.DEFAULT_TTC_PARAM_MIN_BEACON_COUNTS_TO_MARK_VALID;
     }
 
     public String getTTCMinRssi() {
@@ -265,7 +265,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "-100";
+        return DataStorageInter.DEFAULT_TTC_PARAM_MIN_RSSI;
     }
 
     public String getTTCAvgFactor() {
@@ -274,7 +274,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "1";
+        return DataStorageInter.DEFAULT_TTC_PARAM_AVG_FACTOR;
     }
 
     public String getTTCIterationDurationMs() {
@@ -283,7 +283,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "1000";
+        return DataStorageInter.DEFAULT_TTC_PARAM_SCAN_ITERATION_DURATION_MS;
     }
 
     public String getTTCGroupingRssiDelta() {
@@ -292,7 +292,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "10";
+        return DataStorageInter.DEAFULT_TTC_PARAM_RSSI_DELTA_TO_MARK_VALID;
     }
 
     public void setDiscoveryParams(DiscoveryParams params) {
@@ -310,7 +310,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "-100";
+        return DataStorageInter.DEFAULT_DISCOVERY_PARAM_MIN_RSSI;
     }
 
     public String getDiscoveryMaxIterationTillFound() {
@@ -319,7 +319,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "1";
+        return DataStorageInter.DEFAULT_DISCOVERY_MAX_ITERATIONS_TILL_FOUND;
     }
 
     public String getDiscoveryIterationDurationMs() {
@@ -328,7 +328,7 @@ public final class DataStorage {
         }
 
         PMTLog.e(TAG, "Data storage is not initialized");
-        return "1000";
+        return DataStorageInter.DEFAULT_DISCOVERY_SCAN_ITERATION_DURATION_MS;
     }
 
     public short increaseAndGetTTCCounter() {
