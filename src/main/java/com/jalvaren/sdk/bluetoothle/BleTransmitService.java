@@ -144,11 +144,11 @@ public final class BleTransmitService extends IntentService {
 
                 // busy-wait until the timeout passes (or a start failure moves broadcastStartTime back)
                 while (now < (broadcastStartTime + transmitTimeout)) {
-                    long msecFromAdStart = (now - broadcastStartTime);
+                    long nanosFromAdStart = (now - broadcastStartTime);
                     // This logs only when the elapsed time is an exact multiple of one second in
                     // nanoseconds.
-                    if (msecFromAdStart % 1000000000 == 0) {
-                        PMTLog.d(TAG, "On BLE transmit for " + (msecFromAdStart / 1000000000) + " sec");
+                    if (nanosFromAdStart % 1000000000 == 0) {
+                        PMTLog.d(TAG, "On BLE transmit for " + (nanosFromAdStart / 1000000000) + " sec");
                     }
                     now = System.nanoTime();
                 }

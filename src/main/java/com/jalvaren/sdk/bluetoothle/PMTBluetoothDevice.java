@@ -31,7 +31,7 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     /**
      * Selects bits 5-6 of byte 0x1B; shifted right by 5 this gives a step of 0 to 3.
      */
-    private static final int MICRO_LOCATION_MIN_RSSI_BIT_MAX = 0x60;
+    private static final int MICRO_LOCATION_MIN_RSSI_BIT_MASK = 0x60;
     /**
      * Low five bits of byte 0x1B, so micro location ids range from 0 to 31.
      */
@@ -263,7 +263,7 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     public int getMicroLocRssiThreshold() {
         // Subtracts 10 per step of bits 5-6: 0x45 has step 2, giving -72; a zero byte gives -100.
         int res = -52;
-        return (hasByteAt(MICRO_LOCATION_DATA_INDEX) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00)) ? res - (((ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_MIN_RSSI_BIT_MAX) >>> 5) * 10) : UNDEFINED_RSSI_THRESHOLD;
+        return (hasByteAt(MICRO_LOCATION_DATA_INDEX) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00)) ? res - (((ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_MIN_RSSI_BIT_MASK) >>> 5) * 10) : UNDEFINED_RSSI_THRESHOLD;
     }
 
     @Override

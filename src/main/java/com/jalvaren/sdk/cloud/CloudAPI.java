@@ -72,8 +72,8 @@ public class CloudAPI {
         TTCHandler.startTapToCharge(catcher);
     }
 
-    public static void tapToCharge(Context context, IPMTBluetoothDevice[] btDevices, String longInterval, INetworkListeners.ErrorListener errorListener, INetworkListeners.ResponseListener<ResTapToCharge> responseListener) {
-        CloudServices.getInstance().tapToCharge(context, btDevices, longInterval, errorListener, responseListener);
+    public static void tapToCharge(Context context, IPMTBluetoothDevice[] btDevices, String appState, INetworkListeners.ErrorListener errorListener, INetworkListeners.ResponseListener<ResTapToCharge> responseListener) {
+        CloudServices.getInstance().tapToCharge(context, btDevices, appState, errorListener, responseListener);
     }
 
     public static void sendQTCEvent(Context context, String type) {

@@ -123,14 +123,14 @@ final class PMTLocation extends BasicPMTLocation implements IPMTLocation {
      * Only the id and fast-charge flag come from the device, so getVenueDistance gives 0 and
      * updateConfiguration gives false.
      */
-    PMTLocation(IPMTBluetoothDevice pMTCertificate) {
+    PMTLocation(IPMTBluetoothDevice pmtDevice) {
         super();
 
         PMTLog.d(TAG, "Construct location by BLE data");
-        locationIdHex = pMTCertificate.getPMTLocationIdHex();
+        locationIdHex = pmtDevice.getPMTLocationIdHex();
 
         // "yes" is the value isFastChargeEnabled matches, ignoring case.
-        if(pMTCertificate.isFastChargeSupported())
+        if(pmtDevice.isFastChargeSupported())
             supportFastCharge = "yes";
     }
 
