@@ -55,7 +55,7 @@ abstract class BaseBleScanner implements BleScannerFactory.IBleScanner {
      * A tag to be used and added to scan results to understand who launched the scan
      * this will be used as scan id
      */
-    protected volatile int tag = -1;
+    protected volatile int tag = INVALID_TAG;
 
     @Override
     public void setScanParameters(BleScannerParams params) {

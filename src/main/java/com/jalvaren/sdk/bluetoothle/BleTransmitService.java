@@ -147,14 +147,14 @@ public final class BleTransmitService extends IntentService {
                     long nanosFromAdStart = (now - broadcastStartTime);
                     // This logs only when the elapsed time is an exact multiple of one second in
                     // nanoseconds.
-                    if (nanosFromAdStart % 1000000000 == 0) {
-                        PMTLog.d(TAG, "On BLE transmit for " + (nanosFromAdStart / 1000000000) + " sec");
+                    if (nanosFromAdStart % SEC_IN_NANOSEC == 0) {
+                        PMTLog.d(TAG, "On BLE transmit for " + (nanosFromAdStart / SEC_IN_NANOSEC) + " sec");
                     }
                     now = System.nanoTime();
                 }
 
                 long broadcastTime = now - broadcastStartTime;
-                PMTLog.d(TAG, "BLE transmit passed " + (broadcastTime / 1000000000) + " sec");
+                PMTLog.d(TAG, "BLE transmit passed " + (broadcastTime / SEC_IN_NANOSEC) + " sec");
 
                 PMTLog.d(TAG, "Asking BLE layer to stop broadcast");
                 advertiser.stopAdvertising(adCallback);
