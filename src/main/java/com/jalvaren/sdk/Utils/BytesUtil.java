@@ -45,21 +45,18 @@ public final class BytesUtil {
             Key key = generateKey();
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.ENCRYPT_MODE, key);
-            byte[] encVal = c.doFinal(data);
-            return encVal;
+            return c.doFinal(data);
         }
 
         public byte[] decrypt(byte[] encryptedData) throws Exception {
             Key key = generateKey();
             Cipher c = Cipher.getInstance(ALGO);
             c.init(Cipher.DECRYPT_MODE, key);
-            byte[] decValue = c.doFinal(encryptedData);
-            return decValue;
+            return c.doFinal(encryptedData);
         }
 
         private Key generateKey() throws Exception {
-            Key key = new SecretKeySpec(keyValue, ALGO);
-            return key;
+            return new SecretKeySpec(keyValue, ALGO);
         }
     }
 }

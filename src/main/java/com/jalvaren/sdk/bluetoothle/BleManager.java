@@ -65,8 +65,7 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             dataToEncrypt[14] = counterMSB;
             dataToEncrypt[15] = counterLSB;
 
-            BytesUtil.AESEncrypter aes = new BytesUtil.AESEncrypter();
-            return aes.encrypt(dataToEncrypt);
+            return new BytesUtil.AESEncrypter().encrypt(dataToEncrypt);
         }
 
     }
@@ -368,8 +367,7 @@ final class BleManager implements PMTBleScanResultReceiver.PMTBleScanCallbackRec
             // the pending job.
             taskBuilder.setMinimumLatency(100).setOverrideDeadline(1000).setPersisted(true);
 
-            JobInfo jobInfo = taskBuilder.build();
-            jobScheduler.schedule(jobInfo);
+            jobScheduler.schedule(taskBuilder.build());
         } else
             PMTLog.w(TAG, "No context for starting monitor");
     }

@@ -467,13 +467,10 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
      * @return true if has at least one new zone to notify
      */
     private boolean isNewMicroLocationToNotify(ArrayList<String> micros) {
-        boolean hasNewMicro = true;
-
         ArrayList<String> diffMicros = new ArrayList<>(micros);
         diffMicros.removeAll(lastNotifiedMicroLocations);
-        hasNewMicro = (diffMicros.size() > 0);
 
-        return hasNewMicro;
+        return (diffMicros.size() > 0);
     }
 
     /**
@@ -498,8 +495,7 @@ public class BleMonitoringRescanJobService extends JobService implements BleScan
             // A persisted job survives reboot, which the platform allows only with the
             // boot-completed permission.
             builder.setPersisted(true);
-            JobInfo jobInfo = builder.build();
-            jobScheduler.schedule(jobInfo);
+            jobScheduler.schedule(builder.build());
         } else {
             PMTLog.e(TAG, "No current job data to reschedule");
         }

@@ -92,9 +92,7 @@ public final class BleTransmitService extends IntentService {
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         dataBuilder.addManufacturerData(id, data);
 
-        AdvertiseData dataToTransmit = dataBuilder.build();
-
-        transmitData(dataToTransmit);
+        transmitData(dataBuilder.build());
     }
 
     private void transmitUUIDs(byte[] data) {
@@ -113,9 +111,7 @@ public final class BleTransmitService extends IntentService {
                 dataBuilder.addServiceUuid(ParcelUuid.fromString(aUuidWrappedHexString));
             }
 
-            AdvertiseData dataToTransmit = dataBuilder.build();
-
-            transmitData(dataToTransmit);
+            transmitData(dataBuilder.build());
 
         } else {
             PMTLog.e(TAG, "Got invalid num of bytes to broadcast as uuids: " + dataLen);
@@ -182,7 +178,7 @@ public final class BleTransmitService extends IntentService {
     }
 
     private AdvertiseCallback getAdCallback() {
-        AdvertiseCallback advCallback = new AdvertiseCallback() {
+        return new AdvertiseCallback() {
             @Override
             public void onStartSuccess(final AdvertiseSettings settingsInEffect) {
                 PMTLog.d(TAG, "Ad started ok");
@@ -205,7 +201,5 @@ public final class BleTransmitService extends IntentService {
                 }
             }
         };
-
-        return advCallback;
     }
 }

@@ -262,8 +262,7 @@ final class PMTBluetoothDevice implements IPMTBluetoothDevice, Parcelable {
     @Override
     public int getMicroLocRssiThreshold() {
         // Subtracts 10 per step of bits 5-6: 0x45 has step 2, giving -72; a zero byte gives -100.
-        int res = -52;
-        return (hasByteAt(MICRO_LOCATION_DATA_INDEX) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00)) ? res - (((ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_MIN_RSSI_BIT_MASK) >>> 5) * 10) : UNDEFINED_RSSI_THRESHOLD;
+        return (hasByteAt(MICRO_LOCATION_DATA_INDEX) && (ad[MICRO_LOCATION_DATA_INDEX] != 0x00)) ? -52 - (((ad[MICRO_LOCATION_DATA_INDEX] & MICRO_LOCATION_MIN_RSSI_BIT_MASK) >>> 5) * 10) : UNDEFINED_RSSI_THRESHOLD;
     }
 
     @Override

@@ -361,9 +361,8 @@ final class CloudServices
     // the single locale field.
     private Locale getCurrentLocale(Context context)
     {
-        final int SDK_INT = Build.VERSION.SDK_INT;
         Locale curLocale = null;
-        if (SDK_INT >= Build.VERSION_CODES.N)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             curLocale = context.getResources().getConfiguration().getLocales().get(0);
         }

@@ -88,8 +88,7 @@ final class ReqCurrentLocationData extends BaseCloudRequest
 		for (int i = 0; i < nearbyPmtDevices.length; i++)
 		{
 			IPMTBluetoothDevice pmtBluetoothDevice = nearbyPmtDevices[i];
-			BeaconIdData tmp = new BeaconIdData(pmtBluetoothDevice);
-			beaconIdsData[i] = tmp;
+			beaconIdsData[i] = new BeaconIdData(pmtBluetoothDevice);
 			csData[i] = pmtBluetoothDevice.getMonitoringData();
 		}
 	}

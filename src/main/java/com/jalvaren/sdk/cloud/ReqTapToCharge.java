@@ -23,9 +23,7 @@ final class ReqTapToCharge extends BaseCloudRequest
             beaconIdsData = new ReqCurrentLocationData.BeaconIdData[nearbyPmtDevices.length];
             for (int i = 0; i < nearbyPmtDevices.length; i++)
             {
-                IPMTBluetoothDevice cloudBase = nearbyPmtDevices[i];
-                ReqCurrentLocationData.BeaconIdData tmp = new ReqCurrentLocationData.BeaconIdData(cloudBase);
-                beaconIdsData[i] = tmp;
+                beaconIdsData[i] = new ReqCurrentLocationData.BeaconIdData(nearbyPmtDevices[i]);
             }
         }
         else
