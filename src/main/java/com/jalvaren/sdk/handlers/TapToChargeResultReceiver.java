@@ -79,10 +79,10 @@ public class TapToChargeResultReceiver extends ResultReceiver {
                     tapToChargeCallback.onChargeSucceeded();
 
                     //Send reason state event to server if present
-                    String reason_code = resultData.getString(EXTRA_REASON_STATE);
-                    if (reason_code != null){
+                    String reasonState = resultData.getString(EXTRA_REASON_STATE);
+                    if (reasonState != null){
                         CloudAPI.sendQTCEvent(
-                                tapToChargeCallback.getContext(), reason_code);
+                                tapToChargeCallback.getContext(), reasonState);
                     }
                 }
                 break;
@@ -93,10 +93,10 @@ public class TapToChargeResultReceiver extends ResultReceiver {
                             resultData.getInt(EXTRA_ERROR_CODE, ERROR_CODE_UNKNOWN));
 
                     //Send reason state event to server if present
-                    String reason_code = resultData.getString(EXTRA_REASON_STATE);
-                    if (reason_code != null){
+                    String reasonState = resultData.getString(EXTRA_REASON_STATE);
+                    if (reasonState != null){
                         CloudAPI.sendQTCEvent(
-                                tapToChargeCallback.getContext(), reason_code);
+                                tapToChargeCallback.getContext(), reasonState);
                     }
                 }
                 break;
