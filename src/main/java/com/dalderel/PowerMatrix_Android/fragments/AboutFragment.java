@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment {
         initUI(rootView);
         // getContext() is non-null here, because onCreateView runs only while the fragment is
         // attached.
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "About");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.ABOUT);
         return rootView;
     }
 

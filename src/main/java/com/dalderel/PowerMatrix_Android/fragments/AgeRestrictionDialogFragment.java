@@ -40,7 +40,7 @@ public class AgeRestrictionDialogFragment extends AppCompatDialogFragment {
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable final Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.age_restriction_dialog, container, false);
 
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Age Verification");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.AGE_VERIFICATION);
 
         // Back presses and outside taps do not close it, so it closes only through the two
         // buttons.

@@ -32,7 +32,7 @@ public class BoardingGetaRingFragment extends Fragment {
         lottieAnimationView = (LottieAnimationView) rootView.findViewById(R.id.on_boarding_get_a_ring_layout_animation_container);
         // The animation is loaded by file name from the app's assets.
         lottieAnimationView.setAnimation("onboarding_get_a_ring.json");
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "On Boarding Get a Ring");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.ON_BOARDING_GET_A_RING);
         initActions();
         return rootView;
     }

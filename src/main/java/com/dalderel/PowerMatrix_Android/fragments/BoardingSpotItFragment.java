@@ -31,7 +31,7 @@ public class BoardingSpotItFragment extends Fragment {
         on_boarding_spot_it_layout_not_now_tv = (TextView) rootView.findViewById(R.id.on_boarding_spot_it_layout_not_now_tv);
         // getContext() is non-null here, because onCreateView runs only while the fragment is
         // attached.
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "On Boarding Spot It");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.ON_BOARDING_SPOT_IT);
         initActions();
 
         return rootView;

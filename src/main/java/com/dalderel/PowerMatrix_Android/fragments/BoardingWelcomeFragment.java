@@ -61,7 +61,7 @@ public class BoardingWelcomeFragment extends Fragment {
         continueBtn = (TextView) view.findViewById(R.id.on_boarding_welcome_continue_tv);
 
         // Analytics
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "On Boarding Welcome");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.ON_BOARDING_WELCOME);
 
         // initActions uses both text views, so it must run after they are looked up above or it
         // throws a NullPointerException.

@@ -38,7 +38,7 @@ public class LoginManagementFragment extends Fragment implements IUILoginOptions
         loginOptions.setListener(this);
 
         // Analytics
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(),"Log In Screen");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(),LocalyticsManager.LOG_IN_SCREEN);
 
         // This is reset on each view creation, so the next mail login or sign-up builds a fresh
         // MailSignupFragment.

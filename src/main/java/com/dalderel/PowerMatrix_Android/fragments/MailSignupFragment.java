@@ -35,7 +35,7 @@ public class MailSignupFragment extends Fragment {
         View view = inflater.inflate(R.layout.mail_login_popup, container, false);
         initUI(view);
         // Analytics
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Email Pop Up");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.EMAIL_POP_UP);
 
         return view;
     }

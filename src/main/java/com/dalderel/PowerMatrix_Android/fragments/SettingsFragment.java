@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.setting_fragment_layout, container, false);
-		LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Settings");
+		LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.SETTINGS);
 		initUI(rootView);
 		return rootView;
 	}
@@ -151,7 +151,7 @@ public class SettingsFragment extends Fragment implements AgeRestrictionDialogFr
 
 	@Override
 	public void onTermsOfUseClicked() {
-		LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Terms of Use");
+		LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.TERMS_OF_USE);
 		DebugLog.d(TAG, "Start new activity to show terms and conditions");
 		Intent intent = new Intent(getActivity(), WebContentActivity.class);
 		// The title is passed as a resource id, and the URL as an already resolved string.

@@ -72,7 +72,7 @@ public class TutorialFragment extends Fragment {
         tabLayout.setupWithViewPager(tutorialItemsViewPager, true);
 
         //Tag this screen on localytics
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Tutorial");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.TUTORIAL);
 
         return root;
     }

@@ -104,7 +104,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
         venueFeedUi.setListener(this);
 
         //Tag screen on localytics.
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Location Page");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.LOCATION_PAGE);
 
         return venueFeedUi.getRootView();
     }
@@ -444,7 +444,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
     public void onTermsOfUseClicked() {
         DebugLog.d(TAG, "Start new activity to show terms and conditions");
         //Tag screen on localytics
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Terms of Use");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.TERMS_OF_USE);
 
         Intent intent = new Intent(getActivity(), WebContentActivity.class);
         // The title is passed as a resource id, and the URL as a resolved string.

@@ -79,7 +79,7 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
         venueListUi.setActivity(getActivity());
         venueListUi.setListener(this);
 
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Locations List");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.LOCATION_LIST);
         return venueListUi.getRootView();
     }
 

@@ -114,7 +114,7 @@ public class VenuesMapFragment extends Fragment implements ITask.Listener<GenLoc
         venueMapUi.setFragmentManager(getChildFragmentManager());
         venueMapUi.setOnMapReadyCallbackListener(this);
 
-        LocalyticsManager.tagScreen(getContext().getApplicationContext(), "Locations Map");
+        LocalyticsManager.tagScreen(getContext().getApplicationContext(), LocalyticsManager.LOCATION_MAP);
         return venueMapUi.getRootView();
     }
 
