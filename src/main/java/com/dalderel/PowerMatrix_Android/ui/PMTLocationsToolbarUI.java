@@ -479,7 +479,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
         subviewContainer.addView(errorIconHolder);
         subviewContainer.addView(errorTextHolder);
         // id reported to the listener when the button is clicked
-        turnOnBtn.setId(420);
+        turnOnBtn.setId(TURN_ON_LOCATION_SERV_ID);
         subviewContainer.addView(turnOnBtn);
         subviewContainer.setVisibility(View.VISIBLE);
     }
@@ -490,7 +490,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
         subviewContainer.addView(errorIconHolder);
         subviewContainer.addView(errorTextHolder);
         // id reported to the listener when the button is clicked
-        turnOnBtn.setId(421);
+        turnOnBtn.setId(TURN_ON_LOC_PERMISSION_ID);
         subviewContainer.addView(turnOnBtn);
         subviewContainer.setVisibility(View.VISIBLE);
     }
@@ -574,14 +574,15 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
     }
 
     /**
-     * 1 selects the list state and 2 the map state. Any other value is only logged.
+     * STATE_LIST selects the list state and STATE_MAP the map state. Any other value is only
+     * logged.
      */
     public void setState(int action) {
         switch (action) {
-            case 1:
+            case STATE_LIST:
                 setListState();
                 break;
-            case 2:
+            case STATE_MAP:
                 setMapState();
                 break;
             default:

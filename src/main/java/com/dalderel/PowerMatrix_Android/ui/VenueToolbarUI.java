@@ -92,7 +92,7 @@ public class VenueToolbarUI implements IToolbarUI {
                         // hides it again.
                         retryWaitingIndicator.setVisibility(View.VISIBLE);
                         // item id for retrying when data was not retrieved
-                        listener.onToolbarItemSelected(422);
+                        listener.onToolbarItemSelected(REFETCH_VENUE_DETAILS);
                     }
                 }
             });
