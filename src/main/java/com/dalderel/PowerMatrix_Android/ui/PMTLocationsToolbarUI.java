@@ -537,7 +537,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
     public void bindData(Bundle data) {
         // A missing title key yields a null title.
         if (isInitialized) {
-            String title = data.getString("titlek");
+            String title = data.getString(TITLE_KEY);
             toolbar.setTitle(title);
         } else {
             DebugLog.e(TAG, "Not ready for data binding - probably init wasn't called");

@@ -116,12 +116,12 @@ public class VenueToolbarUI implements IToolbarUI {
         retryWaitingIndicator.setVisibility(View.GONE);
         noDataRetryBtn.setVisibility(View.GONE);
         if (isInitialized) {
-            // A bundle counts as venue data only when "vlocationk" is non-empty. Any other keys
-            // without it lead to the retry button.
-            if (data != null && !TextUtils.isEmpty(data.getString("vlocationk"))) {
+            // A bundle counts as venue data only when VENUE_LOCATION_ID is non-empty. Any other
+            // keys without it lead to the retry button.
+            if (data != null && !TextUtils.isEmpty(data.getString(VENUE_LOCATION_ID))) {
                 noDataRetryBtn.setVisibility(View.GONE);
                 Context context = collapsingToolbarLayout.getContext();
-                String coverImg = data.getString("vbgimgk");
+                String coverImg = data.getString(VENUE_BG_IMG_URL_KEY);
                 if (!TextUtils.isEmpty(coverImg)) {
                     Picasso.with(context).load(coverImg).
                                     placeholder(R.drawable.place_holder_venue_details_header).error(R.drawable.place_holder_venue_details_header).into(bgImg, new Callback() {
@@ -143,10 +143,10 @@ public class VenueToolbarUI implements IToolbarUI {
                     DebugLog.w(TAG, "No venue cover image to use");
                     bgImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.place_holder_venue_details_header));
                 }
-                String vName = data.getString("vnamek");
+                String vName = data.getString(VENUE_NAME_KEY);
                 collapsingToolbarLayout.setTitle(vName);
 
-                String vLocationID = data.getString("vlocationk");
+                String vLocationID = data.getString(VENUE_LOCATION_ID);
                 // vLocationID cannot be null here because the check above required it to be
                 // non-empty. Both views are shown again, as an earlier bind may have hidden them.
                 distanceTV.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class VenueToolbarUI implements IToolbarUI {
                     distanceTV.setText(R.string.you_are_here);
                     distanceImg.setImageResource(R.drawable.target);
                 } else {
-                    double vDistance = data.getDouble("vdistancek");
+                    double vDistance = data.getDouble(VENUE_DISTANCE);
                     // getDouble returns 0.0 for a missing key, so an absent or non-positive
                     // distance hides both views. INVISIBLE keeps their space in the layout.
                     if (vDistance > 0.0D) {
@@ -166,10 +166,10 @@ public class VenueToolbarUI implements IToolbarUI {
                         distanceImg.setVisibility(View.INVISIBLE);
                     }
                 }
-                String vAdress = data.getString("vaddressk");
+                String vAdress = data.getString(VENUE_ADDRESS_KEY);
                 addressTV.setText(vAdress);
                 // A missing key reads as false and shows the closed text.
-                boolean vIsOpen = data.getBoolean("visopennowk");
+                boolean vIsOpen = data.getBoolean(VENUE_IS_OPEN_NOW);
                 openNowTV.setVisibility(View.VISIBLE);
                 openNowTV.setText(vIsOpen ? context.getResources().getString(R.string.open_now) : context.getResources().getString(R.string.closed_now));
             } else {
