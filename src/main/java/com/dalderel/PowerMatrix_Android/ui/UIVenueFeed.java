@@ -276,7 +276,7 @@ final class UIVenueFeed implements IUIVenueFeed {
             AAH_CustomViewHolder holder;
             switch (viewType) {
                 // My rewards header
-                case 5: {
+                case IPMTFeedItem.ALL_MY_REWARDS: {
                     View v = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.all_rewards_item, parent, false);
                     holder = new MyRewardsViewHolder(v);
@@ -284,7 +284,7 @@ final class UIVenueFeed implements IUIVenueFeed {
                 }
 
                 // Image offer
-                case 3: {
+                case IPMTFeedItem.OFFER_IMAGE: {
                     View v = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.image_offer_item, parent, false);
                     holder = new ImageViewHolder(v);
@@ -292,7 +292,7 @@ final class UIVenueFeed implements IUIVenueFeed {
                 }
 
                 // Video offer
-                case 2: {
+                case IPMTFeedItem.OFFER_VIDEO: {
                     View v = LayoutInflater.from(parent.getContext())
                             .inflate(R.layout.video_offer_item, parent, false);
                     holder = new VideoViewHolder(v);
@@ -315,13 +315,12 @@ final class UIVenueFeed implements IUIVenueFeed {
 
         @Override
         public void onBindViewHolder(final AAH_CustomViewHolder holder, int position) {
-            // 3 = image offer, 2 = video offer, 5 = my rewards header
-            if (3 == getItemViewType(position)
-                    || 2 == getItemViewType(position)) {
-                // Items of type 3 or 2 must be VenueOffer instances or this cast fails. The footer
+            if (IPMTFeedItem.OFFER_IMAGE == getItemViewType(position)
+                    || IPMTFeedItem.OFFER_VIDEO == getItemViewType(position)) {
+                // Offer items must be VenueOffer instances or this cast fails. The footer
                 // position never reaches this line, so get() stays in range.
                 final ResVenueOffers.VenueOffer venueOffer = (ResVenueOffers.VenueOffer) venueOfferList.get(position);
-                if (3 == getItemViewType(position)) {
+                if (IPMTFeedItem.OFFER_IMAGE == getItemViewType(position)) {
                     DebugLog.d(TAG, "Binding for an image type offer");
                     String url = Utils.formatCloudinaryUrlForOfferImage(venueOffer.getResUrl());
                     if (!TextUtils.isEmpty(url)) {
@@ -391,7 +390,7 @@ final class UIVenueFeed implements IUIVenueFeed {
                     });
                 }
 
-            } else if (5 == getItemViewType(position)) {
+            } else if (IPMTFeedItem.ALL_MY_REWARDS == getItemViewType(position)) {
                 DebugLog.d(TAG, "This is my rewards button - set click event");
                 MyRewardsViewHolder myRewardsViewHolder = (MyRewardsViewHolder) holder;
                 myRewardsViewHolder.rootView.setOnClickListener(new View.OnClickListener() {

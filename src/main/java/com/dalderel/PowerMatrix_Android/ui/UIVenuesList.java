@@ -171,27 +171,27 @@ final class UIVenuesList implements IUIVenuesList {
             // The cases here must match those in onBindViewHolder and the item types produced by
             // the feed model. Any other type gets no view holder.
             switch (viewType) {
-                case 0: {
+                case IPMTFeedItem.HEADER: {
                     //Header
                     final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.venue_item_header, parent, false);
                     return new venueItemHeaderViewHolder(v);
                 }
-                case 1: {
+                case IPMTFeedItem.VENUE: {
                     //Venue item
                     final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item, parent, false);
                     return new VenueViewHolder(v);
                 }
-                case 2: {
+                case IPMTFeedItem.OFFER_VIDEO: {
                     //Video offer
                     final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_offer_item, parent, false);
                     return new VideoOfferViewHolder(v);
                 }
-                case 3: {
+                case IPMTFeedItem.OFFER_IMAGE: {
                     //Image offer
                     final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_offer_item, parent, false);
                     return new ImageOfferViewHolder(v);
                 }
-                case 5: {
+                case IPMTFeedItem.ALL_MY_REWARDS: {
                     //All rewards button
                     final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.all_rewards_item, parent, false);
                     return new MyRewardsViewHolder(v);
@@ -210,7 +210,7 @@ final class UIVenuesList implements IUIVenuesList {
             // Rows are recycled, so each case has to overwrite every view state it touches.
             // Otherwise a row keeps text, styling or listeners from the item it last showed.
             switch (getItemViewType(position)) {
-                case 5: {
+                case IPMTFeedItem.ALL_MY_REWARDS: {
                     DebugLog.d(TAG, "This is my rewards button - set click event");
                     MyRewardsViewHolder myRewardsViewHolder = (MyRewardsViewHolder) holder;
                     // The click listener is reattached on every bind and reads the listener field
@@ -226,17 +226,17 @@ final class UIVenuesList implements IUIVenuesList {
                     });
                     break;
                 }
-                case 0: {
+                case IPMTFeedItem.HEADER: {
                     DebugLog.d(TAG, "This is feed header - nothing to do here");
                     break;
                 }
-                case 2: {
+                case IPMTFeedItem.OFFER_VIDEO: {
                     // The URL is cleared first. If the formatted URL turns out empty, a recycled
                     // holder then cannot keep playing the video of its previous item.
                     holder.setVideoUrl("");
 
-                    // The cast relies on item type 2 (and type 3 below) only ever being produced
-                    // by ResVenueOffers.VenueOffer items.
+                    // The cast relies on OFFER_VIDEO (and OFFER_IMAGE below) only ever being
+                    // produced by ResVenueOffers.VenueOffer items.
                     final ResVenueOffers.VenueOffer offerVideo = (ResVenueOffers.VenueOffer) locationItems.get(position);
                     VideoOfferViewHolder videoholder = (VideoOfferViewHolder) holder;
                     videoholder.text_video.setText(offerVideo.getTextContent());
@@ -280,7 +280,7 @@ final class UIVenuesList implements IUIVenuesList {
                     });
                     break;
                 }
-                case 3: {
+                case IPMTFeedItem.OFFER_IMAGE: {
                     // Image offers and venues never play video. Clearing the URL stops the
                     // recycler view from treating these rows as playable.
                     holder.setVideoUrl("");
@@ -321,11 +321,11 @@ final class UIVenuesList implements IUIVenuesList {
                     DebugLog.d(TAG, "This is feed footer - nothing to do here");
                     break;
                 }
-                case 1: {
+                case IPMTFeedItem.VENUE: {
                     VenueViewHolder venueViewHolder = (VenueViewHolder) holder;
                     venueViewHolder.setVideoUrl("");
 
-                    // The cast relies on item type 1 only ever being produced by PMTVenueDetails.
+                    // The cast relies on VENUE only ever being produced by PMTVenueDetails.
                     final PMTVenueDetails venueDetails = (PMTVenueDetails) locationItems.get(position);
                     if (venueDetails == null) {
                         // A null entry leaves this row without bound content or a click listener.
