@@ -26,6 +26,7 @@ import com.dalderel.PowerMatrix_Android.R;
 import com.dalderel.PowerMatrix_Android.utils.DataStorage;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
 import com.dalderel.PowerMatrix_Android.utils.LocalyticsManager;
+import com.jalvaren.sdk.handlers.TapToChargeResultReceiver;
 
 /**
  * Here we design the tap to charge button that consists of:
@@ -302,9 +303,9 @@ public class PMTTapToChargeView extends FrameLayout {
      */
     public void showError(int errorCode){
         final boolean isEmbedded = DataStorage.getInstance().isEmbedded(userMsgLayoutContainer.getContext());
-        // Only code 12 shows the not-detected message. Every other code, including unknown ones,
-        // shows the realign message.
-        if(12 == errorCode){ // spot not detected
+        // Only ERROR_CODE_NO_PROXIMITY shows the not-detected message. Every other code,
+        // including unknown ones, shows the realign message.
+        if(TapToChargeResultReceiver.ERROR_CODE_NO_PROXIMITY == errorCode){ // spot not detected
             showErrorNotDetected(isEmbedded);
         } else {
             showErrorRealignPhone(isEmbedded);
