@@ -203,7 +203,7 @@ final class UIVenuesMap implements IUIVenuesMap {
     }
     private void zoomMap(LatLng venueLocation) {
         // Updates the location and zoom of the MapView
-        googleMap.setMaxZoomPreference((float) 15);
+        googleMap.setMaxZoomPreference(15f);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(venueLocation, 10);
         googleMap.moveCamera(cameraUpdate);
     }
