@@ -443,8 +443,7 @@ public class PMTTapToChargeView extends FrameLayout {
         if(!isInVenue() && animationFile.equals(WAITING_FILE_NAME_LOTTIE_ANIM)){
             // Play waiting anim 10 sec for landing page btn click
             ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
-            int time = 10000;// 1000 * 10 sec= 10000 ms
-            anim.setDuration(time);
+            anim.setDuration(10000);// 1000 * 10 sec= 10000 ms
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {

@@ -202,8 +202,7 @@ public class VenueToolbarUI implements IToolbarUI {
         // 300 with an offset of -150 gives 0.5, so alpha is 0.5; at -300 the bottom container is
         // fully transparent.
         float percentage = (float) Math.abs(verticalOffset) / totalScrollRange;
-        float i = 1 - percentage;
-        btmContainer.setAlpha(i);
+        btmContainer.setAlpha(1 - percentage);
     }
 
 
