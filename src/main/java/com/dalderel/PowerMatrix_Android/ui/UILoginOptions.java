@@ -122,10 +122,10 @@ class UILoginOptions implements IUILoginOptions {
         if (thirdClauseStartIndex != -1) {
             // superscript the "rd" of "3rd"
             SuperscriptSpan span = new SuperscriptSpan();
-            int addingSpanSize;
+            int addingSpanSize = 1;
             // The span starts one character after "3" and is two characters long. For example, in
             // "the 3rd party" the index is 4, so the span covers 5..7.
-            spannable.setSpan(span, thirdClauseStartIndex + (addingSpanSize = 1),
+            spannable.setSpan(span, thirdClauseStartIndex + addingSpanSize,
                     thirdClauseStartIndex + addingSpanSize + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The same "rd" range is also drawn at 70% size.
             spannable.setSpan(new RelativeSizeSpan(0.7f), thirdClauseStartIndex + addingSpanSize,
