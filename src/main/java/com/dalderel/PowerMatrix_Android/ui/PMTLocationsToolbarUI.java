@@ -235,8 +235,8 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
 		 editText = (EditText) searchView.findViewById(id);
 		 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			 @Override
-			 public void onFocusChange(View view, boolean b) {
-				 if (b) {
+			 public void onFocusChange(View view, boolean hasFocus) {
+				 if (hasFocus) {
 					 if (!isShowingSearchFilters) {
                          showSearchFilterViewsOnSubView();
                      }
@@ -257,11 +257,11 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
 		 });
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
 				// Only the IME search action submits the query, together with the current open-now
 				// choice. Returning false lets the default editor handling continue. Nothing
 				// happens without a listener.
-				if(i==EditorInfo.IME_ACTION_SEARCH) {
+				if(actionId==EditorInfo.IME_ACTION_SEARCH) {
 					if (listener != null) {
 						listener.isSearchActive(false);
 						listener.onSearchFilter(editText.getText().toString(),isCategoryShowOnlyOpenNow);
@@ -544,7 +544,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
         }
     }
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
     }
     @Override
@@ -577,8 +577,8 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
      * STATE_LIST selects the list state and STATE_MAP the map state. Any other value is only
      * logged.
      */
-    public void setState(int action) {
-        switch (action) {
+    public void setState(int state) {
+        switch (state) {
             case STATE_LIST:
                 setListState();
                 break;
