@@ -54,13 +54,13 @@ public class VenueToolbarUI implements IToolbarUI {
     }
 
     @Override
-    public void init(LayoutInflater inflater, ViewGroup toolbar) {
+    public void init(LayoutInflater inflater, ViewGroup container) {
         // Repeated init calls do nothing until onDestroy, and the views from the first inflation
         // stay in use.
         if (!isInitialized) {
             // With attachToRoot false, the view is not added to the parent here. Callers get it
             // through getAppBarAttachedView.
-            View toolbarItemView = inflater.inflate(R.layout.venue_details_toolbar, toolbar, false);
+            View toolbarItemView = inflater.inflate(R.layout.venue_details_toolbar, container, false);
             collapsingToolbarLayout = (CollapsingToolbarLayout) toolbarItemView.findViewById(R.id.venue_details_toolbar_collapsing);
             this.toolbar = (Toolbar) toolbarItemView.findViewById(R.id.venue_details_toolbar_toolbar);
             openNowTV = (TextView) toolbarItemView.findViewById(R.id.venue_details_open_now);
