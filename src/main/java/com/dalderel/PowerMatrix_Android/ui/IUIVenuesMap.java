@@ -36,5 +36,5 @@ public interface IUIVenuesMap extends IPMTUIView {
 
     void onMapReady(GoogleMap map);
 
-    void zoomIn(boolean previousData);
+    void zoomIn(boolean zoom);
 }

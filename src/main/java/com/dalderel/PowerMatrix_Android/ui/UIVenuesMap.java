@@ -100,7 +100,7 @@ final class UIVenuesMap implements IUIVenuesMap {
         } else {
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             Context context = mapFragment.getContext();
-            LatLng venueID_LatLng = null;
+            LatLng currentVenueLatLng = null;
             for (PMTVenueDetails venue : venues) {
                 // A venue whose position does not parse gets no pin.
                 LatLng venueLatLng = getLatLngForVenue(venue);
@@ -116,14 +116,14 @@ final class UIVenuesMap implements IUIVenuesMap {
                 // decides the zoom target.
                 if (venue.getLocationID().equals(DataStorage.getInstance().getCurrentLocationId(context))) {
                     DebugLog.d(TAG, "Found a venue we are currently in - keep location for zome");
-                    venueID_LatLng = getLatLngForVenue(venue);
+                    currentVenueLatLng = getLatLngForVenue(venue);
                 }
             }
             // Zoom target order: the venue matching the current location id, then the listener's
             // GPS location, then the first venue in the list. With no listener and no match, the
             // camera stays put.
             if (shouldZoom) {
-                if (venueID_LatLng == null) {
+                if (currentVenueLatLng == null) {
                     if (listener != null) {
                         if (listener.getCurrentGPSLocation() == null) {
                             zoomMap(getLatLngForVenue(venues.get(0)));
@@ -132,7 +132,7 @@ final class UIVenuesMap implements IUIVenuesMap {
                         }
                     }
                 } else {
-                    zoomMap(venueID_LatLng);
+                    zoomMap(currentVenueLatLng);
                 }
             }
         }
