@@ -109,12 +109,12 @@ class UILoginOptions implements IUILoginOptions {
         });
 
         TextView bulletThirdClause = ((TextView) rootView.findViewById(R.id.login_options_pp_highlight_third_clause));
-        CharSequence thirdCat = bulletThirdClause.getText();
+        CharSequence thirdClauseText = bulletThirdClause.getText();
         String boldPart = parent.getContext().getString(R.string.policy_highlights_third_clause_bold_part);
-        int startBoldIndex = thirdCat.toString().indexOf(boldPart);
+        int startBoldIndex = thirdClauseText.toString().indexOf(boldPart);
         // Only the first occurrence of "3rd" is styled.
-        int thirdClauseStartIndex = thirdCat.toString().indexOf("3rd");
-        SpannableString spannable = new SpannableString(thirdCat);
+        int thirdClauseStartIndex = thirdClauseText.toString().indexOf("3rd");
+        SpannableString spannable = new SpannableString(thirdClauseText);
 
         spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), startBoldIndex,
                 startBoldIndex + boldPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -122,14 +122,14 @@ class UILoginOptions implements IUILoginOptions {
         if (thirdClauseStartIndex != -1) {
             // superscript the "rd" of "3rd"
             SuperscriptSpan span = new SuperscriptSpan();
-            int addingSpanSize = 1;
+            int rdOffset = 1;
             // The span starts one character after "3" and is two characters long. For example, in
             // "the 3rd party" the index is 4, so the span covers 5..7.
-            spannable.setSpan(span, thirdClauseStartIndex + addingSpanSize,
-                    thirdClauseStartIndex + addingSpanSize + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, thirdClauseStartIndex + rdOffset,
+                    thirdClauseStartIndex + rdOffset + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The same "rd" range is also drawn at 70% size.
-            spannable.setSpan(new RelativeSizeSpan(0.7f), thirdClauseStartIndex + addingSpanSize,
-                    thirdClauseStartIndex + addingSpanSize + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new RelativeSizeSpan(0.7f), thirdClauseStartIndex + rdOffset,
+                    thirdClauseStartIndex + rdOffset + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         bulletThirdClause.setText(spannable);
     }
