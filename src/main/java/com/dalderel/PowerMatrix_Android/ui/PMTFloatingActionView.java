@@ -96,23 +96,23 @@ public class PMTFloatingActionView extends FloatingActionButton {
         DebugLog.d(TAG, "drawing inner image");
         // The icon is centered. The difference is halved as an int before widening, so odd values
         // round down: (57 - 24) / 2 = 16.
-        float w = (canvas.getWidth() - bitmap.getWidth()) / 2;
-        float h = (canvas.getHeight() - bitmap.getHeight()) / 2;
-        canvas.drawBitmap(bitmap, w, h, null);
+        float left = (canvas.getWidth() - bitmap.getWidth()) / 2;
+        float top = (canvas.getHeight() - bitmap.getHeight()) / 2;
+        canvas.drawBitmap(bitmap, left, top, null);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Forces a square view using the smaller side.
-        int heightGetDefaultSize = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        int widthGetDefaultSize = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int min = Math.min(widthGetDefaultSize, heightGetDefaultSize);
+        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int min = Math.min(width, height);
         setMeasuredDimension(min, min);
 
         // Insets the oval by the wider stroke so the ring stays inside the view. For example, side
         // 112 with stroke 8 gives a rect from 8 to 104.
-        float s = (strokeWidth > backgroundStrokeWidth) ? strokeWidth : backgroundStrokeWidth;
-        rectF.set(s, s, min - s, min - s);
+        float inset = (strokeWidth > backgroundStrokeWidth) ? strokeWidth : backgroundStrokeWidth;
+        rectF.set(inset, inset, min - inset, min - inset);
     }
 
     /**
