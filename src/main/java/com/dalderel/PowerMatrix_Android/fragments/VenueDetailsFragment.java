@@ -456,7 +456,7 @@ public class VenueDetailsFragment extends Fragment implements ITask.Listener<Res
 
     @Override
     public void onMyAllRewardsClicked() {
-        LocalyticsManager.rewardInboxEventSrc = "Venue page";
+        LocalyticsManager.rewardInboxEventSrc = LocalyticsManager.SRC_VENUE_PAGE;
 
         Intent intent = new Intent(getActivity(), RewardInboxActivity.class);
         if (venueDetailsProxy != null && venueDetailsProxy.getPmtVenueDetails() != null) {

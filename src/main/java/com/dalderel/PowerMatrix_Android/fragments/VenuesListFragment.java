@@ -455,7 +455,7 @@ public class VenuesListFragment extends Fragment implements ITask.Listener<GenLo
 
     @Override
     public void onMyAllRewardsClicked() {
-        LocalyticsManager.rewardInboxEventSrc = "Locations list";
+        LocalyticsManager.rewardInboxEventSrc = LocalyticsManager.SRC_LOCATIONS_LIST;
         LocalyticsManager.rewardInboxEventVenueDetails = null;
         startActivity(new Intent(getActivity(), RewardInboxActivity.class));
     }

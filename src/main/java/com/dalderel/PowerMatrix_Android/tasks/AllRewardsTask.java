@@ -226,11 +226,11 @@ public class AllRewardsTask implements ITask<AllUserRewards> {
             // 2. All the rest - sorted by expiration date
 
             RealmResults<RealmReward> redeeming = allOrdinaryRewards.where()
-                    .equalTo("currentStatus", "REDEEMING")
+                    .equalTo("currentStatus", RewardItem.StatusAndAction.STATUS_REDEEMED_NOT_USED)
                     .findAllSorted("expirationTimestampMS");
 
             RealmResults<RealmReward> notRedeeming = allOrdinaryRewards.where()
-                    .notEqualTo("currentStatus", "REDEEMING")
+                    .notEqualTo("currentStatus", RewardItem.StatusAndAction.STATUS_REDEEMED_NOT_USED)
                     .findAllSorted("expirationTimestampMS");
 
             // Now prepare output

@@ -31,6 +31,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.dalderel.PowerMatrix_Android.R;
+import com.dalderel.PowerMatrix_Android.utils.ConnectivityStateHelper;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
 import com.dalderel.PowerMatrix_Android.utils.LocationPermissionManager;
 import com.dalderel.PowerMatrix_Android.utils.Utils;
@@ -138,7 +139,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
                    }
                 }
             };
-            LocalBroadcastManager.getInstance(toolbarContentView.getContext()).registerReceiver(connectivityChangeReceiver, new IntentFilter("com.dalderel.PowerMatrix_Android.action.connectivity_change"));
+            LocalBroadcastManager.getInstance(toolbarContentView.getContext()).registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityStateHelper.ACTION_CONNECTIVITY_CHANGE));
 
             locationServiceStatChangeReceiver = new BroadcastReceiver() {
                 @Override
@@ -172,7 +173,7 @@ public class PMTLocationsToolbarUI implements IToolbarUI {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(toolbarContentView.getContext()).registerReceiver(locationPermissionGrantedReceiver, new IntentFilter("com.dalderel.PowerMatrix_Android.LOCATION_PERMISSION_GRANTED"));
+            LocalBroadcastManager.getInstance(toolbarContentView.getContext()).registerReceiver(locationPermissionGrantedReceiver, new IntentFilter(LocationPermissionManager.LOCATION_PERMISSION_GRANTED_ACTION));
 
             isInitialized = true;
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dalderel.PowerMatrix_Android.R;
+import com.dalderel.PowerMatrix_Android.utils.ConnectivityStateHelper;
 import com.dalderel.PowerMatrix_Android.utils.DataStorage;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
 import com.dalderel.PowerMatrix_Android.utils.LocalyticsManager;
@@ -102,10 +103,10 @@ public class PMTTapToChargeView extends FrameLayout {
         connectivityChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                // A broadcast without the "isConnected" extra counts as connected. The flag is
+                // A broadcast without EXTRA_KEY_IS_CONNECTED counts as connected. The flag is
                 // stored before the charging check, so setNotChargingState later sees the latest
                 // value even though the button is not restyled now.
-                isConnectedToInternet = intent.getBooleanExtra("isConnected", true);
+                isConnectedToInternet = intent.getBooleanExtra(ConnectivityStateHelper.EXTRA_KEY_IS_CONNECTED, true);
                 // ignore if we are in charging
                 if (!isInChargingState) {
                     if (!isConnectedToInternet) {
@@ -129,7 +130,7 @@ public class PMTTapToChargeView extends FrameLayout {
         // when the view goes away. LocalBroadcastManager keys on the application context, so
         // destroy() reaches the same instance through the container's context.
         LocalBroadcastManager.getInstance(context).registerReceiver(connectivityChangeReceiver,
-                new IntentFilter("com.dalderel.PowerMatrix_Android.action.connectivity_change"));
+                new IntentFilter(ConnectivityStateHelper.ACTION_CONNECTIVITY_CHANGE));
 
         // This listener runs once per success animation. It hides the view and clears the flag, so
         // the success animation plays only once until setNotChargingState or

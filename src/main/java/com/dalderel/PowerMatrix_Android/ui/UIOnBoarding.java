@@ -17,6 +17,7 @@ import com.dalderel.PowerMatrix_Android.fragments.BoardingWelcomeFragment;
 import com.dalderel.PowerMatrix_Android.fragments.WebContentFragment;
 import com.dalderel.PowerMatrix_Android.utils.DataStorage;
 import com.dalderel.PowerMatrix_Android.utils.DebugLog;
+import com.dalderel.PowerMatrix_Android.utils.LocalyticsManager;
 
 /**
  * Hosts the onboarding pages inside one container. It acts as the callback target for each page
@@ -120,24 +121,24 @@ final class UIOnBoarding implements IUIPMTOnBoarding, BoardingWelcomeFragment.Ca
     @Override
     public void onTermsClicked() {
 
-        Localytics.tagScreen("Terms of Use");
+        Localytics.tagScreen(LocalyticsManager.TERMS_OF_USE);
         WebContentFragment webViewFrag = new WebContentFragment();
         Bundle bundle = new Bundle();
         // WebContentFragment reads these argument keys. The title is passed as a string resource
         // id, not text.
-        bundle.putString("web_content_url_arg", rootView.getResources().getString(R.string.terms_and_cond_url));
-        bundle.putInt("web_content_title_arg", R.string.terms_and_cond_title);
+        bundle.putString(WebContentFragment.URL_ARG, rootView.getResources().getString(R.string.terms_and_cond_url));
+        bundle.putInt(WebContentFragment.TITLE_RES_ARG, R.string.terms_and_cond_title);
         webViewFrag.setListener(this);
         replaceFragment(webViewFrag, bundle);
     }
 
     @Override
     public void onPolicyClicked() {
-        Localytics.tagScreen("Privacy Policy");
+        Localytics.tagScreen(LocalyticsManager.PRIVACY_POLICY);
         WebContentFragment webViewFrag = new WebContentFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("web_content_url_arg", rootView.getResources().getString(R.string.privacy_policy_url));
-        bundle.putInt("web_content_title_arg", R.string.privacy_policy_title);
+        bundle.putString(WebContentFragment.URL_ARG, rootView.getResources().getString(R.string.privacy_policy_url));
+        bundle.putInt(WebContentFragment.TITLE_RES_ARG, R.string.privacy_policy_title);
         webViewFrag.setListener(this);
         replaceFragment(webViewFrag, bundle);
     }

@@ -780,19 +780,19 @@ public class LocalyticsManager {
             // A switch on a String throws NullPointerException when the status is null, so
             // getCurrentStatus() must return a value here.
             switch (referenceRewardItem.getCurrentStatus()) {
-                case "NEW":
+                case RewardItem.StatusAndAction.STATUS_NEW:
                     attributes.put("Reward status", "New");
                     break;
-                case "SAVED":
+                case RewardItem.StatusAndAction.STATUS_SAVED:
                     attributes.put("Reward status", "Saved");
                     break;
-                case "REDEEMING":
+                case RewardItem.StatusAndAction.STATUS_REDEEMED_NOT_USED:
                     attributes.put("Reward status", "Redeeming");
                     break;
-                case "USED":
+                case RewardItem.StatusAndAction.STATUS_REDEEMED_AND_USED:
                     attributes.put("Reward status", "Used");
                     break;
-                case "EXPIRED":
+                case RewardItem.StatusAndAction.STATUS_EXPIRED:
                     attributes.put("Reward status", "Expired");
                     break;
                 default:
