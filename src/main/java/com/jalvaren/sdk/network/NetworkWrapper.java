@@ -36,7 +36,7 @@ public abstract class NetworkWrapper {
      * Uses the body constructor only when body is non-null; results come back through the
      * listeners in data.
      */
-    public static <T> void sendRequest(Context ctx, boolean reject, RequestData<T> data) {
+    public static <T> void sendRequest(Context ctx, boolean trustAllCerts, RequestData<T> data) {
         Request<T> request;
 
         if (data.body != null)
@@ -45,6 +45,6 @@ public abstract class NetworkWrapper {
             request = new Request<>(data.method, data.url, data.errorListener, data.listener, data.resDataClass);
 
         PMTLog.d("Network", "Sending request with url: " + data.url);
-        NetworkManager.getInstance(ctx, reject).sendRequest(request);
+        NetworkManager.getInstance(ctx, trustAllCerts).sendRequest(request);
     }
 }
