@@ -150,7 +150,7 @@ final class QTCHandler extends TTCHandler {
                 // a device in OCCUPIED or NOT READY state was already found
                 if (device.getCSState() == IPMTBluetoothDevice.CS_OCCUPIED || device.getCSState() == IPMTBluetoothDevice.CS_NOT_READY) {
                     PMTLog.d(TAG, "Got another PMT device which is under OCCUPIED or NOT READY");
-                    timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_DEFAULT;
+                    timeoutErrorCode = TapToChargeResultReceiver.ERROR_CODE_NO_PROXIMITY;
                     doneReasonState = TapToChargeResultReceiver.STATE_AMBIGUITY;
                     isLookingForAmbiguity = false;
                 }
